@@ -1,0 +1,4 @@
+package com.cyrotor.secretary.assistant;
+
+public final class AssistantResultNotifications$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,7 @@
+package com.cyrotor.secretary.calendar;
+
+/**
+ * Declares no members and holds no state.
+ */
+public final class CalendarSyncPolicy$$ExternalSyntheticBackport0 {
+}

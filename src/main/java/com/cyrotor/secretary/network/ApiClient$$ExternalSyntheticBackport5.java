@@ -1,0 +1,7 @@
+package com.cyrotor.secretary.network;
+
+/**
+ * Has no fields or methods, and being final it adds no behaviour.
+ */
+public final class ApiClient$$ExternalSyntheticBackport5 {
+}

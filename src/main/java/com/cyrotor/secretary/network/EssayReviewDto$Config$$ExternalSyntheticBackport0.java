@@ -1,0 +1,6 @@
+package com.cyrotor.secretary.network;
+
+/**
+ * Declares no members, so there is nothing here to call.
+ */
+public final class EssayReviewDto$Config$$ExternalSyntheticBackport0 {}

@@ -1,0 +1,7 @@
+package com.cyrotor.secretary.network.dto;
+
+/**
+ * Final and declares no members, so it holds no state or behavior.
+ */
+public final class ChecklistItemDto$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,6 @@
+package com.cyrotor.secretary.shared;
+
+/**
+ * Has no fields, methods or declared constructors.
+ */
+public final class FileConversionFormats$$ExternalSyntheticBackport2 {}

@@ -1,0 +1,7 @@
+package com.cyrotor.secretary.ui.matter;
+
+/**
+ * Declares no members, so it holds no state and has no behavior.
+ */
+public final  class MatterDetailActivity$$ExternalSyntheticBackport1 {
+}

@@ -1,0 +1,3 @@
+package com.cyrotor.secretary.ui.notes;
+
+public final class ProtectedNotesActivity$$ExternalSyntheticBackport0 {}

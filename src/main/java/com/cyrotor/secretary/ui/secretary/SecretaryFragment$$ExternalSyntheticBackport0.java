@@ -1,0 +1,7 @@
+package com.cyrotor.secretary.ui.secretary;
+
+/**
+ * Declares no members and holds no state.
+ */
+public final class SecretaryFragment$$ExternalSyntheticBackport0 {
+}
