@@ -212,7 +212,7 @@ public final class SessionStore {
 
 
     public String serverUrl() {
-        String baked = "https://api.service.example";
+        String baked = com.cyrotor.secretary.BuildConfig.API_BASE_URL;
         if (baked.isBlank()) {
             throw new IllegalStateException("API_BASE_URL is not configured in this build");
         }

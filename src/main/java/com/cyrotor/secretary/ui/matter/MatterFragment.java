@@ -277,12 +277,12 @@ public class MatterFragment extends Fragment {
             List<MatterDto> archived) {
         for (var matter : all) {
             var status = matter.status();
-                if (matter.archived() || status == com.cyrotor.secretary.network.dto.MatterStatusDto.ARCHIVED) {
+                if (matter.archived() || status == MatterStatusDto.ARCHIVED) {
                     archived.add(matter);
-                } else if (status == com.cyrotor.secretary.network.dto.MatterStatusDto.CANCELLED
-                        || status == com.cyrotor.secretary.network.dto.MatterStatusDto.COMPLETED) {
+                } else if (status == MatterStatusDto.CANCELLED
+                        || status == MatterStatusDto.COMPLETED) {
                 ended.add(matter);
-                } else if (status == com.cyrotor.secretary.network.dto.MatterStatusDto.WAITING) {
+                } else if (status == MatterStatusDto.WAITING) {
                     waiting.add(matter);
                 } else {
                     active.add(matter);
@@ -396,14 +396,14 @@ public class MatterFragment extends Fragment {
     private void bindTag(TextView tag, MatterDto matter) {
         var status = matter.status();
         int background = R.drawable.bg_tag_pine, color = R.color.accent;
-        if (status == com.cyrotor.secretary.network.dto.MatterStatusDto.WAITING) {
+        if (status == MatterStatusDto.WAITING) {
             background = R.drawable.bg_tag_amber;
             color = R.color.accent;
-        } else if (status == com.cyrotor.secretary.network.dto.MatterStatusDto.COMPLETED) {
+        } else if (status == MatterStatusDto.COMPLETED) {
             background = R.drawable.bg_tag_mist;
             color = R.color.muted;
-        } else if (status == com.cyrotor.secretary.network.dto.MatterStatusDto.CANCELLED
-                || status == com.cyrotor.secretary.network.dto.MatterStatusDto.ARCHIVED) {
+        } else if (status == MatterStatusDto.CANCELLED
+                || status == MatterStatusDto.ARCHIVED) {
             background = R.drawable.bg_tag_mist;
             color = R.color.muted;
         }

@@ -34,6 +34,7 @@ import com.cyrotor.secretary.ui.AppNotice;
 import com.cyrotor.secretary.ui.ConfirmAction;
 import com.cyrotor.secretary.ui.DisplayText;
 import com.cyrotor.secretary.ui.life.DecideDetailActivity;
+import com.cyrotor.secretary.ui.life.EventMemoryStatusDto;
 import com.cyrotor.secretary.ui.life.LifeLabels;
 import com.cyrotor.secretary.ui.privatecycle.PrivateCycleDetailActivity;
 import com.cyrotor.secretary.ui.privatecycle.PrivateCyclePresentation;
@@ -626,7 +627,7 @@ public class PersonProfileActivity extends LockedActivity {
 
     private boolean closedEvent(EventMemoryDto item) {
         // NEVER and DELETED events are hidden the same way.
-        return item.status() == EventMemoryDto.Status.NEVER || item.status() == EventMemoryDto.Status.DELETED;
+        return item.status() == EventMemoryStatusDto.Status.NEVER || item.status() == EventMemoryStatusDto.Status.DELETED;
     }
 
     private View mineRow(String title, String meta, boolean chevron, View.OnClickListener click) {

@@ -1,0 +1,588 @@
+/*
+ * Part of the app's server stand-in (see SecretaryBackend): the assistant. There is no language
+ * model here. An act the app names (type, target, operation, arguments) is applied to the stored
+ * records for real; free text sent to the assistant is filed by a plain rule: text with a day or
+ * clock time becomes a schedule, an amount of money a ledger entry, anything else a note, and the
+ * turn reports what was filed. Every applied change is kept as an operation that can be undone.
+ */
+package backend;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class Acts {
+    private static final Set<String> CONTROL = Set.of("clientOpId", "expectedValues", "expectedVersion",
+            "values", "items", "item", "listId", "applyPending", "cancelLinkedTasks", "deleteFacts", "fieldKeys",
+            "reminderOffsetsMinutes", "delayMinutes", "stepNumbers", "planVersion", "events", "calendars", "ics");
+    private final Store store;
+    private final Api api;
+
+    Acts(Store store, Api api) {
+        this.store = store;
+        this.api = api;
+    }
+
+    void routes() {
+        api.on("POST", "/api/v1/assistant/acts", r -> {
+            JSONObject body = r.json();
+            return act(r.user, r.required("type"), Http.str(body, "targetId", "NEW"), r.required("operation"),
+                    body.optJSONObject("arguments"), null, null);
+        });
+        api.on("POST", "/api/v1/assistant/jobs", r -> {
+            JSONObject turn = say(r.user, r.required("text"), r.text("contextType"), r.text("contextId"),
+                    Http.str(r.json(), "conversationId", store.id("conversation")));
+            return job(store.get(r.user, "OPERATION", Http.str(turn, "operationId")));
+        });
+        api.on("GET", "/api/v1/assistant/jobs/{id}", r -> job(store.get(r.user, "OPERATION", r.p("id"))));
+        api.on("POST", "/api/v1/assistant/operations/{id}/undo", r -> {
+            JSONObject operation = store.get(r.user, "OPERATION", r.p("id"));
+            undo(r.user, operation);
+            return job(operation);
+        });
+    }
+
+    /** One change applied to one record; before is null for a record the change created. */
+    record Change(String kind, String id, JSONObject before) {
+    }
+
+    /** What an applied act touched, for the turn, the receipt and undo. */
+    static final class Applied {
+        final List<Change> changes = new ArrayList<>();
+        final List<JSONObject> refs = new ArrayList<>();
+        JSONObject main;
+        String mainKind;
+    }
+
+    static String kind(String type) {
+        return switch (type) {
+            case "EVENT_RESULT" -> "EVENT";
+            case "NOTICE" -> "NOTICE";
+            default -> type;
+        };
+    }
+
+    // ---- acts ----
+
+    /** Applies an act and answers the settled turn; the change is kept as an undoable operation. */
+    JSONObject act(String user, String type, String target, String op, JSONObject args, String text,
+                   String conversationId) {
+        Applied applied = apply(user, type == null ? "" : type.trim().toUpperCase(), target,
+                op == null ? "UPDATE" : op.trim().toUpperCase(), args == null ? new JSONObject() : args);
+        String message = message(type, op, applied, api.zone(user));
+        return operation(user, type, op, applied, message, text, conversationId);
+    }
+
+    Applied apply(String user, String type, String target, String op, JSONObject args) {
+        Applied applied = new Applied();
+        String kind = kind(type);
+        if (type.equals("ACCOUNT")) {
+            JSONObject account = api.account(user);
+            JSONObject prefs = account.optJSONObject("preferences");
+            if (prefs == null) Http.put(account, "preferences", prefs = new JSONObject());
+            applied.changes.add(new Change("ACCOUNT", "ME", Http.copy(prefs)));
+            merge(prefs, fields(args));
+            applied.main = Http.obj("id", "ME", "title", "账号设置");
+            applied.mainKind = "ACCOUNT";
+            applied.refs.add(ref("ACCOUNT", "ME", "账号设置"));
+            return applied;
+        }
+        if (type.equals("CALENDAR") && op.equals("IMPORT")) {
+            for (JSONObject event : importedEvents(user, args)) created(user, applied, "SCHEDULE", event);
+            return applied;
+        }
+        if (!Shapes.TEMPLATES.containsKey(kind)) {
+            throw new Http.Fail(400, "UNSUPPORTED_ACT", "不支持的操作对象: " + type);
+        }
+        boolean fresh = target == null || target.isBlank() || target.equalsIgnoreCase("NEW");
+        if (op.equals("CREATE") || fresh) {
+            JSONObject fields = defaults(user, kind, fields(args));
+            JSONObject record = created(user, applied, kind, fields);
+            if (kind.equals("LIST")) addItems(user, applied, Http.str(record, "id"), args.optJSONArray("items"));
+            return applied;
+        }
+        JSONObject record = store.get(user, kind, target);
+        applied.changes.add(new Change(kind, target, Http.copy(record)));
+        applied.main = record;
+        applied.mainKind = kind;
+        switch (op) {
+            case "DELETE", "PURGE" -> {
+                store.remove(user, kind, target);
+                if (kind.equals("LIST")) {
+                    for (JSONObject item : store.all(user, "LIST_ITEM")) {
+                        if (target.equals(Http.str(item, "listId"))) removed(user, applied, "LIST_ITEM", item);
+                    }
+                }
+            }
+            case "CANCEL" -> status(record, "CANCELLED");
+            case "COMPLETE" -> status(record, kind.equals("WAIT") ? "RESOLVED" : "COMPLETED");
+            case "PAUSE" -> status(record, "PAUSED");
+            case "RESTORE" -> {
+                status(record, Http.str(Shapes.out(kind, new JSONObject()), "status"));
+                Http.put(record, "archived", false);
+            }
+            case "ARCHIVE" -> {
+                Http.put(record, "archived", true);
+                if (args.optBoolean("cancelLinkedTasks")) {
+                    for (JSONObject schedule : store.all(user, "SCHEDULE")) {
+                        if (target.equals(Http.str(schedule, "matterId"))) {
+                            applied.changes.add(new Change("SCHEDULE", Http.str(schedule, "id"), Http.copy(schedule)));
+                            status(schedule, "CANCELLED");
+                        }
+                    }
+                }
+            }
+            case "RESCHEDULE" -> {
+                String startAt = Http.str(args, "startAt", Http.str(args, "dueAt"));
+                Http.put(record, "startAt", startAt);
+                Http.put(record, "reminders", reminders(record, List.of(0L)));
+                status(record, "PENDING");
+            }
+            case "SNOOZE" -> {
+                Instant start = instant(Http.str(record, "startAt"));
+                Instant from = start == null || start.isBefore(Instant.now()) ? Instant.now() : start;
+                Http.put(record, "startAt", from.plus(args.optLong("delayMinutes", 10), ChronoUnit.MINUTES)
+                        .truncatedTo(ChronoUnit.SECONDS).toString());
+                Http.put(record, "reminders", reminders(record, List.of(0L)));
+            }
+            case "SET_REMINDER" -> {
+                List<Long> offsets = new ArrayList<>();
+                JSONArray raw = args.optJSONArray("reminderOffsetsMinutes");
+                for (int i = 0; raw != null && i < raw.length(); i++) offsets.add(raw.optLong(i));
+                merge(record, fields(args));
+                Http.put(record, "reminders", reminders(record, offsets));
+            }
+            case "ATTACH", "DETACH" -> attach(user, applied, kind, target, args, op.equals("ATTACH"));
+            case "ACCEPT" -> accept(user, applied, kind, record, args);
+            case "ADD_ITEMS" -> addItems(user, applied, target, args.optJSONArray("items"));
+            case "RENEW" -> {
+                merge(record, fields(args));
+                status(record, "ACTIVE");
+            }
+            default -> merge(record, fields(args));
+        }
+        Http.put(record, "updatedAt", Http.now());
+        applied.refs.add(ref(kind, target, title(kind, record)));
+        return applied;
+    }
+
+    private JSONObject created(String user, Applied applied, String kind, JSONObject fields) {
+        JSONObject record = store.create(user, kind, fields);
+        if (kind.equals("SCHEDULE") && !record.has("reminders")) {
+            Http.put(record, "reminders", reminders(record, List.of(0L)));
+        }
+        String id = Http.str(record, "id");
+        applied.changes.add(new Change(kind, id, null));
+        applied.refs.add(ref(kind, id, title(kind, record)));
+        if (applied.main == null) {
+            applied.main = record;
+            applied.mainKind = kind;
+        }
+        return record;
+    }
+
+    private void removed(String user, Applied applied, String kind, JSONObject record) {
+        applied.changes.add(new Change(kind, Http.str(record, "id"), Http.copy(record)));
+        store.remove(user, kind, Http.str(record, "id"));
+    }
+
+    private void addItems(String user, Applied applied, String listId, JSONArray items) {
+        int order = 0;
+        for (JSONObject item : store.all(user, "LIST_ITEM")) {
+            if (listId.equals(Http.str(item, "listId"))) order = Math.max(order, item.optInt("sortOrder") + 1);
+        }
+        for (int i = 0; items != null && i < items.length(); i++) {
+            Object raw = items.opt(i);
+            String title = raw instanceof JSONObject row ? Http.str(row, "title", "") : String.valueOf(raw);
+            if (title.isBlank()) continue;
+            JSONObject item = store.create(user, "LIST_ITEM", Http.obj("listId", listId, "title", title.trim(),
+                    "done", raw instanceof JSONObject row && row.optBoolean("done"), "version", 1, "sortOrder", order++));
+            applied.changes.add(new Change("LIST_ITEM", Http.str(item, "id"), null));
+        }
+    }
+
+    private void attach(String user, Applied applied, String kind, String target, JSONObject args, boolean attach) {
+        String matterId = kind.equals("MATTER") ? target : Http.str(args, "matterId");
+        for (String[] link : new String[][]{{"scheduleId", "SCHEDULE"}, {"occasionId", "OCCASION"},
+                {"noteId", "NOTE"}, {"listId", "LIST"}, {"personId", "PERSON"}}) {
+            String id = kind.equals(link[1]) ? target : Http.str(args, link[0]);
+            if (id == null || kind.equals("MATTER") && link[1].equals("PERSON")) continue;
+            JSONObject linked = store.find(user, link[1], id);
+            if (linked == null) continue;
+            if (linked != applied.main) applied.changes.add(new Change(link[1], id, Http.copy(linked)));
+            Http.put(linked, "matterId", attach ? matterId : null);
+            Http.put(linked, "updatedAt", Http.now());
+        }
+        String personId = Http.str(args, "personId");
+        if (kind.equals("MATTER") && personId != null) {
+            JSONObject matter = store.get(user, "MATTER", target);
+            JSONArray people = matter.optJSONArray("personIds") == null ? new JSONArray() : matter.optJSONArray("personIds");
+            JSONArray next = new JSONArray();
+            for (int i = 0; i < people.length(); i++) if (!personId.equals(people.optString(i))) next.put(people.optString(i));
+            if (attach) next.put(personId);
+            Http.put(matter, "personIds", next);
+        }
+    }
+
+    private void accept(String user, Applied applied, String kind, JSONObject record, JSONObject args) {
+        if (kind.equals("INBOX")) {
+            status(record, "ACCEPTED");
+            JSONObject note = Http.obj("content", Http.str(record, "rawText", "收集"), "sourceText", Http.str(record, "rawText"),
+                    "matterId", Http.str(record, "matterId"));
+            created(user, applied, "NOTE", note);
+            return;
+        }
+        if (kind.equals("MATTER")) {
+            JSONObject plan = record.optJSONObject("plan");
+            if (plan == null) return;
+            JSONArray numbers = args.optJSONArray("stepNumbers");
+            for (JSONObject step : Http.objects(plan.optJSONArray("steps"))) {
+                boolean chosen = numbers == null;
+                for (int i = 0; numbers != null && i < numbers.length(); i++) chosen |= numbers.optInt(i) == step.optInt("number");
+                if (!chosen || !"PENDING".equals(Http.str(step, "status"))) continue;
+                JSONObject schedule = created(user, applied, "SCHEDULE", Http.obj("title", Http.str(step, "title"),
+                        "startAt", Http.str(step, "startAt"), "itemType", Http.str(step, "itemType", "TODO"),
+                        "matterId", Http.str(record, "id"), "timezone", api.zone(user).getId()));
+                Http.put(step, "status", "ACCEPTED");
+                Http.put(step, "scheduleId", Http.str(schedule, "id"));
+            }
+            Http.put(plan, "status", "ACCEPTED");
+            return;
+        }
+        status(record, "ACCEPTED");
+    }
+
+    /** Undoes an operation: every record it touched goes back to how it was before. */
+    void undo(String user, JSONObject operation) {
+        List<JSONObject> changes = Http.objects(operation.optJSONArray("changes"));
+        for (int i = changes.size() - 1; i >= 0; i--) {
+            JSONObject change = changes.get(i);
+            String kind = Http.str(change, "kind");
+            String id = Http.str(change, "id");
+            JSONObject before = change.optJSONObject("before");
+            if (kind.equals("ACCOUNT")) {
+                Http.put(api.account(user), "preferences", before == null ? new JSONObject() : before);
+            } else if (before == null) {
+                store.remove(user, kind, id);
+            } else {
+                store.col(user, kind).put(id, Http.copy(before));
+            }
+        }
+        Http.put(operation, "undone", true);
+    }
+
+    // ---- operations and turns ----
+
+    private JSONObject operation(String user, String type, String op, Applied applied, String message,
+                                 String text, String conversationId) {
+        String operationId = store.id("operation");
+        String now = Http.now();
+        JSONArray changes = new JSONArray();
+        for (Change change : applied.changes) {
+            changes.put(Http.obj("kind", change.kind(), "id", change.id(), "before", change.before()));
+        }
+        String mainKind = applied.mainKind == null ? kind(type) : applied.mainKind;
+        String mainId = applied.main == null ? "" : Http.str(applied.main, "id", "");
+        String title = applied.main == null ? "" : title(mainKind, applied.main);
+        JSONObject receipt = Http.obj("actionId", operationId + "-1", "status", "APPLIED", "statusLabel", "已完成",
+                "code", code(type, op), "message", message, "committedAt", now, "resultRefs", Http.array(applied.refs));
+        JSONObject arguments = Http.obj("items", new JSONArray().put(receipt));
+        if (conversationId != null) Http.put(arguments, "conversationId", conversationId);
+        JSONObject result = result(user, mainKind, applied.main);
+        JSONObject card = Http.obj("kind", "RESULT", "actionId", operationId + "-1", "type", type, "operation", op,
+                "title", title, "resultType", mainKind, "resultId", mainId, "resultTitle", title, "canUndo", true);
+        JSONObject turn = Http.obj("status", "COMPLETED", "operationId", operationId, "version", 1, "code", "OK",
+                "message", message, "needConfirm", false, "action", op, "kind", type, "targetType", mainKind,
+                "targetId", mainId, "sourceText", text == null ? "" : text, "cards", new JSONArray().put(card),
+                "arguments", arguments, "result", result);
+        JSONObject job = Http.obj("id", operationId, "jobId", operationId, "status", "COMPLETED",
+                "operationId", operationId, "operationStatus", "COMPLETED", "version", 1, "result", turn.toString(),
+                "text", text == null ? message : text, "archived", false, "createdAt", now,
+                "statusLabel", "已完成", "displayTitle", title.isBlank() ? message : title, "actionLabel", actionLabel(op),
+                "targetType", mainKind, "targetId", mainId, "code", "OK");
+        store.col(user, "OPERATION").put(operationId, Http.obj("id", operationId, "job", job, "turn", turn,
+                "changes", changes, "conversationId", conversationId, "createdAt", now, "archived", false));
+        return turn;
+    }
+
+    /** The job view of a kept operation (AssistantJobDto and OperationDto read it). */
+    JSONObject job(JSONObject operation) {
+        JSONObject job = Http.copy(operation.optJSONObject("job"));
+        Http.put(job, "archived", operation.optBoolean("archived"));
+        if (operation.optBoolean("undone")) Http.put(job, "statusLabel", "已撤销");
+        return job;
+    }
+
+    private JSONObject result(String user, String kind, JSONObject record) {
+        if (record == null) return null;
+        JSONObject shaped = Shapes.TEMPLATES.containsKey(kind) ? api.out(kind, record) : record;
+        JSONObject result = Http.obj("kind", kind, "id", Http.str(shaped, "id", ""), "title", title(kind, shaped),
+                "status", Http.str(shaped, "status", ""), "startAt", Http.str(shaped, "startAt", ""),
+                "content", Http.str(shaped, "content", Http.str(shaped, "note", "")),
+                "category", Http.str(shaped, "category", ""), "entryType", Http.str(shaped, "entryType", ""));
+        if (shaped.has("amountCents")) Http.put(result, "amountCents", shaped.optLong("amountCents"));
+        if (shaped.has("reminders") && kind.equals("SCHEDULE")) {
+            JSONArray reminders = new JSONArray();
+            for (JSONObject reminder : Http.objects(shaped.optJSONArray("reminders"))) {
+                reminders.put(Http.obj("id", Http.str(reminder, "id"), "status", Http.str(reminder, "status"),
+                        "fireAt", Http.str(reminder, "fireAt")));
+            }
+            Http.put(result, "reminders", reminders);
+        }
+        if (kind.equals("LIST")) {
+            JSONArray entries = new JSONArray();
+            for (JSONObject item : store.all(user, "LIST_ITEM")) {
+                if (!Http.str(record, "id").equals(Http.str(item, "listId"))) continue;
+                entries.put(Http.obj("id", Http.str(item, "id"), "title", Http.str(item, "title"),
+                        "done", item.optBoolean("done"), "version", item.optLong("version", 1),
+                        "sortOrder", item.optInt("sortOrder")));
+            }
+            Http.put(result, "reusable", shaped.optBoolean("reusable"));
+            Http.put(result, "entries", entries);
+        }
+        return result;
+    }
+
+    // ---- free text ----
+
+    private static final Pattern CLOCK = Pattern.compile("(\\d{1,2})(?:[:：点](\\d{1,2})?|时)(半)?");
+    private static final Pattern MONEY = Pattern.compile("(\\d+(?:\\.\\d{1,2})?)\\s*(?:元|块|rmb|RMB|¥)");
+
+    /** Files free text by a plain rule and answers the turn that reports it. */
+    JSONObject say(String user, String text, String contextType, String contextId, String conversationId) {
+        String spoken = text == null ? "" : text.trim();
+        if (spoken.isEmpty()) throw new Http.Fail(400, "VALIDATION_FAILED", "请输入内容");
+        ZoneId zone = api.zone(user);
+        String startAt = when(spoken, zone);
+        Matcher money = MONEY.matcher(spoken);
+        JSONObject args;
+        String type;
+        if (startAt != null) {
+            type = "SCHEDULE";
+            args = Http.obj("title", spoken, "sourceText", spoken, "startAt", startAt, "timezone", zone.getId());
+        } else if (money.find()) {
+            type = "LEDGER";
+            long cents = Math.round(Double.parseDouble(money.group(1)) * 100);
+            args = Http.obj("amountCents", cents, "note", spoken, "sourceText", spoken,
+                    "entryType", spoken.contains("收入") || spoken.contains("工资") ? "INCOME" : "EXPENSE",
+                    "occurredAt", Http.now());
+        } else {
+            type = "NOTE";
+            args = Http.obj("content", spoken, "sourceText", spoken);
+        }
+        if ("MATTER".equalsIgnoreCase(contextType) && contextId != null && store.find(user, "MATTER", contextId) != null) {
+            Http.put(args, "matterId", contextId);
+        }
+        JSONObject turn = act(user, type, "NEW", "CREATE", args, spoken, conversationId);
+        JSONObject arguments = turn.optJSONObject("arguments");
+        if (contextType != null) Http.put(arguments, "contextType", contextType);
+        if (contextId != null) Http.put(arguments, "contextId", contextId);
+        return turn;
+    }
+
+    /** A day word (今天/明天/后天) and/or a clock time in the text, as an instant; null when none. */
+    static String when(String text, ZoneId zone) {
+        LocalDate today = LocalDate.now(zone);
+        LocalDate day = text.contains("后天") ? today.plusDays(2) : text.contains("明天") ? today.plusDays(1)
+                : text.contains("今天") ? today : null;
+        Matcher clock = CLOCK.matcher(text);
+        LocalTime time = null;
+        if (clock.find()) {
+            int hour = Integer.parseInt(clock.group(1));
+            int minute = clock.group(2) != null ? Integer.parseInt(clock.group(2)) : clock.group(3) != null ? 30 : 0;
+            if ((text.contains("下午") || text.contains("晚上")) && hour < 12) hour += 12;
+            if (hour < 24 && minute < 60) time = LocalTime.of(hour, minute);
+        }
+        if (day == null && time == null) return null;
+        if (day == null) day = LocalDateTime.of(today, time).atZone(zone).toInstant().isBefore(Instant.now()) ? today.plusDays(1) : today;
+        if (time == null) time = LocalTime.of(9, 0);
+        return ZonedDateTime.of(day, time, zone).toInstant().toString();
+    }
+
+    // ---- helpers ----
+
+    private JSONObject defaults(String user, String kind, JSONObject fields) {
+        String text = Http.str(fields, "title", Http.str(fields, "content", Http.str(fields, "sourceText",
+                Http.str(fields, "note", Http.str(fields, "name", "")))));
+        switch (kind) {
+            case "SCHEDULE" -> {
+                putIfBlank(fields, "title", text);
+                putIfBlank(fields, "timezone", api.zone(user).getId());
+                if (Http.str(fields, "itemType") == null) {
+                    Http.put(fields, "itemType", Http.str(fields, "startAt") == null ? "TODO" : "EVENT");
+                }
+            }
+            case "NOTE" -> putIfBlank(fields, "content", text);
+            case "LEDGER" -> {
+                putIfBlank(fields, "occurredAt", Http.now());
+                if (Http.str(fields, "bookId") == null) Http.put(fields, "bookId", api.views.defaultBook(user));
+                Http.put(fields, "authorId", user);
+            }
+            case "EXPIRY" -> putIfBlank(fields, "dueAt", Http.str(fields, "date", Http.now()));
+            case "OCCASION" -> putIfBlank(fields, "date", LocalDate.now(api.zone(user)).toString());
+            case "LEDGER_BOOK" -> {
+                if (store.all(user, "LEDGER_BOOK").isEmpty()) Http.put(fields, "defaultBook", true);
+            }
+            default -> putIfBlank(fields, "title", text);
+        }
+        if (fields.optBoolean("defaultBook") && kind.equals("LEDGER_BOOK")) {
+            for (JSONObject book : store.all(user, "LEDGER_BOOK")) Http.put(book, "defaultBook", false);
+        }
+        return fields;
+    }
+
+    private List<JSONObject> importedEvents(String user, JSONObject args) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : Http.objects(args.optJSONArray("events"))) {
+            events.add(Http.obj("title", Http.str(event, "title", "日程"), "startAt", Http.str(event, "startAt"),
+                    "location", Http.str(event, "location", Http.str(event, "eventLocation")),
+                    "detail", Http.str(event, "description"), "calendarId", Http.str(args, "calendarId"),
+                    "timezone", api.zone(user).getId()));
+        }
+        String ics = Http.str(args, "ics");
+        if (ics != null) {
+            JSONObject current = null;
+            for (String line : ics.replace("\r", "").split("\n")) {
+                if (line.startsWith("BEGIN:VEVENT")) current = Http.obj("timezone", api.zone(user).getId());
+                else if (current != null && line.startsWith("SUMMARY")) Http.put(current, "title", line.substring(line.indexOf(':') + 1));
+                else if (current != null && line.startsWith("LOCATION")) Http.put(current, "location", line.substring(line.indexOf(':') + 1));
+                else if (current != null && line.startsWith("DTSTART")) Http.put(current, "startAt", icsTime(line, api.zone(user)));
+                else if (current != null && line.startsWith("END:VEVENT")) {
+                    putIfBlank(current, "title", "日程");
+                    events.add(current);
+                    current = null;
+                }
+            }
+        }
+        return events;
+    }
+
+    private static String icsTime(String line, ZoneId zone) {
+        String value = line.substring(line.indexOf(':') + 1).trim();
+        try {
+            if (value.length() == 8) return LocalDate.parse(value, java.time.format.DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(zone).toInstant().toString();
+            LocalDateTime time = LocalDateTime.parse(value.replace("Z", ""), java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss"));
+            return (value.endsWith("Z") ? time.atZone(ZoneId.of("UTC")) : time.atZone(zone)).toInstant().toString();
+        } catch (RuntimeException unreadable) {
+            return null;
+        }
+    }
+
+    /** A schedule's reminders: one per offset (minutes before the start) while it has a start. */
+    JSONArray reminders(JSONObject schedule, List<Long> offsets) {
+        JSONArray result = new JSONArray();
+        Instant start = instant(Http.str(schedule, "startAt"));
+        if (start == null) return result;
+        for (long offset : offsets) {
+            result.put(Http.obj("id", store.id("reminder"), "fireAt", start.minus(offset, ChronoUnit.MINUTES).toString(),
+                    "message", Http.str(schedule, "title", "日程提醒"), "status", "PENDING"));
+        }
+        return result;
+    }
+
+    static JSONObject fields(JSONObject args) {
+        JSONObject fields = new JSONObject();
+        for (Iterator<String> keys = args.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!CONTROL.contains(key)) Http.put(fields, key, args.opt(key));
+        }
+        JSONObject values = args.optJSONObject("values");
+        if (values != null) merge(fields, values);
+        return fields;
+    }
+
+    static void merge(JSONObject target, JSONObject fields) {
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("id")) Http.put(target, key, fields.opt(key));
+        }
+    }
+
+    static void status(JSONObject record, String status) {
+        if (record.has("status") || status != null) Http.put(record, "status", status);
+    }
+
+    private static void putIfBlank(JSONObject fields, String key, String value) {
+        String current = Http.str(fields, key);
+        if ((current == null || current.isBlank()) && value != null && !value.isBlank()) Http.put(fields, key, value);
+    }
+
+    static Instant instant(String value) {
+        try {
+            return value == null || value.isBlank() ? null : Instant.parse(value);
+        } catch (RuntimeException unreadable) {
+            return null;
+        }
+    }
+
+    static JSONObject ref(String type, String id, String title) {
+        return Http.obj("type", type, "id", id, "title", title == null ? "" : title, "route", "");
+    }
+
+    static String title(String kind, JSONObject record) {
+        for (String key : new String[]{"title", "name", "label", "content", "party", "rawText", "note", "sourceName"}) {
+            String value = Http.str(record, key);
+            if (value != null && !value.isBlank()) return value.length() > 40 ? value.substring(0, 40) : value;
+        }
+        if (kind.equals("LEDGER")) return "记账 " + record.optLong("amountCents") / 100.0 + " 元";
+        return kind;
+    }
+
+    private static String code(String type, String op) {
+        String subject = type.equals("RECURRING") ? "RECURRING_SCHEDULE" : type;
+        String done = switch (op) {
+            case "CREATE", "IMPORT" -> "CREATED";
+            case "DELETE", "PURGE" -> "DELETED";
+            case "CANCEL" -> "CANCELLED";
+            case "COMPLETE" -> "COMPLETED";
+            case "RESTORE" -> "RESTORED";
+            case "RESCHEDULE", "SNOOZE" -> "RESCHEDULED";
+            default -> "UPDATED";
+        };
+        return subject + "_" + done;
+    }
+
+    private static String actionLabel(String op) {
+        return switch (op == null ? "" : op) {
+            case "CREATE", "IMPORT" -> "新建";
+            case "DELETE", "PURGE" -> "删除";
+            case "CANCEL" -> "取消";
+            case "COMPLETE" -> "完成";
+            case "RESTORE" -> "恢复";
+            case "RESCHEDULE", "SNOOZE" -> "改期";
+            case "ARCHIVE" -> "归档";
+            default -> "修改";
+        };
+    }
+
+    private String message(String type, String op, Applied applied, ZoneId zone) {
+        String title = applied.main == null ? "" : title(applied.mainKind, applied.main);
+        String what = switch (kind(type == null ? "" : type)) {
+            case "SCHEDULE" -> "日程";
+            case "NOTE" -> "便签";
+            case "LIST" -> "清单";
+            case "LEDGER" -> "账目";
+            case "MATTER" -> "事项";
+            case "PERSON" -> "联系人";
+            default -> "记录";
+        };
+        Instant time = applied.main == null ? null : instant(Http.str(applied.main, "startAt"));
+        return "已" + actionLabel(op) + what + (title.isBlank() ? "" : "「" + title + "」")
+                + (time != null && "SCHEDULE".equals(applied.mainKind) ? "，时间 "
+                + java.time.format.DateTimeFormatter.ofPattern("M月d日 HH:mm").format(time.atZone(zone)) : "")
+                + (applied.refs.size() > 1 ? "，共 " + applied.refs.size() + " 条" : "");
+    }
+}
