@@ -37,22 +37,172 @@ final class Acts {
     }
 
     void routes() {
-        api.on("POST", "/api/v1/assistant/acts", r -> {
-            JSONObject body = r.json();
-            return act(r.user, r.required("type"), Http.str(body, "targetId", "NEW"), r.required("operation"),
-                    body.optJSONObject("arguments"), null, null);
-        });
+        for (String step : new String[]{"prepare", "commit"}) {
+            api.on("POST", "/api/v1/assistant/acts/" + step, r -> {
+                JSONObject body = r.json();
+                String clientOpId = Http.str(body, "clientOpId");
+                JSONObject done = clientOpId == null ? null : byClientOp(r.user, clientOpId);
+                if (done != null) return done.optJSONObject("turn");
+                JSONObject turn = act(r.user, r.required("kind"), Http.str(body, "targetId", "NEW"), r.required("operation"),
+                        body.optJSONObject("arguments"), null, null);
+                if (clientOpId != null) Http.put(store.get(r.user, "OPERATION", Http.str(turn, "operationId")), "clientOpId", clientOpId);
+                return turn;
+            });
+        }
         api.on("POST", "/api/v1/assistant/jobs", r -> {
-            JSONObject turn = say(r.user, r.required("text"), r.text("contextType"), r.text("contextId"),
-                    Http.str(r.json(), "conversationId", store.id("conversation")));
-            return job(store.get(r.user, "OPERATION", Http.str(turn, "operationId")));
-        });
-        api.on("GET", "/api/v1/assistant/jobs/{id}", r -> job(store.get(r.user, "OPERATION", r.p("id"))));
-        api.on("POST", "/api/v1/assistant/operations/{id}/undo", r -> {
-            JSONObject operation = store.get(r.user, "OPERATION", r.p("id"));
-            undo(r.user, operation);
+            String clientOpId = r.text("clientOpId");
+            JSONObject done = clientOpId == null ? null : byClientOp(r.user, clientOpId);
+            if (done != null) return job(done);
+            String conversation = r.json().optBoolean("startNewConversation") ? null : r.text("conversationId");
+            if (conversation == null || conversation.isBlank()) conversation = store.id("conversation");
+            api.billing.requireQuota(r.user);
+            JSONObject turn = say(r.user, r.required("text"), r.text("contextType"), r.text("contextId"), conversation);
+            JSONObject operation = store.get(r.user, "OPERATION", Http.str(turn, "operationId"));
+            if (clientOpId != null) Http.put(operation, "clientOpId", clientOpId);
             return job(operation);
         });
+        api.on("GET", "/api/v1/assistant/jobs/{id}", r -> job(operation(r.user, r.p("id"))));
+        api.on("POST", "/api/v1/assistant/jobs/{id}/retry", r -> job(operation(r.user, r.p("id"))));
+        api.on("POST", "/api/v1/assistant/jobs/{id}/cancel", r -> {
+            operation(r.user, r.p("id"));
+            return null;
+        });
+        api.on("POST", "/api/v1/assistant/jobs/{id}/read", r -> {
+            Http.put(operation(r.user, r.p("id")), "read", true);
+            return null;
+        });
+        api.on("GET", "/api/v1/assistant/jobs/{id}/events", r -> {
+            operation(r.user, r.p("id"));
+            String event = "data: " + Http.obj("id", 1, "round", 0, "kind", "complete", "text", "") + "\n\n";
+            return new Http.Bytes("text/event-stream; charset=utf-8", null, event.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        });
+        api.on("GET", "/api/v1/assistant/conversations/{id}/jobs", r -> conversation(r.user, r.p("id")));
+        api.on("GET", "/api/v1/assistant/conversations/{id}/resume", r ->
+                Http.obj("expired", false, "items", conversation(r.user, r.p("id"))));
+        api.on("GET", "/api/v1/assistant/follow-ups", r -> Http.obj("quiet", api.quietMode(r.user).optBoolean("quiet"),
+                "items", new JSONArray(), "refreshAfterSeconds", 300));
+        api.on("GET", "/api/v1/assistant/operations/{id}", r -> operation(r.user, r.p("id")).optJSONObject("turn"));
+        api.on("GET", "/api/v1/assistant/contexts/{type}/{id}", r -> context(r.user, r.p("type"), r.p("id")));
+        for (String control : new String[]{"confirm", "clarify", "note-authorization"}) {
+            api.on("POST", "/api/v1/assistant/operations/{id}/" + control, r -> job(operation(r.user, r.p("id"))));
+        }
+        api.on("POST", "/api/v1/assistant/operations/{id}/reject", r -> settle(r.user, r.p("id"), "CANCELLED"));
+        api.on("POST", "/api/v1/assistant/operations/{id}/undo", r -> settle(r.user, r.p("id"), "COMPLETED"));
+        api.on("POST", "/api/v1/assistant/operations/{id}/archive", r -> {
+            Http.put(operation(r.user, r.p("id")), "archived", true);
+            return null;
+        });
+        api.on("POST", "/api/v1/assistant/operations/{id}/restore", r -> {
+            Http.put(operation(r.user, r.p("id")), "archived", false);
+            return null;
+        });
+        api.on("DELETE", "/api/v1/assistant/operations/{id}", r -> {
+            operation(r.user, r.p("id"));
+            store.remove(r.user, "OPERATION", r.p("id"));
+            return null;
+        });
+        api.on("POST", "/api/v1/assistant/operations/delete", r -> {
+            JSONArray ids = r.json().optJSONArray("operationIds");
+            for (int i = 0; ids != null && i < ids.length(); i++) store.remove(r.user, "OPERATION", ids.optString(i));
+            return null;
+        });
+        api.on("GET", "/api/v1/assistant/operations", r -> history(r.user, r.q("page"), "true".equals(r.q("archived")), r.q("filter")));
+        api.on("POST", "/api/v1/checklist-drafts/{id}/analysis", r -> {
+            JSONArray items = new JSONArray();
+            java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+            JSONArray raw = r.json().optJSONArray("items");
+            for (int i = 0; raw != null && i < raw.length(); i++) {
+                for (String part : raw.optString(i).split("[\\n、,，;；]")) if (!part.isBlank()) seen.add(part.trim());
+            }
+            seen.forEach(items::put);
+            String title = Http.str(r.json(), "title", seen.isEmpty() ? "清单" : "清单：" + seen.iterator().next());
+            if (items.length() == 0) items.put(title);
+            store.col(r.user, "CHECKLIST_DRAFT").put(r.p("id"), Http.obj("id", r.p("id"), "title", title, "items", items));
+            JSONObject turn = Http.obj("status", "TALK", "operationId", store.id("operation"), "version", 1,
+                    "message", "已整理清单「" + title + "」，共 " + items.length() + " 项", "needConfirm", false, "action", "DRAFT");
+            return job(keep(r.user, turn, "整理清单", "整理", new JSONArray(), null, null));
+        });
+        api.on("GET", "/api/v1/checklist-drafts/{id}", r -> {
+            JSONObject draft = store.get(r.user, "CHECKLIST_DRAFT", r.p("id"));
+            return Http.obj("title", Http.str(draft, "title"), "items", draft.optJSONArray("items"));
+        });
+    }
+
+    private JSONObject byClientOp(String user, String clientOpId) {
+        for (JSONObject operation : store.all(user, "OPERATION")) {
+            if (clientOpId.equals(Http.str(operation, "clientOpId"))) return operation;
+        }
+        return null;
+    }
+
+    private JSONObject operation(String user, String id) {
+        JSONObject found = store.find(user, "OPERATION", id);
+        if (found == null) found = store.find(user, "CONTEXT", id);
+        if (found == null) throw new Http.Fail(404, "OPERATION_NOT_FOUND", "找不到这项操作");
+        return found;
+    }
+
+    private JSONArray conversation(String user, String conversationId) {
+        JSONArray jobs = new JSONArray();
+        for (JSONObject operation : store.all(user, "OPERATION")) {
+            if (conversationId.equals(Http.str(operation, "conversationId"))) jobs.put(job(operation));
+        }
+        return jobs;
+    }
+
+    /** A context with nothing pending answers a talk turn of its own, kept so its id stays stable. */
+    private JSONObject context(String user, String type, String id) {
+        String key = type + ":" + id;
+        for (JSONObject context : store.all(user, "CONTEXT")) {
+            if (key.equals(Http.str(context, "key"))) return context.optJSONObject("turn");
+        }
+        String operationId = store.id("operation");
+        JSONObject turn = Http.obj("status", "TALK", "operationId", operationId, "version", 1, "needConfirm", false,
+                "action", "", "message", "有需要可以直接告诉我", "targetType", type, "targetId", id,
+                "arguments", Http.obj("contextType", type, "contextId", id));
+        store.col(user, "CONTEXT").put(operationId, Http.obj("id", operationId, "key", key, "turn", turn,
+                "job", Http.obj("id", operationId, "jobId", operationId, "status", "COMPLETED", "operationId", operationId,
+                        "operationStatus", "TALK", "version", 1, "result", turn.toString(), "archived", false,
+                        "createdAt", Http.now(), "displayTitle", type, "actionLabel", "对话"),
+                "createdAt", Http.now()));
+        return turn;
+    }
+
+    /** Undo (or reject, which is an undo answered as cancelled) of a kept operation. */
+    private JSONObject settle(String user, String id, String status) {
+        JSONObject operation = operation(user, id);
+        if (!operation.optBoolean("undone") && operation.has("changes")) undo(user, operation);
+        JSONObject turn = Http.copy(operation.optJSONObject("turn"));
+        Http.put(turn, "status", status);
+        Http.put(turn, "message", status.equals("CANCELLED") ? "已取消这项操作" : "已撤销这项操作");
+        JSONObject arguments = turn.optJSONObject("arguments");
+        for (JSONObject receipt : Http.objects(arguments == null ? null : arguments.optJSONArray("items"))) {
+            Http.put(receipt, "status", "UNDONE");
+            Http.put(receipt, "statusLabel", "已撤销");
+        }
+        turn.remove("cards");
+        return turn;
+    }
+
+    /** One page of kept operations, newest first; filter 1 keeps completed, 2 failed ones. */
+    private JSONObject history(String user, String page, boolean archived, String filter) {
+        java.util.List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject operation : store.all(user, "OPERATION")) {
+            if (!operation.has("job") || operation.optBoolean("archived") != archived) continue;
+            String status = Http.str(operation.optJSONObject("job"), "status");
+            if ("2".equals(filter) && !"FAILED".equals(status) || "1".equals(filter) && !"COMPLETED".equals(status)) continue;
+            rows.add(operation);
+        }
+        java.util.Collections.reverse(rows);
+        int number = page == null ? 0 : Integer.parseInt(page);
+        int size = 20;
+        JSONArray items = new JSONArray();
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < rows.size(); i++) {
+            ids.put(Http.str(rows.get(i), "id"));
+            if (i >= number * size && i < (number + 1) * size) items.put(job(rows.get(i)));
+        }
+        return Http.obj("items", items, "matchingIds", ids, "page", number, "hasMore", (number + 1) * size < rows.size());
     }
 
     /** One change applied to one record; before is null for a record the change created. */
@@ -300,7 +450,6 @@ final class Acts {
         JSONObject receipt = Http.obj("actionId", operationId + "-1", "status", "APPLIED", "statusLabel", "已完成",
                 "code", code(type, op), "message", message, "committedAt", now, "resultRefs", Http.array(applied.refs));
         JSONObject arguments = Http.obj("items", new JSONArray().put(receipt));
-        if (conversationId != null) Http.put(arguments, "conversationId", conversationId);
         JSONObject result = result(user, mainKind, applied.main);
         JSONObject card = Http.obj("kind", "RESULT", "actionId", operationId + "-1", "type", type, "operation", op,
                 "title", title, "resultType", mainKind, "resultId", mainId, "resultTitle", title, "canUndo", true);
@@ -308,14 +457,28 @@ final class Acts {
                 "message", message, "needConfirm", false, "action", op, "kind", type, "targetType", mainKind,
                 "targetId", mainId, "sourceText", text == null ? "" : text, "cards", new JSONArray().put(card),
                 "arguments", arguments, "result", result);
-        JSONObject job = Http.obj("id", operationId, "jobId", operationId, "status", "COMPLETED",
-                "operationId", operationId, "operationStatus", "COMPLETED", "version", 1, "result", turn.toString(),
-                "text", text == null ? message : text, "archived", false, "createdAt", now,
-                "statusLabel", "已完成", "displayTitle", title.isBlank() ? message : title, "actionLabel", actionLabel(op),
-                "targetType", mainKind, "targetId", mainId, "code", "OK");
-        store.col(user, "OPERATION").put(operationId, Http.obj("id", operationId, "job", job, "turn", turn,
-                "changes", changes, "conversationId", conversationId, "createdAt", now, "archived", false));
+        keep(user, turn, title.isBlank() ? message : title, actionLabel(op), changes, conversationId, text);
         return turn;
+    }
+
+    /** Keeps a settled turn as an operation with its job view; changes are what undo restores. */
+    private JSONObject keep(String user, JSONObject turn, String title, String actionLabel, JSONArray changes,
+                            String conversationId, String text) {
+        String operationId = Http.str(turn, "operationId");
+        String now = Http.now();
+        JSONObject arguments = turn.optJSONObject("arguments");
+        if (arguments == null) Http.put(turn, "arguments", arguments = new JSONObject());
+        if (conversationId != null) Http.put(arguments, "conversationId", conversationId);
+        String status = Http.str(turn, "status");
+        JSONObject job = Http.obj("id", operationId, "jobId", operationId, "status", "COMPLETED",
+                "operationId", operationId, "operationStatus", status, "version", 1, "result", turn.toString(),
+                "text", text == null ? Http.str(turn, "message", "") : text, "archived", false, "createdAt", now,
+                "statusLabel", "已完成", "displayTitle", title, "actionLabel", actionLabel,
+                "targetType", Http.str(turn, "targetType", ""), "targetId", Http.str(turn, "targetId", ""), "code", "OK");
+        JSONObject operation = Http.obj("id", operationId, "job", job, "turn", turn, "changes", changes,
+                "conversationId", conversationId, "createdAt", now, "archived", false);
+        store.col(user, "OPERATION").put(operationId, operation);
+        return operation;
     }
 
     /** The job view of a kept operation (AssistantJobDto and OperationDto read it). */
@@ -370,7 +533,11 @@ final class Acts {
         Matcher money = MONEY.matcher(spoken);
         JSONObject args;
         String type;
-        if (startAt != null) {
+        boolean person = "PERSON".equalsIgnoreCase(contextType) && contextId != null && store.find(user, "PERSON", contextId) != null;
+        if (person) {
+            type = "MEMORY";
+            args = Http.obj("personId", contextId, "content", spoken, "sourceType", "USER", "sourceRef", null);
+        } else if (startAt != null) {
             type = "SCHEDULE";
             args = Http.obj("title", spoken, "sourceText", spoken, "startAt", startAt, "timezone", zone.getId());
         } else if (money.find()) {
@@ -577,6 +744,8 @@ final class Acts {
             case "LEDGER" -> "账目";
             case "MATTER" -> "事项";
             case "PERSON" -> "联系人";
+            case "MEMORY" -> "记忆";
+            case "CALENDAR" -> "日程";
             default -> "记录";
         };
         Instant time = applied.main == null ? null : instant(Http.str(applied.main, "startAt"));

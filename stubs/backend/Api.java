@@ -33,6 +33,8 @@ final class Api implements HttpHandler {
     final Views views;
     final Tools tools;
     final Billing billing;
+    final Essays essays;
+    final Ledger ledger;
 
     Api(Store store) {
         this.store = store;
@@ -40,11 +42,15 @@ final class Api implements HttpHandler {
         views = new Views(store, this);
         tools = new Tools(store, this);
         billing = new Billing(store, this);
+        essays = new Essays(store, this);
+        ledger = new Ledger(store, this);
         auth();
         acts.routes();
         views.routes();
         tools.routes();
         billing.routes();
+        essays.routes();
+        ledger.routes();
     }
 
     void on(String method, String path, Http.Handler handler) {
@@ -89,20 +95,37 @@ final class Api implements HttpHandler {
                 Http.Req request = new Http.Req(exchange);
                 String[] parts = request.path.substring(1).split("/");
                 Http.Route route = null;
+                int best = -1;
                 for (Http.Route candidate : routes) {
-                    if (Http.matches(candidate, request.method, parts, request.params)) {
+                    java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+                    if (!Http.matches(candidate, request.method, parts, params)) continue;
+                    int literal = params.isEmpty() ? parts.length : parts.length - params.size();
+                    if (literal > best) {
+                        best = literal;
                         route = candidate;
-                        break;
+                        request.params.clear();
+                        request.params.putAll(params);
                     }
                 }
                 if (route == null) throw new Http.Fail(404, "NOT_FOUND", "没有这个接口: " + request.method + " " + request.path);
                 synchronized (store) {
                     if (!route.open()) authenticate(request);
-                    answer = route.handler().handle(request);
-                }
-                if (answer instanceof Http.Status explicit) {
-                    status = explicit.code();
-                    answer = explicit.body();
+                    String key = request.method.equals("GET") || route.open() ? "" : request.header("Idempotency-Key");
+                    JSONObject seen = key.isEmpty() ? null : store.find(request.user, "IDEMPOTENCY", key);
+                    if (seen != null && request.path.equals(Http.str(seen, "path"))) {
+                        status = seen.optInt("status");
+                        answer = seen.opt("answer") == JSONObject.NULL ? null : seen.opt("answer");
+                    } else {
+                        answer = route.handler().handle(request);
+                        if (answer instanceof Http.Status explicit) {
+                            status = explicit.code();
+                            answer = explicit.body();
+                        }
+                        if (!key.isEmpty() && !(answer instanceof Http.Bytes)) {
+                            store.col(request.user, "IDEMPOTENCY").put(key, Http.obj("id", key, "path", request.path,
+                                    "status", status, "answer", answer));
+                        }
+                    }
                 }
             } catch (Http.Fail fail) {
                 status = fail.status;
@@ -170,19 +193,19 @@ final class Api implements HttpHandler {
     // ---- sign-in, sessions, devices, account ----
 
     private void auth() {
-        open("POST", "/api/v1/auth/phone/login", r -> {
+        open("POST", "/api/v1/auth/login", r -> {
             JSONObject account = store.accountsByPhone.get(phone(r.required("phone")));
             if (account == null || !hash(Http.str(account, "salt"), r.text("password")).equals(Http.str(account, "passwordHash"))) {
                 throw new Http.Fail(401, "INVALID_CREDENTIALS", "手机号或密码不正确");
             }
             return signIn(account, r);
         });
-        open("POST", "/api/v1/auth/phone/proof-login", r -> {
+        open("POST", "/api/v1/auth/login/proof", r -> {
             JSONObject account = store.accountsByPhone.get(proofPhone(r.required("proofToken"), false));
             if (account == null) throw new Http.Fail(404, "PHONE_NOT_REGISTERED", "这个手机号还没有注册");
             return signIn(account, r);
         });
-        open("POST", "/api/v1/auth/phone/register", r -> {
+        open("POST", "/api/v1/auth/register", r -> {
             String phone = proofPhone(r.required("proofToken"), true);
             if (store.accountsByPhone.containsKey(phone)) throw new Http.Fail(409, "PHONE_EXISTS", "这个手机号已经注册");
             String password = r.text("password");
@@ -193,9 +216,17 @@ final class Api implements HttpHandler {
             JSONObject account = Http.obj("id", store.id("user"), "phone", phone,
                     "displayName", r.required("displayName"), "salt", salt, "passwordHash", hash(salt, password),
                     "timezone", Http.str(r.json(), "timezone", "Asia/Shanghai"), "createdAt", Http.now(),
-                    "inviteCode", Http.str(r.json(), "inviteCode", ""));
+                    "invitedWith", Http.str(r.json(), "invitationCode", ""));
             store.accountsByPhone.put(phone, account);
             store.accountsById.put(Http.str(account, "id"), account);
+            String invitation = Http.str(account, "invitedWith", "");
+            if (!invitation.isBlank()) {
+                try {
+                    billing.redeem(Http.str(account, "id"), invitation);
+                } catch (Http.Fail unknownCode) {
+                    // A code that matches no account leaves the new account without an inviter.
+                }
+            }
             return signIn(account, r);
         });
         open("POST", "/api/v1/auth/refresh", r -> {
@@ -211,7 +242,7 @@ final class Api implements HttpHandler {
             }
             throw new Http.Fail(401, "REFRESH_TOKEN_INVALID", "登录已失效，请重新登录");
         });
-        open("GET", "/api/v1/auth/phone/sdk-config", r -> Http.obj("numberAuthEnabled", true,
+        open("GET", "/api/v1/auth/phone/config", r -> Http.obj("numberAuthEnabled", true,
                 "numberAuthSdkInfo", "", "fusionTemplateId", "", "smsServerEnabled", false,
                 "captchaEnabled", false, "captchaId", "", "captchaApiServers", new JSONArray()));
         open("GET", "/api/v1/auth/phone/fusion-token", r -> Http.obj("authToken", token(16),
@@ -226,7 +257,7 @@ final class Api implements HttpHandler {
             store.sessions.remove(r.sessionId);
             return null;
         });
-        on("GET", "/api/v1/auth/devices", r -> {
+        on("GET", "/api/v1/account/devices", r -> {
             JSONArray devices = new JSONArray();
             for (JSONObject session : store.sessions.values()) {
                 if (!r.user.equals(Http.str(session, "userId"))) continue;
@@ -236,16 +267,50 @@ final class Api implements HttpHandler {
             }
             return devices;
         });
-        on("DELETE", "/api/v1/auth/devices/{id}", r -> {
+        on("DELETE", "/api/v1/account/devices/{id}", r -> {
             JSONObject session = store.sessions.get(r.p("id"));
             if (session == null || !r.user.equals(Http.str(session, "userId"))) throw new Http.Fail(404, "NOT_FOUND", "设备不存在");
             store.sessions.remove(r.p("id"));
             return null;
         });
-        on("GET", "/api/v1/auth/login-alerts", r -> new JSONArray());
-        on("POST", "/api/v1/auth/login-alerts/{id}/ack", r -> null);
+        on("GET", "/api/v1/account/login-alerts", r -> {
+            JSONArray alerts = new JSONArray();
+            for (JSONObject alert : store.all(r.user, "LOGIN_ALERT")) {
+                if (r.sessionId.equals(Http.str(alert, "sessionId"))) continue;
+                alerts.put(Http.obj("id", Http.str(alert, "id"), "deviceName", Http.str(alert, "deviceName"),
+                        "ip", Http.str(alert, "ip"), "location", "本机", "previousLocation", "本机",
+                        "loginAt", Http.str(alert, "createdAt")));
+            }
+            return alerts;
+        });
+        on("POST", "/api/v1/account/login-alerts/{id}/acknowledge", r -> {
+            store.get(r.user, "LOGIN_ALERT", r.p("id"));
+            store.remove(r.user, "LOGIN_ALERT", r.p("id"));
+            return null;
+        });
+        on("GET", "/api/v1/account/preferences/quiet-hours", r -> {
+            JSONObject prefs = preferences(r.user);
+            String start = Http.str(prefs, "quietHoursStart", null), end = Http.str(prefs, "quietHoursEnd", null);
+            return start == null || end == null ? Http.obj("start", null, "end", null) : Http.obj("start", start, "end", end);
+        });
+        on("GET", "/api/v1/account/preferences/quiet-mode", r -> quietMode(r.user));
+        on("PUT", "/api/v1/account/preferences/quiet-mode", r -> {
+            JSONObject prefs = preferences(r.user);
+            Http.put(prefs, "quiet", r.json().optBoolean("quiet"));
+            Http.put(prefs, "quietUntil", r.json().optBoolean("quiet") ? Http.str(r.json(), "until") : null);
+            return quietMode(r.user);
+        });
+        on("GET", "/api/v1/account/preferences/reminder-time", r ->
+                Http.obj("time", Http.str(preferences(r.user), "defaultReminderTime", "09:00")));
+        on("GET", "/api/v1/account/preferences/morning-time", r ->
+                Http.obj("time", Http.str(preferences(r.user), "morningDefaultTime", "08:00")));
+        on("GET", "/api/v1/account/preferences/travel-time", r ->
+                Http.obj("minutes", preferences(r.user).optInt("travelMinutes", 30)));
+        on("GET", "/api/v1/app/releases/latest", r -> {
+            throw new Http.Fail(404, "APP_RELEASE_UNAVAILABLE", "没有可用的新版本");
+        });
         on("GET", "/api/v1/account/phone", r -> Http.obj("phone", Http.str(account(r.user), "phone")));
-        open("POST", "/api/v1/auth/phone/password-reset", r -> {
+        open("POST", "/api/v1/auth/password/reset", r -> {
             JSONObject account = store.accountsByPhone.get(proofPhone(r.required("proofToken"), true));
             if (account == null) throw new Http.Fail(404, "PHONE_NOT_REGISTERED", "这个手机号还没有注册");
             String password = r.required("password");
@@ -265,8 +330,23 @@ final class Api implements HttpHandler {
         });
     }
 
+    JSONObject preferences(String user) {
+        JSONObject account = account(user);
+        JSONObject prefs = account.optJSONObject("preferences");
+        if (prefs == null) Http.put(account, "preferences", prefs = new JSONObject());
+        return prefs;
+    }
+
+    /** Quiet mode as set; a quiet period that has ended reads as off. */
+    JSONObject quietMode(String user) {
+        JSONObject prefs = preferences(user);
+        String until = Http.str(prefs, "quietUntil");
+        boolean quiet = prefs.optBoolean("quiet") && (until == null || Instant.parse(until).isAfter(Instant.now()));
+        return Http.obj("quiet", quiet, "until", quiet ? until : null);
+    }
+
     private JSONObject signIn(JSONObject account, Http.Req r) {
-        String device = Http.str(r.json(), "deviceId", r.header("X-Device-Id"));
+        String device = Http.str(r.json(), "deviceId", r.header("X-Device-Id").isEmpty() ? "unknown" : r.header("X-Device-Id"));
         String now = Http.now();
         JSONObject session = Http.obj("id", store.id("session"), "userId", Http.str(account, "id"),
                 "accessToken", token(24), "refreshToken", token(24),
@@ -274,6 +354,14 @@ final class Api implements HttpHandler {
                 "deviceId", device, "deviceName", Http.str(r.json(), "deviceName",
                         r.header("User-Agent").isEmpty() ? "设备 " + device : r.header("User-Agent")),
                 "ip", r.ip(), "loginAt", now, "lastSeenAt", now);
+        String user = Http.str(account, "id");
+        boolean known = store.sessions.values().stream().anyMatch(other -> user.equals(Http.str(other, "userId"))
+                && device.equals(Http.str(other, "deviceId")));
+        boolean others = store.sessions.values().stream().anyMatch(other -> user.equals(Http.str(other, "userId")));
+        if (others && !known) {
+            store.create(user, "LOGIN_ALERT", Http.obj("sessionId", Http.str(session, "id"),
+                    "deviceName", Http.str(session, "deviceName"), "ip", r.ip()));
+        }
         store.sessions.put(Http.str(session, "id"), session);
         return sessionAnswer(session);
     }

@@ -33,6 +33,59 @@ final class Billing {
     }
 
     void routes() {
+        api.on("GET", "/api/v1/billing/quota", r -> {
+            requireQuota(r.user);
+            return null;
+        });
+        api.on("GET", "/api/v1/billing/plans", r -> plans());
+        api.on("GET", "/api/v1/billing/subscription", r -> subscription(r.user));
+        api.on("GET", "/api/v1/billing/usage", r -> usage(r.user));
+        api.on("GET", "/api/v1/billing/payment-status", r ->
+                Http.obj("available", false, "reason", "本机服务替身不接入支付"));
+        api.on("GET", "/api/v1/billing/orders", r -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject order : store.all(r.user, "ORDER")) rows.put(order(order));
+            return rows;
+        });
+        api.on("GET", "/api/v1/billing/orders/{id}", r -> order(store.get(r.user, "ORDER", r.p("id"))));
+        api.on("POST", "/api/v1/billing/orders", r -> {
+            String code = r.required("planCode");
+            for (JSONObject plan : Http.objects(plans())) {
+                if (code.equals(Http.str(plan, "code")) || code.equals(Http.str(plan, "id"))) {
+                    return order(createOrder(r.user, Http.str(plan, "id")));
+                }
+            }
+            throw new Http.Fail(404, "PLAN_NOT_FOUND", "没有这个套餐");
+        });
+        api.on("POST", "/api/v1/billing/orders/{id}/checkout", r -> checkout(r, r.p("id")));
+        api.on("POST", "/api/v1/billing/orders/{id}/cancel", r -> {
+            JSONObject order = store.get(r.user, "ORDER", r.p("id"));
+            if ("PAID".equals(Http.str(order, "status"))) throw new Http.Fail(409, "ORDER_PAID", "已支付的订单不能取消");
+            return order(store.update(r.user, "ORDER", r.p("id"), Http.obj("status", "CANCELLED")));
+        });
+        api.on("DELETE", "/api/v1/billing/orders/{id}", r -> {
+            JSONObject order = store.get(r.user, "ORDER", r.p("id"));
+            if ("PAID".equals(Http.str(order, "status"))) throw new Http.Fail(409, "ORDER_PAID", "已支付的订单不能删除");
+            store.remove(r.user, "ORDER", r.p("id"));
+            return null;
+        });
+        api.on("GET", "/api/v1/billing/orders/{id}/pickup", r -> pickup(r.user, r.p("id")));
+        api.on("PUT", "/api/v1/billing/orders/{id}/pickup", r -> {
+            store.get(r.user, "ORDER", r.p("id"));
+            store.update(r.user, "ORDER", r.p("id"), Http.obj("pickup", Http.obj("contact", r.required("contact"),
+                    "password", r.required("password"), "merchantOrderNo", r.text("merchantOrderNo"),
+                    "paymentUrl", r.text("paymentUrl"))));
+            return null;
+        });
+        api.on("POST", "/api/v1/billing/activations", r -> {
+            throw new Http.Fail(400, "ACTIVATION_CODE_INVALID", "激活码无效");
+        });
+        api.on("GET", "/api/v1/billing/invitations", r -> invitations(r.user));
+        api.on("GET", "/api/v1/billing/invitations/benefits", r -> Http.obj("days", 7, "quotaUnits", 100));
+        api.on("GET", "/api/v1/billing/invitations/code", r -> invitationCode(r.user));
+        api.on("POST", "/api/v1/billing/invitations/code", r -> rotate(api.account(r.user)));
+        api.on("POST", "/api/v1/billing/invitations/redeem", r -> redeem(r.user, r.required("code")));
+        api.open("GET", "/billing/checkout/{orderNo}", r -> checkoutPage());
     }
 
     JSONArray plans() {

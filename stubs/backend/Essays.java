@@ -28,6 +28,104 @@ final class Essays {
     }
 
     void routes() {
+        api.on("GET", "/api/v1/essay-reviews/config", r -> config());
+        api.on("GET", "/api/v1/essay-reviews/batches", r -> batches(r.user));
+        api.on("POST", "/api/v1/essay-reviews/batches", r -> batch(r.user, openBatch(r.user)));
+        api.on("GET", "/api/v1/essay-reviews/batches/{id}", r -> batch(r.user, store.get(r.user, "ESSAY_BATCH", r.p("id"))));
+        api.on("POST", "/api/v1/essay-reviews/batches/{id}/close", r -> {
+            JSONObject batch = store.get(r.user, "ESSAY_BATCH", r.p("id"));
+            if (Http.str(batch, "closedAt") == null) Http.put(batch, "closedAt", Http.now());
+            return null;
+        });
+        api.on("GET", "/api/v1/essay-reviews", r -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject review : store.all(r.user, "ESSAY")) rows.put(review(r.user, review));
+            return rows;
+        });
+        api.on("POST", "/api/v1/essay-reviews", r -> create(r.user, r.text("requestId"), r.text("batchId")));
+        api.on("GET", "/api/v1/essay-reviews/{id}", r -> review(r.user, store.get(r.user, "ESSAY", r.p("id"))));
+        api.on("GET", "/api/v1/essay-reviews/{id}/batch", r -> batch(r.user,
+                store.get(r.user, "ESSAY_BATCH", Http.str(store.get(r.user, "ESSAY", r.p("id")), "batchId"))));
+        api.on("PUT", "/api/v1/essay-reviews/{id}/title", r -> review(r.user,
+                store.update(r.user, "ESSAY", r.p("id"), Http.obj("title", r.required("title")))));
+        api.on("PUT", "/api/v1/essay-reviews/{id}/grade", r -> {
+            int grade = r.json().optInt("grade");
+            if (grade < 1 || grade > 6) throw new Http.Fail(400, "ESSAY_GRADE_INVALID", "年级无效");
+            return review(r.user, store.update(r.user, "ESSAY", r.p("id"), Http.obj("grade", grade)));
+        });
+        api.on("POST", "/api/v1/essay-reviews/{id}/pages", r -> {
+            Http.Form form = r.form();
+            if (form.files().isEmpty()) throw new Http.Fail(400, "ESSAY_IMAGE_INVALID", "请上传图片");
+            for (JSONObject page : pages(r.user, r.p("id"))) {
+                if (form.field("requestId") != null && form.field("requestId").equals(Http.str(page, "requestId"))) {
+                    return Http.obj("id", Http.str(page, "id"), "pageNo", page.optInt("pageNo"), "width", page.optInt("width"),
+                            "height", page.optInt("height"), "status", "UPLOADED");
+                }
+            }
+            JSONObject page = page(r.user, r.p("id"), null, form.files().get(0).data(), null);
+            Http.put(store.get(r.user, "ESSAY_PAGE", Http.str(page, "id")), "requestId", form.field("requestId"));
+            return page;
+        });
+        api.on("POST", "/api/v1/essay-reviews/{id}/pages/{page}/replace", r -> {
+            Http.Form form = r.form();
+            if (form.files().isEmpty()) throw new Http.Fail(400, "ESSAY_IMAGE_INVALID", "请上传图片");
+            store.get(r.user, "ESSAY_PAGE", r.p("page"));
+            JSONObject page = page(r.user, r.p("id"), r.p("page"), form.files().get(0).data(), null);
+            JSONObject review = store.get(r.user, "ESSAY", r.p("id"));
+            if (!"DRAFT".equals(Http.str(review, "status"))) submit(r.user, r.p("id"));
+            return page;
+        });
+        api.on("DELETE", "/api/v1/essay-reviews/{id}/pages/{page}", r -> {
+            store.get(r.user, "ESSAY_PAGE", r.p("page"));
+            store.remove(r.user, "ESSAY_PAGE", r.p("page"));
+            int number = 1;
+            for (JSONObject page : pages(r.user, r.p("id"))) Http.put(page, "pageNo", number++);
+            return null;
+        });
+        api.on("PUT", "/api/v1/essay-reviews/{id}/pages/order", r -> {
+            JSONArray ids = r.json().optJSONArray("pageIds");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                Http.put(store.get(r.user, "ESSAY_PAGE", ids.optString(i)), "pageNo", i + 1);
+            }
+            return null;
+        });
+        api.on("GET", "/api/v1/essay-reviews/{id}/pages/{page}/image", r -> new Http.Bytes("image/jpeg", null,
+                Base64.getDecoder().decode(Http.str(store.get(r.user, "ESSAY_PAGE", r.p("page")), "image"))));
+        api.on("POST", "/api/v1/essay-reviews/{id}/submit", r -> submit(r.user, r.p("id")));
+        for (String again : new String[]{"reanalyze", "retry"}) {
+            api.on("POST", "/api/v1/essay-reviews/{id}/" + again, r -> {
+                if (r.json().has("grade")) store.update(r.user, "ESSAY", r.p("id"), Http.obj("grade", r.json().optInt("grade")));
+                submit(r.user, r.p("id"));
+                return null;
+            });
+        }
+        api.on("PUT", "/api/v1/essay-reviews/{id}", r -> {
+            JSONObject review = store.get(r.user, "ESSAY", r.p("id"));
+            if (r.json().optInt("expectedRevision", -1) != review.optInt("revision")) {
+                throw new Http.Fail(409, "ESSAY_REVISION_CONFLICT", "批改结果已被修改，请刷新后再试");
+            }
+            JSONObject manual = r.json().optJSONObject("manualResult");
+            if (manual == null) manual = new JSONObject(r.json().optString("manualResult", "{}"));
+            if (Http.str(manual, "overall") != null) Http.put(review, "result", Http.obj("overall", Http.str(manual, "overall")).toString());
+            for (JSONObject edit : Http.objects(r.json().optJSONArray("pageReviews"))) {
+                Http.put(store.get(r.user, "ESSAY_PAGE", Http.str(edit, "pageId")), "reviewJson", Http.str(edit, "reviewJson"));
+            }
+            Http.put(review, "revision", review.optInt("revision") + 1);
+            Http.put(review, "updatedAt", Http.now());
+            return review(r.user, review);
+        });
+        api.on("POST", "/api/v1/essay-reviews/{id}/approve", r -> {
+            JSONObject review = store.get(r.user, "ESSAY", r.p("id"));
+            if (!"REVIEW_READY".equals(Http.str(review, "status"))) throw new Http.Fail(409, "ESSAY_NOT_READY", "批改还没有完成");
+            store.update(r.user, "ESSAY", r.p("id"), Http.obj("status", "APPROVED"));
+            return null;
+        });
+        api.on("DELETE", "/api/v1/essay-reviews/{id}", r -> {
+            store.get(r.user, "ESSAY", r.p("id"));
+            for (JSONObject page : pages(r.user, r.p("id"))) store.remove(r.user, "ESSAY_PAGE", Http.str(page, "id"));
+            store.remove(r.user, "ESSAY", r.p("id"));
+            return Http.obj("deleted", true, "cancellationPending", false);
+        });
     }
 
     static JSONObject config() {

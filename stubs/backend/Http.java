@@ -57,6 +57,18 @@ final class Http {
     record Route(String method, String[] parts, boolean open, Handler handler) {
     }
 
+    /** An uploaded file of a multipart body. */
+    record Part(String filename, String type, byte[] data) {
+    }
+
+    /** A multipart/form-data body: its text fields and its files. */
+    record Form(Map<String, String> fields, List<Part> files) {
+        String field(String name) {
+            String value = fields.get(name);
+            return value == null || value.isBlank() || value.equals("null") ? null : value;
+        }
+    }
+
     static final class Req {
         final HttpExchange exchange;
         final String method;
@@ -121,6 +133,52 @@ final class Http {
                 throw new Fail(400, "VALIDATION_FAILED", "缺少 " + key).field(key, "必填");
             }
             return value.trim();
+        }
+
+        /** The body read as multipart/form-data. */
+        Form form() {
+            String type = header("Content-Type");
+            int at = type.indexOf("boundary=");
+            if (at < 0) throw new Fail(400, "INVALID_UPLOAD", "上传内容格式不对");
+            byte[] boundary = ("--" + type.substring(at + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+            Map<String, String> fields = new LinkedHashMap<>();
+            List<Part> files = new ArrayList<>();
+            int start = indexOf(body, boundary, 0);
+            while (start >= 0) {
+                int headStart = start + boundary.length + 2;
+                int next = indexOf(body, boundary, headStart);
+                if (next < 0 || headStart >= body.length) break;
+                int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
+                String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
+                byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+                String name = attribute(head, "name");
+                String filename = attribute(head, "filename");
+                if (filename != null) {
+                    String partType = "application/octet-stream";
+                    for (String line : head.split("\r\n")) {
+                        if (line.toLowerCase().startsWith("content-type:")) partType = line.substring(13).trim();
+                    }
+                    files.add(new Part(filename, partType, content));
+                } else if (name != null) {
+                    fields.put(name, new String(content, StandardCharsets.UTF_8));
+                }
+                start = next;
+            }
+            return new Form(fields, files);
+        }
+
+        private static String attribute(String head, String name) {
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(head);
+            return matcher.find() ? matcher.group(1) : null;
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            outer:
+            for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+                return i;
+            }
+            return -1;
         }
 
         String ip() {

@@ -37,6 +37,341 @@ final class Tools {
     }
 
     void routes() {
+        api.on("GET", "/api/v1/notes", r -> {
+            java.util.Set<String> closed = protectedFolders(r.user);
+            return api.views.filtered(r.user, "NOTE", n -> !closed.contains(Http.str(n, "folderId", "")));
+        });
+        api.on("GET", "/api/v1/notes/{id}", r -> api.out("NOTE", store.get(r.user, "NOTE", r.p("id"))));
+        api.on("PUT", "/api/v1/notes/{id}/folder", r -> moveNote(r.user, r.p("id"), r.text("folderId")));
+        api.on("GET", "/api/v1/note-folders", r -> {
+            protectedFolders(r.user);
+            return api.array(r.user, "NOTE_FOLDER");
+        });
+        api.on("PUT", "/api/v1/note-folders/{id}", r -> saveFolder(r.user, r.p("id"), r.required("name")));
+        api.on("DELETE", "/api/v1/note-folders/{id}", r -> {
+            deleteFolder(r.user, r.p("id"));
+            return null;
+        });
+        api.on("POST", "/api/v1/notes/protected/{folder}/challenge", r -> challenge(r.user, folder(r), r.required("publicKey")));
+        api.on("POST", "/api/v1/notes/protected/{folder}/unlock", r ->
+                unlock(r.user, folder(r), r.required("challengeId"), r.required("signature")));
+        api.on("POST", "/api/v1/notes/protected/{folder}/lock", r -> {
+            lock(r.user, folder(r), r.header("X-Note-Access"));
+            return null;
+        });
+        api.on("GET", "/api/v1/notes/protected/{folder}", r -> protectedNotes(r.user, access(r, folder(r))));
+        api.on("POST", "/api/v1/notes/protected/{folder}", r -> api.out("NOTE", store.create(r.user, "NOTE",
+                Http.obj("title", r.text("title"), "content", r.required("content"), "folderId", access(r, folder(r))))));
+        api.on("PUT", "/api/v1/notes/protected/{folder}/{id}", r -> {
+            String folder = access(r, folder(r));
+            if (!folder.equals(Http.str(store.get(r.user, "NOTE", r.p("id")), "folderId"))) throw new Http.Fail(404, "NOT_FOUND", "找不到这条便签");
+            return api.out("NOTE", store.update(r.user, "NOTE", r.p("id"), Http.obj("title", r.text("title"), "content", r.required("content"))));
+        });
+        api.on("DELETE", "/api/v1/notes/protected/{folder}/{id}", r -> {
+            String folder = access(r, folder(r));
+            if (!folder.equals(Http.str(store.get(r.user, "NOTE", r.p("id")), "folderId"))) throw new Http.Fail(404, "NOT_FOUND", "找不到这条便签");
+            store.remove(r.user, "NOTE", r.p("id"));
+            return null;
+        });
+        api.on("GET", "/api/v1/lists/overview", r -> overviews(r.user));
+        api.on("GET", "/api/v1/lists/{id}", r -> api.out("LIST", store.get(r.user, "LIST", r.p("id"))));
+        api.on("GET", "/api/v1/lists/{id}/items", r -> items(r.user, r.p("id")));
+        api.on("PUT", "/api/v1/lists/items/{id}/done", r -> itemDone(r.user, r.p("id"), r.json().optBoolean("done"),
+                r.json().optLong("expectedVersion")));
+        api.on("GET", "/api/v1/people/{id}/profile-questions", r -> profileQuestions(r.user, r.p("id")));
+        api.on("POST", "/api/v1/inbox/{id}/extract", r -> extract(r.user, r.p("id")));
+        api.on("GET", "/api/v1/matters/{id}/plan", r -> plan(r.user, r.p("id")));
+        api.on("GET", "/api/v1/calendars", r -> {
+            if (store.all(r.user, "CALENDAR").isEmpty()) {
+                store.create(r.user, "CALENDAR", Http.obj("name", "我的日程", "primary", true, "provider", "SECRETARY"));
+            }
+            return api.array(r.user, "CALENDAR");
+        });
+        api.on("GET", "/api/v1/calendars/export.ics", r -> ics(r.user));
+        api.on("GET", "/api/v1/calendars/device-links", r -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject link : store.all(r.user, "DEVICE_LINK")) {
+                rows.put(Http.obj("scheduleId", Http.str(link, "id"), "calendarExternalId", Http.str(link, "calendarExternalId"),
+                        "eventId", Http.str(link, "eventId"), "writable", link.optBoolean("writable", true)));
+            }
+            return rows;
+        });
+        api.on("PUT", "/api/v1/calendars/device-links/{id}", r -> {
+            store.get(r.user, "SCHEDULE", r.p("id"));
+            JSONObject link = store.find(r.user, "DEVICE_LINK", r.p("id"));
+            String previous = r.text("previousEventId");
+            if (link != null && previous != null && !previous.equals(Http.str(link, "eventId"))) {
+                throw new Http.Fail(409, "DEVICE_LINK_CHANGED", "日历关联已变化");
+            }
+            store.col(r.user, "DEVICE_LINK").put(r.p("id"), Http.obj("id", r.p("id"),
+                    "calendarExternalId", r.required("calendarExternalId"), "eventId", r.required("eventId"), "writable", true));
+            return null;
+        });
+        api.on("GET", "/api/v1/materials", r -> api.views.filtered(r.user, "MATERIAL", m ->
+                (r.q("q") == null || Http.str(m, "sourceName", "").contains(r.q("q")))
+                        && (r.q("relatedType") == null || r.q("relatedType").equals(Http.str(m, "relatedType")))
+                        && (r.q("relatedId") == null || r.q("relatedId").equals(Http.str(m, "relatedId")))));
+        api.on("GET", "/api/v1/materials/{id}", r -> api.out("MATERIAL", store.get(r.user, "MATERIAL", r.p("id"))));
+        api.on("GET", "/api/v1/materials/{id}/read", r -> read(r.user, r.p("id"), number(r.q("version"))));
+        api.on("GET", "/api/v1/materials/{id}/versions", r -> versions(r.user, r.p("id")));
+        api.on("GET", "/api/v1/materials/{id}/file", r -> download(r.user, r.p("id"), number(r.q("version"))));
+        api.on("POST", "/api/v1/materials/{id}/review", r -> {
+            review(r.user, r.p("id"));
+            return null;
+        });
+        api.on("DELETE", "/api/v1/materials/{id}", r -> {
+            store.get(r.user, "MATERIAL", r.p("id"));
+            store.remove(r.user, "MATERIAL", r.p("id"));
+            for (JSONObject task : store.all(r.user, "MATERIAL_TASK")) {
+                if (r.p("id").equals(Http.str(task, "materialId"))) store.remove(r.user, "MATERIAL_TASK", Http.str(task, "id"));
+            }
+            return null;
+        });
+        api.on("GET", "/api/v1/material-tasks", r -> api.views.filtered(r.user, "MATERIAL_TASK", t ->
+                (r.q("relatedType") == null || r.q("relatedType").equals(Http.str(t, "relatedType")))
+                        && (r.q("relatedId") == null || r.q("relatedId").equals(Http.str(t, "relatedId")))));
+        api.on("GET", "/api/v1/material-tasks/{id}", r -> api.out("MATERIAL_TASK", store.get(r.user, "MATERIAL_TASK", r.p("id"))));
+        api.on("DELETE", "/api/v1/material-tasks/{id}", r -> {
+            store.get(r.user, "MATERIAL_TASK", r.p("id"));
+            store.remove(r.user, "MATERIAL_TASK", r.p("id"));
+            return null;
+        });
+        api.on("POST", "/api/v1/material-tasks/file", r -> {
+            Http.Form form = r.form();
+            if (form.files().isEmpty()) throw new Http.Fail(400, "FILE_REQUIRED", "请选择文件");
+            Http.Part file = form.files().get(0);
+            String name = form.field("title") == null ? file.filename() : form.field("title");
+            return createMaterial(r.user, "FILE", name, format(file.filename()), file.data(), file.type(),
+                    form.field("relatedType"), form.field("relatedId"));
+        });
+        api.on("POST", "/api/v1/material-tasks/text", r -> {
+            String body = r.required("body");
+            return createMaterial(r.user, "TEXT", Http.str(r.json(), "title", "文本资料"), r.text("format"),
+                    body.getBytes(StandardCharsets.UTF_8), "text/plain", r.text("relatedType"), r.text("relatedId"));
+        });
+        api.on("POST", "/api/v1/material-tasks/url", r -> {
+            String url = r.required("url");
+            return createMaterial(r.user, "URL", Http.str(r.json(), "title", url), "TXT",
+                    url.getBytes(StandardCharsets.UTF_8), "text/uri-list", r.text("relatedType"), r.text("relatedId"));
+        });
+        api.on("GET", "/api/v1/conversions", r -> api.array(r.user, "CONVERSION"));
+        api.on("POST", "/api/v1/conversions", r -> {
+            Http.Form form = r.form();
+            List<byte[]> files = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (Http.Part part : form.files()) {
+                files.add(part.data());
+                names.add(part.filename());
+            }
+            return convert(r.user, files, names, form.field("format") == null ? "txt" : form.field("format"), form.field("requestId"));
+        });
+        api.on("GET", "/api/v1/conversions/{id}/file", r -> {
+            JSONObject conversion = store.get(r.user, "CONVERSION", r.p("id"));
+            if (!"READY".equals(Http.str(conversion, "status"))) throw new Http.Fail(409, "CONVERSION_NOT_READY", "转换结果不可下载");
+            return new Http.Bytes("application/octet-stream", Http.str(conversion, "downloadName"),
+                    Base64.getDecoder().decode(Http.str(conversion, "data")));
+        });
+        noticeRoutes();
+        cycleRoutes();
+    }
+
+    private static Integer number(String value) {
+        return value == null ? null : Integer.valueOf(value);
+    }
+
+    private static String folder(Http.Req r) {
+        return r.p("folder");
+    }
+
+    /** The account's protected folder ids; every account has one, made on first use. */
+    java.util.Set<String> protectedFolders(String user) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (JSONObject folder : store.all(user, "NOTE_FOLDER")) if (folder.optBoolean("protectedFolder")) ids.add(Http.str(folder, "id"));
+        if (ids.isEmpty()) {
+            ids.add(Http.str(store.create(user, "NOTE_FOLDER", Http.obj("id", "protected", "name", "重要资料",
+                    "protectedFolder", true)), "id"));
+        }
+        return ids;
+    }
+
+    private Http.Bytes ics(String user) {
+        StringBuilder out = new StringBuilder("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//secretary//stand-in//ZH\r\n");
+        java.time.format.DateTimeFormatter stamp = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
+                .withZone(java.time.ZoneOffset.UTC);
+        for (JSONObject schedule : store.all(user, "SCHEDULE")) {
+            Instant start = Acts.instant(Http.str(schedule, "startAt"));
+            if (start == null || "CANCELLED".equals(Http.str(schedule, "status"))) continue;
+            out.append("BEGIN:VEVENT\r\nUID:").append(Http.str(schedule, "id")).append("\r\nDTSTART:")
+                    .append(stamp.format(start)).append("\r\nDTEND:").append(stamp.format(start.plus(1, ChronoUnit.HOURS)))
+                    .append("\r\nSUMMARY:").append(Acts.title("SCHEDULE", schedule).replace("\n", " ")).append("\r\n");
+            if (Http.str(schedule, "location") != null) out.append("LOCATION:").append(Http.str(schedule, "location")).append("\r\n");
+            out.append("END:VEVENT\r\n");
+        }
+        out.append("END:VCALENDAR\r\n");
+        return new Http.Bytes("text/calendar; charset=utf-8", "export.ics", out.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void noticeRoutes() {
+        api.on("GET", "/api/v1/notices", r -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject notice : store.all(r.user, "NOTICE")) rows.put(notice(notice));
+            return rows;
+        });
+        api.on("GET", "/api/v1/notices/portal", r -> {
+            JSONObject account = api.account(r.user);
+            if (Http.str(account, "portalToken") == null) Http.put(account, "portalToken", api.token(16));
+            return Http.obj("url", "http://" + r.header("Host") + "/notices/portal/" + Http.str(account, "portalToken"));
+        });
+        api.on("GET", "/api/v1/notices/{id}", r -> notice(store.get(r.user, "NOTICE", r.p("id"))));
+        api.on("GET", "/api/v1/notices/{id}/image", r -> media(r.user, r.p("id"), "image", "image/jpeg"));
+        api.on("GET", "/api/v1/notices/{id}/voice", r -> media(r.user, r.p("id"), "voice", "audio/wav"));
+        api.on("GET", "/api/v1/notices/{id}/preview", r -> {
+            JSONObject notice = store.get(r.user, "NOTICE", r.p("id"));
+            String html = "<html><head><meta charset=\"utf-8\"></head><body><h1>" + escape(Http.str(notice, "title", ""))
+                    + "</h1><p>" + escape(Http.str(notice, "body", "")).replace("\n", "<br>") + "</p></body></html>";
+            return new Http.Bytes("text/html; charset=utf-8", null, html.getBytes(StandardCharsets.UTF_8));
+        });
+        api.on("POST", "/api/v1/notices", r -> {
+            Http.Form form = r.form();
+            return submitNotice(r.user, null, form.field("requestId"), form.field("title"), form.field("body"),
+                    form.files().isEmpty() ? null : form.files().get(0).data(), null, 0);
+        });
+        api.on("POST", "/api/v1/notices/voice", r -> {
+            Http.Form form = r.form();
+            if (form.files().isEmpty()) throw new Http.Fail(400, "VOICE_REQUIRED", "请先录音");
+            byte[] voice = form.files().get(0).data();
+            return submitNotice(r.user, null, form.field("requestId"), form.field("title"), "",
+                    null, voice, Math.max(1, (voice.length - 44) * 1000L / 32000));
+        });
+        api.on("POST", "/api/v1/notices/{id}", r -> {
+            Http.Form form = r.form();
+            JSONObject notice = store.get(r.user, "NOTICE", r.p("id"));
+            String expected = form.field("expectedRequestId");
+            if (expected != null && !expected.equals(Http.str(notice, "requestId"))) {
+                throw new Http.Fail(409, "NOTICE_CHANGED", "通知已被修改，请刷新后再试");
+            }
+            return submitNotice(r.user, r.p("id"), form.field("requestId"), form.field("title"), form.field("body"),
+                    form.files().isEmpty() ? null : form.files().get(0).data(), null, 0);
+        });
+        api.on("POST", "/api/v1/notices/{id}/send", r -> {
+            JSONObject notice = store.get(r.user, "NOTICE", r.p("id"));
+            if (!"PUBLISHED".equals(Http.str(notice, "status"))) throw new Http.Fail(409, "NOTICE_NOT_PUBLISHED", "通知还没有通过审核");
+            String now = Http.now();
+            return notice(store.update(r.user, "NOTICE", r.p("id"), Http.obj("displayStartedAt", now, "displayEndedAt", null,
+                    "displayEndReason", "", "expiresAt", Instant.now().plus(1, ChronoUnit.DAYS).toString())));
+        });
+        api.on("POST", "/api/v1/notices/{id}/end", r -> notice(store.update(r.user, "NOTICE", r.p("id"),
+                Http.obj("displayEndedAt", Http.now(), "displayEndReason", "ENDED"))));
+        api.on("POST", "/api/v1/notices/{id}/close", r -> {
+            store.update(r.user, "NOTICE", r.p("id"), Http.obj("status", "CLOSED"));
+            return null;
+        });
+        api.on("DELETE", "/api/v1/notices/{id}", r -> {
+            store.get(r.user, "NOTICE", r.p("id"));
+            store.remove(r.user, "NOTICE", r.p("id"));
+            return null;
+        });
+        api.on("POST", "/api/v1/notices/portal/logins/{challenge}/code", r -> {
+            JSONObject login = store.find(r.user, "PORTAL_LOGIN", r.p("challenge"));
+            if (login == null) {
+                String code = String.format("%06d", Math.abs(r.p("challenge").hashCode() ^ api.token(4).hashCode()) % 1_000_000);
+                login = Http.obj("id", r.p("challenge"), "code", code, "approved", false);
+                store.col(r.user, "PORTAL_LOGIN").put(r.p("challenge"), login);
+            }
+            return Http.obj("code", Http.str(login, "code"));
+        });
+        api.on("POST", "/api/v1/notices/portal/logins/{challenge}/approve", r -> {
+            Http.put(store.get(r.user, "PORTAL_LOGIN", r.p("challenge")), "approved", true);
+            return null;
+        });
+        api.open("GET", "/notices/portal/{token}", r -> {
+            String user = null;
+            for (JSONObject account : store.accountsById.values()) {
+                if (r.p("token").equals(Http.str(account, "portalToken"))) user = Http.str(account, "id");
+            }
+            if (user == null) throw new Http.Fail(404, "NOT_FOUND", "没有这个通知页");
+            StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+            for (JSONObject notice : store.all(user, "NOTICE")) {
+                JSONObject shown = notice(notice);
+                if (Http.str(shown, "displayStartedAt") == null || Http.str(shown, "displayEndedAt") != null) continue;
+                html.append("<h1>").append(escape(Http.str(shown, "title", ""))).append("</h1><p>")
+                        .append(escape(Http.str(shown, "body", ""))).append("</p>");
+            }
+            return new Http.Bytes("text/html; charset=utf-8", null, html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    private Http.Bytes media(String user, String id, String key, String type) {
+        String data = Http.str(store.get(user, "NOTICE", id), key);
+        if (data == null) throw new Http.Fail(404, "NOT_FOUND", "没有附件");
+        return new Http.Bytes(type, null, Base64.getDecoder().decode(data));
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private void cycleRoutes() {
+        api.on("GET", "/api/v1/private-cycles/displays", r -> cycleDisplays(r.user));
+        api.on("POST", "/api/v1/private-cycles/{id}/displays/ignore", r -> {
+            Http.put(store.get(r.user, "CYCLE", r.p("id")), "ignoredUntil",
+                    LocalDate.parse(r.required("cycleStart")).plusDays(7).toString());
+            return null;
+        });
+        api.on("GET", "/api/v1/private-cycles/{id}", r -> cycle(r.user, store.get(r.user, "CYCLE", r.p("id")), true));
+        api.on("GET", "/api/v1/people/{id}/private-cycle", r -> {
+            for (JSONObject cycle : store.all(r.user, "CYCLE")) {
+                if (r.p("id").equals(Http.str(cycle, "personId"))) return cycle(r.user, cycle, true);
+            }
+            throw new Http.Fail(404, "NOT_FOUND", "还没有周期记录");
+        });
+        api.on("POST", "/api/v1/private-cycles", r -> {
+            String subject = Http.str(r.json(), "subjectType", "SELF");
+            String personId = subject.equals("PERSON") ? r.required("personId") : null;
+            if (personId != null) store.get(r.user, "PERSON", personId);
+            for (JSONObject cycle : store.all(r.user, "CYCLE")) {
+                if (subject.equals(Http.str(cycle, "subjectType")) && java.util.Objects.equals(personId, Http.str(cycle, "personId"))) {
+                    throw new Http.Fail(409, "PRIVATE_CYCLE_EXISTS", "已经有周期记录");
+                }
+            }
+            JSONArray records = new JSONArray().put(Http.obj("id", store.id("record"), "startDate", r.required("startDate"),
+                    "endDate", r.text("endDate"), "status", "VALID", "supersedesRecordId", null, "createdAt", Http.now()));
+            return cycle(r.user, store.create(r.user, "CYCLE", Http.obj("subjectType", subject, "personId", personId,
+                    "enabled", true, "displayEnabled", true, "typicalCycleDays", r.json().opt("typicalCycleDays"),
+                    "records", records)), true);
+        });
+        api.on("POST", "/api/v1/private-cycles/{id}/records", r -> {
+            JSONObject cycle = store.get(r.user, "CYCLE", r.p("id"));
+            String supersedes = r.text("supersedesRecordId");
+            for (JSONObject record : Http.objects(cycle.optJSONArray("records"))) {
+                if (record.optString("id").equals(supersedes)) Http.put(record, "status", "SUPERSEDED");
+            }
+            cycle.optJSONArray("records").put(Http.obj("id", store.id("record"), "startDate", r.required("startDate"),
+                    "endDate", r.text("endDate"), "status", "VALID", "supersedesRecordId", supersedes, "createdAt", Http.now()));
+            Http.put(cycle, "updatedAt", Http.now());
+            return cycle(r.user, cycle, true);
+        });
+        api.on("DELETE", "/api/v1/private-cycles/{id}/records/{record}", r -> {
+            JSONObject cycle = store.get(r.user, "CYCLE", r.p("id"));
+            for (JSONObject record : Http.objects(cycle.optJSONArray("records"))) {
+                if (record.optString("id").equals(r.p("record"))) Http.put(record, "status", "RETRACTED");
+            }
+            Http.put(cycle, "updatedAt", Http.now());
+            return null;
+        });
+        api.on("PUT", "/api/v1/private-cycles/{id}", r -> {
+            JSONObject changes = new JSONObject();
+            if (r.json().has("typicalCycleDays")) Http.put(changes, "typicalCycleDays", r.json().opt("typicalCycleDays"));
+            if (r.json().has("enabled")) Http.put(changes, "enabled", r.json().optBoolean("enabled"));
+            return cycle(r.user, store.update(r.user, "CYCLE", r.p("id"), changes), true);
+        });
+        api.on("PUT", "/api/v1/private-cycles/{id}/display", r -> cycle(r.user,
+                store.update(r.user, "CYCLE", r.p("id"), Http.obj("displayEnabled", r.json().optBoolean("display"))), true));
+        api.on("DELETE", "/api/v1/private-cycles/{id}", r -> {
+            store.get(r.user, "CYCLE", r.p("id"));
+            store.remove(r.user, "CYCLE", r.p("id"));
+            return null;
+        });
     }
 
     // ---- lists ----

@@ -34,13 +34,172 @@ final class Views {
 
     void routes() {
         api.on("GET", "/api/v1/desk", r -> desk(r.user));
-        api.on("GET", "/api/v1/calendar/day", r -> calendarDay(r.user, LocalDate.parse(r.q("date"))));
-        api.on("GET", "/api/v1/calendar/month", r -> calendarMonth(r.user, YearMonth.parse(r.q("month"))));
+        api.on("GET", "/api/v1/calendar/days/{date}", r -> calendarDay(r.user, LocalDate.parse(r.p("date"))));
+        api.on("GET", "/api/v1/calendar/months/{month}", r -> calendarMonth(r.user, YearMonth.parse(r.p("month"))));
+        api.on("GET", "/api/v1/schedules/{id}", r -> view("SCHEDULE", store.get(r.user, "SCHEDULE", r.p("id"))));
+        api.on("GET", "/api/v1/schedules/sync", r -> schedules(r.user, s -> true));
+        api.on("GET", "/api/v1/schedules/open", r -> schedules(r.user, s -> "PENDING".equals(Http.str(s, "status", "PENDING"))));
+        api.on("GET", "/api/v1/schedules/deferred", r -> schedules(r.user, s -> "PENDING".equals(Http.str(s, "status", "PENDING"))
+                && Http.str(s, "startAt") == null && Http.str(s, "dueAt") == null));
+        api.on("POST", "/api/v1/schedules/{id}/complete", r -> {
+            store.update(r.user, "SCHEDULE", r.p("id"), Http.obj("status", "COMPLETED"));
+            return null;
+        });
+        api.on("PUT", "/api/v1/schedules/{id}/start", r -> {
+            JSONObject schedule = store.update(r.user, "SCHEDULE", r.p("id"), Http.obj("startAt", r.required("startAt"), "status", "PENDING"));
+            Http.put(schedule, "reminders", api.acts.reminders(schedule, List.of(0L)));
+            return view("SCHEDULE", schedule);
+        });
+        api.on("GET", "/api/v1/schedule-conflicts/{pair}", r -> conflict(r.user, r.p("pair")));
+        api.on("POST", "/api/v1/schedule-conflicts/{pair}/apply", r -> {
+            if (!Http.str(conflict(r.user, r.p("pair")), "revision").equals(r.text("revision"))) {
+                throw new Http.Fail(409, "CONFLICT_CHANGED", "日程已变化，请重新选择");
+            }
+            JSONObject schedule = store.update(r.user, "SCHEDULE", r.required("scheduleId"),
+                    Http.obj("startAt", r.required("startAt"), "endAt", r.text("endAt")));
+            Http.put(schedule, "reminders", api.acts.reminders(schedule, List.of(0L)));
+            return conflict(r.user, r.p("pair"));
+        });
+        api.on("GET", "/api/v1/recurring-schedules", r -> api.array(r.user, "RECURRING"));
+        api.on("GET", "/api/v1/recurring-schedules/{id}", r -> view("RECURRING", store.get(r.user, "RECURRING", r.p("id"))));
+        api.on("GET", "/api/v1/occasions/briefing", r -> {
+            LocalDate today = LocalDate.now(api.zone(r.user));
+            return Http.obj("date", today.toString(), "occasions", Http.array(occasions(r.user, today,
+                    r.q("days") == null ? 30 : Integer.parseInt(r.q("days")))), "generalAttention", new JSONArray());
+        });
+        api.on("GET", "/api/v1/occasions/{id}", r -> occasion(r.user, r.p("id")));
+        api.on("GET", "/api/v1/occasions/{id}/progress", r -> Http.obj("status",
+                stages(r.user, r.p("id")).stream().allMatch(s -> "CANCELLED".equals(Http.str(s, "status"))) ? "SKIPPED" : "ACTIVE"));
+        api.on("GET", "/api/v1/occasions/{id}/stages", r -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject stage : stages(r.user, r.p("id"))) rows.put(view("SCHEDULE", stage));
+            return rows;
+        });
+        api.on("PUT", "/api/v1/occasions/{id}/reminders", r -> {
+            boolean skipped = r.json().optBoolean("skipped");
+            for (JSONObject stage : stages(r.user, r.p("id"))) {
+                if (!"COMPLETED".equals(Http.str(stage, "status"))) Http.put(stage, "status", skipped ? "CANCELLED" : "PENDING");
+            }
+            return null;
+        });
+        api.on("GET", "/api/v1/people", r -> api.array(r.user, "PERSON"));
+        api.on("GET", "/api/v1/people/{id}", r -> view("PERSON", store.get(r.user, "PERSON", r.p("id"))));
+        api.on("GET", "/api/v1/people/{id}/memories", r -> {
+            store.get(r.user, "PERSON", r.p("id"));
+            return filtered(r.user, "MEMORY", m -> r.p("id").equals(Http.str(m, "personId")));
+        });
+        api.on("GET", "/api/v1/memories/{id}", r -> view("MEMORY", store.get(r.user, "MEMORY", r.p("id"))));
+        api.on("GET", "/api/v1/self-memories", r -> api.array(r.user, "SELF"));
+        api.on("GET", "/api/v1/event-memories", r -> api.array(r.user, "EVENT"));
+        api.on("GET", "/api/v1/special-dates", r -> api.array(r.user, "OCCASION"));
+        api.on("GET", "/api/v1/matters", r -> filtered(r.user, "MATTER",
+                m -> "true".equals(r.q("includeArchived")) || !m.optBoolean("archived")));
+        api.on("GET", "/api/v1/matters/{id}", r -> view("MATTER", store.get(r.user, "MATTER", r.p("id"))));
+        api.on("GET", "/api/v1/matters/{id}/risks", r -> {
+            store.get(r.user, "MATTER", r.p("id"));
+            return filtered(r.user, "RISK", k -> r.p("id").equals(Http.str(k, "matterId")));
+        });
+        api.on("GET", "/api/v1/inbox", r -> filtered(r.user, "INBOX", i -> !"DELETED".equals(Http.str(i, "status"))
+                && (r.q("matterId") == null || r.q("matterId").equals(Http.str(i, "matterId")))));
+        api.on("GET", "/api/v1/inbox/{id}", r -> view("INBOX", store.get(r.user, "INBOX", r.p("id"))));
+        api.on("GET", "/api/v1/rules", r -> filtered(r.user, "RULE", k -> r.q("q") == null
+                || (Http.str(k, "title", "") + Http.str(k, "actionText", "")).contains(r.q("q"))));
+        api.on("GET", "/api/v1/rules/{id}", r -> view("RULE", store.get(r.user, "RULE", r.p("id"))));
+        for (String[] pair : new String[][]{{"decisions", "DECISION"}, {"expiries", "EXPIRY"}, {"waits", "WAIT"}}) {
+            api.on("GET", "/api/v1/" + pair[0], r -> api.array(r.user, pair[1]));
+            api.on("GET", "/api/v1/" + pair[0] + "/{id}", r -> view(pair[1], store.get(r.user, pair[1], r.p("id"))));
+        }
+        api.on("GET", "/api/v1/message-drafts/{id}", r -> view("MESSAGE_DRAFT", store.get(r.user, "MESSAGE_DRAFT", r.p("id"))));
+        api.on("PUT", "/api/v1/message-drafts/{id}", r -> {
+            JSONObject draft = store.get(r.user, "MESSAGE_DRAFT", r.p("id"));
+            String expected = r.text("expectedBody");
+            if (expected != null && !expected.equals(Http.str(draft, "body"))) {
+                throw new Http.Fail(409, "DRAFT_CHANGED", "草稿已被修改，请刷新后再试");
+            }
+            return view("MESSAGE_DRAFT", store.update(r.user, "MESSAGE_DRAFT", r.p("id"), Http.obj("body", r.required("body"))));
+        });
         api.on("GET", "/api/v1/ledgers/dashboard", r -> dashboard(r.user, r.q("periodType"), r.q("anchor"), r.q("bookId")));
         api.on("GET", "/api/v1/ledgers/books", r -> books(r.user));
-        api.resource("/api/v1/schedules", "SCHEDULE");
-        api.resource("/api/v1/notes", "NOTE");
-        api.resource("/api/v1/matters", "MATTER");
+        api.on("GET", "/api/v1/ledgers/books/trash", r -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject book : store.all(r.user, "LEDGER_BOOK")) {
+                String deleted = Http.str(book, "deletedAt");
+                if (deleted == null) continue;
+                rows.put(Http.obj("id", Http.str(book, "id"), "name", Http.str(book, "name"), "shared", book.optBoolean("shared"),
+                        "deletedAt", deleted, "purgeAt", Instant.parse(deleted).plus(30, ChronoUnit.DAYS).toString()));
+            }
+            return rows;
+        });
+        api.on("GET", "/api/v1/ledgers/{id}", r -> view("LEDGER", store.get(r.user, "LEDGER", r.p("id"))));
+    }
+
+    private JSONArray schedules(String user, java.util.function.Predicate<JSONObject> keep) {
+        return filtered(user, "SCHEDULE", keep);
+    }
+
+    JSONArray filtered(String user, String kind, java.util.function.Predicate<JSONObject> keep) {
+        JSONArray result = new JSONArray();
+        for (JSONObject record : store.all(user, kind)) if (keep.test(record)) result.put(view(kind, record));
+        return result;
+    }
+
+    /** The two schedules of a conflict pair and the moves that would part them. */
+    private JSONObject conflict(String user, String pair) {
+        String[] parts = pair.split(":", -1);
+        if (parts.length != 3) throw new Http.Fail(400, "INVALID_CONFLICT", "冲突标识无效");
+        JSONObject left = store.get(user, "SCHEDULE", parts[1]);
+        JSONObject right = store.get(user, "SCHEDULE", parts[2]);
+        JSONObject found = null;
+        for (JSONObject conflict : Http.objects(conflicts(user, left))) {
+            if (parts[2].equals(Http.str(conflict, "rightId"))) found = conflict;
+        }
+        String revision = Integer.toHexString((Http.str(left, "updatedAt") + Http.str(right, "updatedAt")).hashCode());
+        JSONArray options = new JSONArray();
+        if (found != null) {
+            int gap = travelMinutes(user);
+            for (JSONObject[] move : new JSONObject[][]{{right, left}, {left, right}}) {
+                Instant start = Acts.instant(Http.str(move[0], "startAt"));
+                Instant after = Acts.instant(Http.str(move[1], "startAt")).plus(1, ChronoUnit.HOURS).plus(gap, ChronoUnit.MINUTES);
+                options.put(Http.obj("scheduleId", Http.str(move[0], "id"), "title", Acts.title("SCHEDULE", move[0]),
+                        "originalStart", start.toString(), "originalEnd", start.plus(1, ChronoUnit.HOURS).toString(),
+                        "startAt", after.toString(), "endAt", after.plus(1, ChronoUnit.HOURS).toString(),
+                        "keptTitle", Acts.title("SCHEDULE", move[1])));
+            }
+        }
+        return Http.obj("conflict", found, "revision", revision, "options", options);
+    }
+
+    /** An occasion by id ("<source>|<date>"), found among those of its year. */
+    private JSONObject occasion(String user, String id) {
+        String date = id.contains("|") ? id.substring(id.lastIndexOf('|') + 1) : null;
+        LocalDate from = date == null ? LocalDate.now(api.zone(user)) : LocalDate.parse(date);
+        for (JSONObject occasion : occasions(user, from, 366)) {
+            if (Http.str(occasion, "id").equals(id) || date == null && Http.str(occasion, "id").startsWith(id + "|")) return occasion;
+        }
+        throw new Http.Fail(404, "NOT_FOUND", "找不到这个纪念日");
+    }
+
+    /** The reminder stages of an occasion, made the first time they are asked for. */
+    private List<JSONObject> stages(String user, String id) {
+        JSONObject occasion = occasion(user, id);
+        String key = Http.str(occasion, "id");
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject schedule : store.all(user, "SCHEDULE")) if (key.equals(Http.str(schedule, "occasionId"))) result.add(schedule);
+        if (!result.isEmpty()) return result;
+        ZoneId zone = api.zone(user);
+        LocalDate day = LocalDate.parse(Http.str(occasion, "date"));
+        String title = Http.str(occasion, "label") + (Http.str(occasion, "personName") == null ? "" : " · " + Http.str(occasion, "personName"));
+        Object[][] plan = {{"PREPARATION", 7, "准备："}, {"DAY_BEFORE", 1, "明天："}, {"DAY_OF", 0, "今天："}};
+        for (Object[] stage : plan) {
+            Instant at = ZonedDateTime.of(day.minusDays((Integer) stage[1]), LocalTime.of(9, 0), zone).toInstant();
+            if (at.isBefore(Instant.now())) continue;
+            JSONObject schedule = store.create(user, "SCHEDULE", Http.obj("occasionId", key, "occasionStage", stage[0],
+                    "title", stage[2] + title, "startAt", at.toString(), "itemType", "PREPARATION", "timezone", zone.getId(),
+                    "deliveryKind", "TIMED", "personId", Http.str(occasion, "personId")));
+            Http.put(schedule, "reminders", api.acts.reminders(schedule, List.of(0L)));
+            result.add(schedule);
+        }
+        return result;
     }
 
     /** A stored record in its answer shape, with the fields that are computed from other records. */
@@ -338,13 +497,41 @@ final class Views {
         for (JSONObject book : store.all(user, "LEDGER_BOOK")) {
             if (Http.str(book, "deletedAt") == null) result.put(view("LEDGER_BOOK", book));
         }
+        for (JSONObject book : sharedWith(user)) {
+            JSONObject shaped = view("LEDGER_BOOK", book);
+            Http.put(shaped, "defaultBook", false);
+            result.put(shaped);
+        }
         return result;
+    }
+
+    /** Books of other accounts that this account has joined. */
+    private List<JSONObject> sharedWith(String user) {
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject share : store.all("", "SHARE")) {
+            if (!user.equals(Http.str(share, "inviteeId")) || !"ACCEPTED".equals(Http.str(share, "status"))) continue;
+            JSONObject book = store.find(Http.str(share, "ownerId"), "LEDGER_BOOK", Http.str(share, "bookId"));
+            if (book != null) result.add(book);
+        }
+        return result;
+    }
+
+    /** One of this account's books, or a book shared with it; null when neither. */
+    JSONObject book(String user, String id) {
+        if (id == null) return null;
+        JSONObject own = store.find(user, "LEDGER_BOOK", id);
+        if (own != null) return own;
+        for (JSONObject book : sharedWith(user)) if (id.equals(Http.str(book, "id"))) return book;
+        return null;
     }
 
     List<JSONObject> entries(String user, String bookId, LocalDate from, LocalDate to) {
         ZoneId zone = api.zone(user);
         List<JSONObject> result = new ArrayList<>();
-        for (JSONObject entry : store.all(user, "LEDGER")) {
+        JSONObject book = book(user, bookId);
+        List<JSONObject> all = new ArrayList<>();
+        for (String member : book == null ? List.of(user) : api.ledger.members(book)) all.addAll(store.all(member, "LEDGER"));
+        for (JSONObject entry : all) {
             if (bookId != null && !bookId.equals(Http.str(entry, "bookId"))) continue;
             if ("VOID".equals(Http.str(entry, "status"))) continue;
             Instant at = Acts.instant(Http.str(entry, "occurredAt", Http.str(entry, "createdAt")));
@@ -389,9 +576,14 @@ final class Views {
                 "large", large, "pendingCount", pending, "previousExpenseCents", previous, "scope", "PERSONAL");
     }
 
+    private boolean isDefault(String user, String bookId) {
+        JSONObject own = store.find(user, "LEDGER_BOOK", bookId);
+        return own != null && own.optBoolean("defaultBook");
+    }
+
     JSONObject dashboard(String user, String periodType, String anchor, String bookId) {
-        String book = bookId == null || store.find(user, "LEDGER_BOOK", bookId) == null ? defaultBook(user) : bookId;
-        JSONObject bookRecord = view("LEDGER_BOOK", store.get(user, "LEDGER_BOOK", book));
+        String book = book(user, bookId) == null ? defaultBook(user) : bookId;
+        JSONObject bookRecord = view("LEDGER_BOOK", book(user, book));
         String type = periodType == null ? "MONTH" : periodType.toUpperCase();
         LocalDate at = anchor == null ? LocalDate.now(api.zone(user)) : LocalDate.parse(anchor.length() == 7 ? anchor + "-01" : anchor.substring(0, 10));
         int payday = Math.max(1, Math.min(31, bookRecord.optInt("paydayDay", 1)));
@@ -441,6 +633,8 @@ final class Views {
         Http.put(result, "balanceAsOf", Http.now());
         Http.put(result, "entries", entries);
         Http.put(result, "books", books(user));
+        Http.put(result, "defaultBook", isDefault(user, book));
+        if (bookRecord.optBoolean("shared")) Http.put(result, "sharing", api.ledger.split(book(user, book)));
         return result;
     }
 }

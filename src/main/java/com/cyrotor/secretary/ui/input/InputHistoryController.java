@@ -276,7 +276,7 @@ public final class InputHistoryController {
         bar.undo.setAlpha(binding.model.canUndo() ? 1f : 0.35f);
         bar.redo.setAlpha(binding.model.canRedo() ? 1f : 0.35f);
         bar.setVisibility(View.VISIBLE);
-        bar.bringToFront();
+        if (frame.getChildAt(frame.getChildCount() - 1) != bar) bar.bringToFront();
     }
 
     private final class Binding implements TextWatcher {

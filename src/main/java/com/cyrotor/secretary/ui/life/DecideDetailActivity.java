@@ -154,20 +154,19 @@ public class DecideDetailActivity extends LockedActivity {
                 LedgerEntryDto loadedLedger = null;
                 SelfMemoryDto loadedSelf = null;
                 EventMemoryDto loadedEvent = null;
-                // A response for another id counts as a failed load.
+                // A response for another id counts as a failed load. Memories are read from the
+                // account's lists, so one that has left them fails the same way.
                 switch (requestedKind) {
                     case "LEDGER" -> {
-                        loadedLedger = session.api().ledgerEntry(requestedId);
+                        loadedLedger = session.api().ledger(requestedId);
                         if (!requestedId.equals(loadedLedger.id())) throw mismatch();
                     }
-                    case "SELF" -> {
-                        loadedSelf = session.api().selfMemory(requestedId);
-                        if (!requestedId.equals(loadedSelf.id())) throw mismatch();
-                    }
-                    default -> {
-                        loadedEvent = session.api().eventMemory(requestedId);
-                        if (!requestedId.equals(loadedEvent.id())) throw mismatch();
-                    }
+                    case "SELF" -> loadedSelf = session.api().selfMemories().stream()
+                            .filter(value -> requestedId.equals(value.id()))
+                            .findFirst().orElseThrow(DecideDetailActivity::mismatch);
+                    default -> loadedEvent = session.api().eventMemories().stream()
+                            .filter(value -> requestedId.equals(value.id()))
+                            .findFirst().orElseThrow(DecideDetailActivity::mismatch);
                 }
                 AssistantTurnDto turn = session.api().openAssistantForDto(requestedKind, requestedId);
                 LedgerEntryDto l = loadedLedger;
