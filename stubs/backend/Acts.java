@@ -27,7 +27,7 @@ import org.json.JSONObject;
 final class Acts {
     private static final Set<String> CONTROL = Set.of("clientOpId", "expectedValues", "expectedVersion",
             "values", "items", "item", "listId", "applyPending", "cancelLinkedTasks", "deleteFacts", "fieldKeys",
-            "reminderOffsetsMinutes", "delayMinutes", "stepNumbers", "planVersion", "events", "calendars", "ics");
+            "reminderOffsetsMinutes", "delayMinutes", "stepNumbers", "planVersion", "events", "calendars", "ics", "answers");
     private final Store store;
     private final Api api;
 
@@ -257,6 +257,12 @@ final class Acts {
         if (!Shapes.TEMPLATES.containsKey(kind)) {
             throw new Http.Fail(400, "UNSUPPORTED_ACT", "不支持的操作对象: " + type);
         }
+        if (kind.equals("OCCASION") && target != null && target.contains("|")) target = target.substring(0, target.lastIndexOf('|'));
+        if (kind.equals("OCCASION") && target != null && target.startsWith("birthday:")) {
+            kind = "PERSON";
+            target = target.substring("birthday:".length());
+            if (op.equals("DELETE")) op = "FORGET_BIRTHDAY";
+        }
         boolean fresh = target == null || target.isBlank() || target.equalsIgnoreCase("NEW");
         if (op.equals("CREATE") || fresh) {
             JSONObject fields = defaults(user, kind, fields(args));
@@ -264,11 +270,42 @@ final class Acts {
             if (kind.equals("LIST")) addItems(user, applied, Http.str(record, "id"), args.optJSONArray("items"));
             return applied;
         }
+        if (kind.equals("LIST") && op.endsWith("_ITEM")) {
+            JSONObject item = store.get(user, "LIST_ITEM", target);
+            long expected = args.optLong("expectedVersion", 0);
+            if (expected > 0 && expected != item.optLong("version", 1)) {
+                throw new Http.Fail(409, "VERSION_CONFLICT", "清单已被修改，请刷新后再试");
+            }
+            applied.changes.add(new Change("LIST_ITEM", target, Http.copy(item)));
+            JSONObject list = store.get(user, "LIST", Http.str(item, "listId"));
+            applied.changes.add(new Change("LIST", Http.str(list, "id"), Http.copy(list)));
+            if (op.equals("DELETE_ITEM")) store.remove(user, "LIST_ITEM", target);
+            else {
+                merge(item, fields(args));
+                Http.put(item, "version", item.optLong("version", 1) + 1);
+            }
+            Http.put(list, "updatedAt", Http.now());
+            applied.main = list;
+            applied.mainKind = "LIST";
+            applied.refs.add(ref("LIST", Http.str(list, "id"), title("LIST", list)));
+            return applied;
+        }
         JSONObject record = store.get(user, kind, target);
         applied.changes.add(new Change(kind, target, Http.copy(record)));
         applied.main = record;
         applied.mainKind = kind;
+        JSONObject given = fields(args);
+        if (kind.equals("LEDGER") && Http.str(given, "occurredDate") != null) {
+            LocalDate day = LocalDate.parse(Http.str(given, "occurredDate"));
+            Http.put(given, "occurredAt", ZonedDateTime.of(day, LocalTime.now(api.zone(user)), api.zone(user)).toInstant().toString());
+        }
+        if (kind.equals("LEDGER_BOOK") && op.equals("DELETE")) op = "TRASH";
         switch (op) {
+            case "FORGET_BIRTHDAY" -> Http.put(record, "birthday", null);
+            case "TRASH" -> {
+                Http.put(record, "deletedAt", Http.now());
+                Http.put(record, "defaultBook", false);
+            }
             case "DELETE", "PURGE" -> {
                 store.remove(user, kind, target);
                 if (kind.equals("LIST")) {
@@ -277,12 +314,25 @@ final class Acts {
                     }
                 }
             }
-            case "CANCEL" -> status(record, "CANCELLED");
-            case "COMPLETE" -> status(record, kind.equals("WAIT") ? "RESOLVED" : "COMPLETED");
+            case "CANCEL" -> {
+                switch (kind) {
+                    case "EVENT" -> status(record, "NEVER");
+                    case "LEDGER" -> status(record, "VOID");
+                    case "NOTE" -> status(record, "ARCHIVED");
+                    case "LIST", "INBOX" -> status(record, "DELETED");
+                    case "RECURRING" -> status(record, "COMPLETED");
+                    case "SELF", "RULE" -> Http.put(record, "enabled", false);
+                    case "PERSON" -> Http.put(record, "archived", true);
+                    default -> status(record, "CANCELLED");
+                }
+            }
+            case "COMPLETE" -> status(record, kind.equals("WAIT") ? "RESOLVED" : kind.equals("EVENT") ? "CONFIRMED" : "COMPLETED");
             case "PAUSE" -> status(record, "PAUSED");
             case "RESTORE" -> {
-                status(record, Http.str(Shapes.out(kind, new JSONObject()), "status"));
-                Http.put(record, "archived", false);
+                if (record.has("enabled")) Http.put(record, "enabled", true);
+                if (record.has("status")) status(record, Http.str(Shapes.out(kind, new JSONObject()), "status"));
+                if (record.has("archived")) Http.put(record, "archived", false);
+                if (record.has("deletedAt")) Http.put(record, "deletedAt", null);
             }
             case "ARCHIVE" -> {
                 Http.put(record, "archived", true);
@@ -322,7 +372,33 @@ final class Acts {
                 merge(record, fields(args));
                 status(record, "ACTIVE");
             }
-            default -> merge(record, fields(args));
+            case "ACT" -> {
+                String action = Http.str(args, "action", "").toLowerCase();
+                if (action.equals("ignore")) Http.put(record, "ignoreCount", record.optInt("ignoreCount") + 1);
+                else status(record, action.equals("snooze") ? "SNOOZED" : action.equals("open") ? "OPEN" : "CLOSED");
+                Http.put(record, "lastSeenAt", Http.now());
+            }
+            default -> {
+                if (kind.equals("PERSON")) answers(record, args.optJSONArray("answers"));
+                if (kind.equals("CALENDAR") && given.length() == 0) {
+                    for (JSONObject calendar : store.all(user, "CALENDAR")) {
+                        if (calendar != record && calendar.optBoolean("primary")) {
+                            applied.changes.add(new Change("CALENDAR", Http.str(calendar, "id"), Http.copy(calendar)));
+                            Http.put(calendar, "primary", false);
+                        }
+                    }
+                    Http.put(record, "primary", true);
+                }
+                merge(record, given);
+            }
+        }
+        if (kind.equals("LEDGER_BOOK") && record.optBoolean("defaultBook")) {
+            for (JSONObject book : store.all(user, "LEDGER_BOOK")) {
+                if (book != record && book.optBoolean("defaultBook")) {
+                    applied.changes.add(new Change("LEDGER_BOOK", Http.str(book, "id"), Http.copy(book)));
+                    Http.put(book, "defaultBook", false);
+                }
+            }
         }
         Http.put(record, "updatedAt", Http.now());
         applied.refs.add(ref(kind, target, title(kind, record)));
@@ -347,6 +423,25 @@ final class Acts {
     private void removed(String user, Applied applied, String kind, JSONObject record) {
         applied.changes.add(new Change(kind, Http.str(record, "id"), Http.copy(record)));
         store.remove(user, kind, Http.str(record, "id"));
+    }
+
+    /** Answers to the profile questions Tools.profileQuestions asks, written into the person. */
+    private static void answers(JSONObject person, JSONArray answers) {
+        for (JSONObject answer : Http.objects(answers)) {
+            String question = Http.str(answer, "question", "");
+            JSONArray values = answer.optJSONArray("values");
+            String value = values == null || values.length() == 0 ? "" : values.optString(0);
+            if (value.isBlank()) continue;
+            if (question.contains("关系")) Http.put(person, "relationshipType", value);
+            else if (question.contains("重要")) {
+                Http.put(person, "importance", value.contains("非常") ? 5 : value.contains("不太") ? 1 : 3);
+                Http.put(person, "importanceAnswered", true);
+            } else if (question.contains("联系")) Http.put(person, "preferences", value);
+            else {
+                String notes = Http.str(person, "notes", "");
+                Http.put(person, "notes", (notes.isBlank() ? "" : notes + "\n") + question + "：" + value);
+            }
+        }
     }
 
     private void addItems(String user, Applied applied, String listId, JSONArray items) {
@@ -390,9 +485,14 @@ final class Acts {
     private void accept(String user, Applied applied, String kind, JSONObject record, JSONObject args) {
         if (kind.equals("INBOX")) {
             status(record, "ACCEPTED");
-            JSONObject note = Http.obj("content", Http.str(record, "rawText", "收集"), "sourceText", Http.str(record, "rawText"),
-                    "matterId", Http.str(record, "matterId"));
-            created(user, applied, "NOTE", note);
+            String text = Http.str(record, "rawText", "收集");
+            String startAt = when(text, api.zone(user));
+            if (startAt != null) {
+                created(user, applied, "SCHEDULE", Http.obj("title", text, "sourceText", text,
+                        "startAt", startAt, "matterId", Http.str(record, "matterId"), "timezone", api.zone(user).getId()));
+            } else {
+                created(user, applied, "NOTE", Http.obj("content", text, "sourceText", text, "matterId", Http.str(record, "matterId")));
+            }
             return;
         }
         if (kind.equals("MATTER")) {
@@ -522,6 +622,7 @@ final class Acts {
     // ---- free text ----
 
     private static final Pattern CLOCK = Pattern.compile("(\\d{1,2})(?:[:：点](\\d{1,2})?|时)(半)?");
+    private static final Pattern MONTH_DAY = Pattern.compile("(\\d{1,2})月(\\d{1,2})[日号]");
     private static final Pattern MONEY = Pattern.compile("(\\d+(?:\\.\\d{1,2})?)\\s*(?:元|块|rmb|RMB|¥)");
 
     /** Files free text by a plain rule and answers the turn that reports it. */
@@ -557,6 +658,7 @@ final class Acts {
         JSONObject arguments = turn.optJSONObject("arguments");
         if (contextType != null) Http.put(arguments, "contextType", contextType);
         if (contextId != null) Http.put(arguments, "contextId", contextId);
+        Http.put(store.get(user, "OPERATION", Http.str(turn, "operationId")).optJSONObject("job"), "result", turn.toString());
         return turn;
     }
 
@@ -565,6 +667,15 @@ final class Acts {
         LocalDate today = LocalDate.now(zone);
         LocalDate day = text.contains("后天") ? today.plusDays(2) : text.contains("明天") ? today.plusDays(1)
                 : text.contains("今天") ? today : null;
+        Matcher date = MONTH_DAY.matcher(text);
+        if (day == null && date.find()) {
+            try {
+                day = LocalDate.of(today.getYear(), Integer.parseInt(date.group(1)), Integer.parseInt(date.group(2)));
+                if (day.isBefore(today)) day = day.plusYears(1);
+            } catch (RuntimeException notADate) {
+                day = null;
+            }
+        }
         Matcher clock = CLOCK.matcher(text);
         LocalTime time = null;
         if (clock.find()) {
@@ -594,6 +705,11 @@ final class Acts {
             }
             case "NOTE" -> putIfBlank(fields, "content", text);
             case "LEDGER" -> {
+                if (Http.str(fields, "occurredDate") != null) {
+                    ZoneId zone = api.zone(user);
+                    Http.put(fields, "occurredAt", ZonedDateTime.of(LocalDate.parse(Http.str(fields, "occurredDate")),
+                            LocalTime.now(zone), zone).toInstant().toString());
+                }
                 putIfBlank(fields, "occurredAt", Http.now());
                 if (Http.str(fields, "bookId") == null) Http.put(fields, "bookId", api.views.defaultBook(user));
                 Http.put(fields, "authorId", user);
@@ -679,7 +795,7 @@ final class Acts {
     }
 
     static void status(JSONObject record, String status) {
-        if (record.has("status") || status != null) Http.put(record, "status", status);
+        Http.put(record, "status", status);
     }
 
     private static void putIfBlank(JSONObject fields, String key, String value) {
@@ -731,6 +847,9 @@ final class Acts {
             case "RESTORE" -> "恢复";
             case "RESCHEDULE", "SNOOZE" -> "改期";
             case "ARCHIVE" -> "归档";
+            case "ACCEPT" -> "采纳";
+            case "ATTACH" -> "关联";
+            case "DETACH" -> "取消关联";
             default -> "修改";
         };
     }
@@ -745,6 +864,7 @@ final class Acts {
             case "MATTER" -> "事项";
             case "PERSON" -> "联系人";
             case "MEMORY" -> "记忆";
+            case "INBOX" -> "收集";
             case "CALENDAR" -> "日程";
             default -> "记录";
         };

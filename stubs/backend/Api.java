@@ -61,20 +61,6 @@ final class Api implements HttpHandler {
         routes.add(new Http.Route(method, path.substring(1).split("/"), true, handler));
     }
 
-    /** List, read, create, change and delete for a kind kept as plain records. */
-    void resource(String path, String kind) {
-        on("GET", path, r -> array(r.user, kind));
-        on("GET", path + "/{id}", r -> out(kind, store.get(r.user, kind, r.p("id"))));
-        on("POST", path, r -> out(kind, store.create(r.user, kind, r.json())));
-        on("PATCH", path + "/{id}", r -> out(kind, store.update(r.user, kind, r.p("id"), r.json())));
-        on("PUT", path + "/{id}", r -> out(kind, store.update(r.user, kind, r.p("id"), r.json())));
-        on("DELETE", path + "/{id}", r -> {
-            store.get(r.user, kind, r.p("id"));
-            store.remove(r.user, kind, r.p("id"));
-            return null;
-        });
-    }
-
     /** A stored record in its answer shape; the domain parts add what is computed. */
     JSONObject out(String kind, JSONObject record) {
         return views.view(kind, record);
@@ -99,7 +85,7 @@ final class Api implements HttpHandler {
                 for (Http.Route candidate : routes) {
                     java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
                     if (!Http.matches(candidate, request.method, parts, params)) continue;
-                    int literal = params.isEmpty() ? parts.length : parts.length - params.size();
+                    int literal = parts.length - params.size();
                     if (literal > best) {
                         best = literal;
                         route = candidate;
@@ -117,10 +103,6 @@ final class Api implements HttpHandler {
                         answer = seen.opt("answer") == JSONObject.NULL ? null : seen.opt("answer");
                     } else {
                         answer = route.handler().handle(request);
-                        if (answer instanceof Http.Status explicit) {
-                            status = explicit.code();
-                            answer = explicit.body();
-                        }
                         if (!key.isEmpty() && !(answer instanceof Http.Bytes)) {
                             store.col(request.user, "IDEMPOTENCY").put(key, Http.obj("id", key, "path", request.path,
                                     "status", status, "answer", answer));
@@ -174,6 +156,8 @@ final class Api implements HttpHandler {
         request.user = Http.str(session, "userId");
         request.sessionId = Http.str(session, "id");
         Http.put(session, "lastSeenAt", Http.now());
+        String zone = request.header("X-Timezone");
+        if (!zone.isEmpty() && ZoneId.getAvailableZoneIds().contains(zone)) Http.put(account(request.user), "timezone", zone);
     }
 
     JSONObject account(String user) {
@@ -215,7 +199,8 @@ final class Api implements HttpHandler {
             String salt = token(8);
             JSONObject account = Http.obj("id", store.id("user"), "phone", phone,
                     "displayName", r.required("displayName"), "salt", salt, "passwordHash", hash(salt, password),
-                    "timezone", Http.str(r.json(), "timezone", "Asia/Shanghai"), "createdAt", Http.now(),
+                    "timezone", ZoneId.getAvailableZoneIds().contains(r.header("X-Timezone")) ? r.header("X-Timezone") : "Asia/Shanghai",
+                    "createdAt", Http.now(),
                     "invitedWith", Http.str(r.json(), "invitationCode", ""));
             store.accountsByPhone.put(phone, account);
             store.accountsById.put(Http.str(account, "id"), account);
@@ -240,7 +225,7 @@ final class Api implements HttpHandler {
                     return sessionAnswer(session);
                 }
             }
-            throw new Http.Fail(401, "REFRESH_TOKEN_INVALID", "登录已失效，请重新登录");
+            throw new Http.Fail(401, "INVALID_REFRESH_TOKEN", "登录已失效，请重新登录");
         });
         open("GET", "/api/v1/auth/phone/config", r -> Http.obj("numberAuthEnabled", true,
                 "numberAuthSdkInfo", "", "fusionTemplateId", "", "smsServerEnabled", false,
@@ -322,7 +307,7 @@ final class Api implements HttpHandler {
         on("POST", "/api/v1/account/deletion", r -> {
             JSONObject account = account(r.user);
             if (!hash(Http.str(account, "salt"), r.text("password")).equals(Http.str(account, "passwordHash"))) {
-                throw new Http.Fail(403, "INVALID_CREDENTIALS", "密码不正确");
+                throw new Http.Fail(403, "ACCOUNT_PASSWORD_MISMATCH", "密码不正确");
             }
             String deleteAt = Instant.now().plus(Duration.ofDays(7)).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
             Http.put(account, "deleteAt", deleteAt);

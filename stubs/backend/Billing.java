@@ -141,9 +141,9 @@ final class Billing {
 
     /** Refuses a model call when the account has no units left. */
     void requireQuota(String user) {
-        if (!usage(user).optBoolean("available")) {
-            throw new Http.Fail(402, "QUOTA_INSUFFICIENT", "本期额度已用完或试用已结束");
-        }
+        JSONObject usage = usage(user);
+        if (!"ACTIVE".equals(Http.str(usage, "status"))) throw new Http.Fail(402, "SUBSCRIPTION_REQUIRED", "试用已结束，需要订阅");
+        if (!usage.optBoolean("available")) throw new Http.Fail(402, "QUOTA_EXCEEDED", "本期额度已用完");
     }
 
     JSONObject createOrder(String user, String planId) {
@@ -215,15 +215,16 @@ final class Billing {
     /** Redeeming another account's code records an invitation on the inviter's side. */
     JSONObject redeem(String user, String code) {
         for (JSONObject inviter : store.accountsById.values()) {
-            if (!code.trim().equalsIgnoreCase(Http.str(inviter, "invitationCode", "")) || Http.str(inviter, "id").equals(user)) continue;
+            if (!code.trim().equalsIgnoreCase(Http.str(inviter, "invitationCode", ""))) continue;
+            if (Http.str(inviter, "id").equals(user)) throw new Http.Fail(400, "INVITATION_SELF_USE", "不能使用自己的邀请码");
             for (JSONObject invitation : store.all(Http.str(inviter, "id"), "INVITATION")) {
-                if (user.equals(Http.str(invitation, "invitee"))) throw new Http.Fail(409, "INVITATION_ALREADY_REDEEMED", "已经使用过邀请码");
+                if (user.equals(Http.str(invitation, "invitee"))) throw new Http.Fail(409, "INVITATION_ALREADY_USED", "已经使用过邀请码");
             }
             JSONObject invitation = store.create(Http.str(inviter, "id"), "INVITATION",
                     Http.obj("invitee", user, "status", "PENDING_REWARD", "redeemed", true, "rewardedAt", null));
             return Http.obj("invitationId", Http.str(invitation, "id"), "accepted", true);
         }
-        throw new Http.Fail(404, "INVITATION_CODE_INVALID", "邀请码无效");
+        throw new Http.Fail(404, "INVITATION_INVALID", "邀请码无效");
     }
 
     JSONArray invitations(String user) {

@@ -46,10 +46,6 @@ final class Http {
     record Bytes(String type, String name, byte[] data) {
     }
 
-    /** A JSON answer with a status other than 200. */
-    record Status(int code, Object body) {
-    }
-
     interface Handler {
         Object handle(Req request) throws Exception;
     }

@@ -193,9 +193,9 @@ final class Ledger {
 
     private JSONObject invite(String user, String phone, String name, String bookId) {
         JSONObject invitee = store.accountsByPhone.get(Api.phone(phone));
-        if (invitee == null) throw new Http.Fail(404, "LEDGER_INVITEE_NOT_FOUND", "对方还没有注册");
+        if (invitee == null) throw new Http.Fail(404, "LEDGER_SHARE_PHONE_NOT_REGISTERED", "对方还没有注册");
         String inviteeId = Http.str(invitee, "id");
-        if (inviteeId.equals(user)) throw new Http.Fail(400, "LEDGER_INVITE_SELF", "不能邀请自己");
+        if (inviteeId.equals(user)) throw new Http.Fail(400, "LEDGER_SHARE_SELF", "不能邀请自己");
         JSONObject prefs = invitationPreferences(inviteeId);
         if (!prefs.optBoolean("accepting", true) || prefs.optJSONArray("blocked").toString().contains("\"" + user + "\"")) {
             throw new Http.Fail(403, "LEDGER_INVITATION_REFUSED", "对方暂不接受账本邀请");
@@ -203,6 +203,11 @@ final class Ledger {
         JSONObject book = bookId == null || bookId.isBlank()
                 ? store.create(user, "LEDGER_BOOK", Http.obj("name", name == null || name.isBlank() ? "共享账本" : name, "paydayDay", 1))
                 : store.get(user, "LEDGER_BOOK", bookId);
+        for (JSONObject existing : shares(Http.str(book, "id"))) {
+            if (inviteeId.equals(Http.str(existing, "inviteeId")) && List.of("PENDING", "ACCEPTED").contains(Http.str(existing, "status"))) {
+                throw new Http.Fail(409, "LEDGER_SHARE_ALREADY_MEMBER", "对方已在这个账本里");
+            }
+        }
         JSONObject share = store.create(SHARED, "SHARE", Http.obj("ownerId", user,
                 "ownerName", Http.str(api.account(user), "displayName"), "inviteeId", inviteeId,
                 "inviteeName", Http.str(invitee, "displayName"), "bookId", Http.str(book, "id"), "status", "PENDING"));

@@ -96,7 +96,7 @@ final class Views {
                 m -> "true".equals(r.q("includeArchived")) || !m.optBoolean("archived")));
         api.on("GET", "/api/v1/matters/{id}", r -> view("MATTER", store.get(r.user, "MATTER", r.p("id"))));
         api.on("GET", "/api/v1/matters/{id}/risks", r -> {
-            store.get(r.user, "MATTER", r.p("id"));
+            risks(r.user, store.get(r.user, "MATTER", r.p("id")));
             return filtered(r.user, "RISK", k -> r.p("id").equals(Http.str(k, "matterId")));
         });
         api.on("GET", "/api/v1/inbox", r -> filtered(r.user, "INBOX", i -> !"DELETED".equals(Http.str(i, "status"))
@@ -131,6 +131,19 @@ final class Views {
             return rows;
         });
         api.on("GET", "/api/v1/ledgers/{id}", r -> view("LEDGER", store.get(r.user, "LEDGER", r.p("id"))));
+    }
+
+    /** A rule in place of a model: an active matter due within three days carries a deadline risk. */
+    private void risks(String user, JSONObject matter) {
+        ZoneId zone = api.zone(user);
+        Instant due = Acts.instant(Http.str(matter, "dueAt"));
+        if (due == null && Http.str(matter, "dueDate") != null) due = LocalDate.parse(Http.str(matter, "dueDate")).atStartOfDay(zone).toInstant();
+        if (due == null || !"ACTIVE".equals(Http.str(matter, "status", "ACTIVE")) || matter.optBoolean("archived")
+                || due.isAfter(Instant.now().plus(3, ChronoUnit.DAYS))) return;
+        for (JSONObject risk : store.all(user, "RISK")) if (Http.str(matter, "id").equals(Http.str(risk, "matterId"))) return;
+        store.create(user, "RISK", Http.obj("matterId", Http.str(matter, "id"), "reason",
+                "截止时间 " + due.atZone(zone).toLocalDate() + " 临近", "level", due.isBefore(Instant.now()) ? "HIGH" : "MEDIUM",
+                "status", "OPEN", "ignoreCount", 0, "lastSeenAt", Http.now()));
     }
 
     private JSONArray schedules(String user, java.util.function.Predicate<JSONObject> keep) {
@@ -215,7 +228,7 @@ final class Views {
                 for (JSONObject schedule : store.all(user, "SCHEDULE")) {
                     if (id.equals(Http.str(schedule, "matterId"))) actions.put(view("SCHEDULE", schedule));
                 }
-                for (String linked : new String[]{"LIST", "WAIT", "EXPIRY", "NOTE", "DECISION", "LEDGER"}) {
+                for (String linked : new String[]{"LIST", "WAIT", "EXPIRY", "NOTE", "DECISION", "LEDGER", "OCCASION"}) {
                     for (JSONObject row : store.all(user, linked)) {
                         if (id.equals(Http.str(row, "matterId"))) {
                             references.put(Http.obj("type", linked, "id", Http.str(row, "id"), "title", Acts.title(linked, row)));
@@ -485,8 +498,9 @@ final class Views {
 
     /** The account's default ledger book, made on first use. */
     String defaultBook(String user) {
-        for (JSONObject book : store.all(user, "LEDGER_BOOK")) if (book.optBoolean("defaultBook")) return Http.str(book, "id");
-        List<JSONObject> books = store.all(user, "LEDGER_BOOK");
+        List<JSONObject> books = new ArrayList<>();
+        for (JSONObject book : store.all(user, "LEDGER_BOOK")) if (Http.str(book, "deletedAt") == null) books.add(book);
+        for (JSONObject book : books) if (book.optBoolean("defaultBook")) return Http.str(book, "id");
         if (!books.isEmpty()) return Http.str(books.get(0), "id");
         return Http.str(store.create(user, "LEDGER_BOOK", Http.obj("name", "日常账本", "defaultBook", true, "paydayDay", 1)), "id");
     }
