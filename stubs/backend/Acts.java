@@ -230,10 +230,31 @@ final class Acts {
     /** Applies an act and answers the settled turn; the change is kept as an undoable operation. */
     JSONObject act(String user, String type, String target, String op, JSONObject args, String text,
                    String conversationId) {
-        Applied applied = apply(user, type == null ? "" : type.trim().toUpperCase(), target,
-                op == null ? "UPDATE" : op.trim().toUpperCase(), args == null ? new JSONObject() : args);
-        String message = message(type, op, applied, api.zone(user));
-        return operation(user, type, op, applied, message, text, conversationId);
+        String kind = type == null ? "" : type.trim().toUpperCase();
+        String operation = op == null || op.isBlank() ? "UPDATE" : op.trim().toUpperCase();
+        JSONObject expected = args == null ? null : args.optJSONObject("expectedValues");
+        JSONObject current = expected == null ? null : store.find(user, kind(kind), target);
+        if (current != null && !matches(kind, current, expected)) {
+            return Http.obj("status", "FAILED", "code", kind + "_CHANGED", "error", "内容已在别处修改，请刷新后再试",
+                    "message", "内容已在别处修改，请刷新后再试", "needConfirm", false, "action", operation,
+                    "targetType", kind, "targetId", target);
+        }
+        Applied applied = apply(user, kind, target, operation, args == null ? new JSONObject() : args);
+        String message = message(kind, operation, applied, api.zone(user));
+        return operation(user, kind, operation, applied, message, text, conversationId);
+    }
+
+    /** Whether a record still holds the values the caller last saw (a schedule's detail is "content"). */
+    private static boolean matches(String kind, JSONObject record, JSONObject expected) {
+        for (Iterator<String> keys = expected.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            String field = kind.equals("SCHEDULE") && key.equals("content") ? "detail" : key;
+            String want = Http.str(expected, key, "");
+            String have = Http.str(record, field, field.equals("status") ? "PENDING" : "");
+            Instant wantAt = instant(want), haveAt = instant(have);
+            if (wantAt != null && haveAt != null ? !wantAt.equals(haveAt) : !want.equals(have)) return false;
+        }
+        return true;
     }
 
     Applied apply(String user, String type, String target, String op, JSONObject args) {
@@ -251,7 +272,40 @@ final class Acts {
             return applied;
         }
         if (type.equals("CALENDAR") && op.equals("IMPORT")) {
-            for (JSONObject event : importedEvents(user, args)) created(user, applied, "SCHEDULE", event);
+            for (JSONObject calendar : Http.objects(args.optJSONArray("calendars"))) {
+                String external = Http.str(calendar, "externalId");
+                if (external == null || deviceCalendar(user, external) != null) continue;
+                created(user, applied, "CALENDAR", Http.obj("name", Http.str(calendar, "name", "设备日历"), "externalId", external,
+                        "writable", calendar.optBoolean("writable", true), "provider", Http.str(calendar, "provider", "ANDROID")));
+            }
+            for (JSONObject event : importedEvents(user, args)) {
+                String eventId = Http.str(event, "eventId");
+                String external = Http.str(event, "calendarExternalId");
+                JSONObject calendar = external == null ? null : deviceCalendar(user, external);
+                if (calendar != null) {
+                    Http.put(event, "calendarId", Http.str(calendar, "id"));
+                    Http.put(event, "calendarName", Http.str(calendar, "name"));
+                }
+                JSONObject linked = null;
+                for (JSONObject link : store.all(user, "DEVICE_LINK")) {
+                    if (eventId != null && external != null && eventId.equals(Http.str(link, "eventId")) && external.equals(Http.str(link, "calendarExternalId"))) {
+                        linked = store.find(user, "SCHEDULE", Http.str(link, "id"));
+                    }
+                }
+                if (linked != null) {
+                    applied.changes.add(new Change("SCHEDULE", Http.str(linked, "id"), Http.copy(linked)));
+                    merge(linked, event);
+                    applied.refs.add(ref("SCHEDULE", Http.str(linked, "id"), title("SCHEDULE", linked)));
+                    continue;
+                }
+                JSONObject schedule = created(user, applied, "SCHEDULE", event);
+                if (eventId != null && external != null) {
+                    store.col(user, "DEVICE_LINK").put(Http.str(schedule, "id"), Http.obj("id", Http.str(schedule, "id"),
+                            "calendarExternalId", external, "eventId", eventId,
+                            "writable", calendar == null || calendar.optBoolean("writable", true)));
+                    applied.changes.add(new Change("DEVICE_LINK", Http.str(schedule, "id"), null));
+                }
+            }
             return applied;
         }
         if (!Shapes.TEMPLATES.containsKey(kind)) {
@@ -295,6 +349,7 @@ final class Acts {
         applied.main = record;
         applied.mainKind = kind;
         JSONObject given = fields(args);
+        if (kind.equals("SCHEDULE") && given.has("content") && !given.has("detail")) Http.put(given, "detail", given.remove("content"));
         if (kind.equals("LEDGER") && Http.str(given, "occurredDate") != null) {
             LocalDate day = LocalDate.parse(Http.str(given, "occurredDate"));
             Http.put(given, "occurredAt", ZonedDateTime.of(day, LocalTime.now(api.zone(user)), api.zone(user)).toInstant().toString());
@@ -727,12 +782,21 @@ final class Acts {
         return fields;
     }
 
+    private JSONObject deviceCalendar(String user, String externalId) {
+        for (JSONObject calendar : store.all(user, "CALENDAR")) {
+            if (externalId.equals(Http.str(calendar, "externalId"))) return calendar;
+        }
+        return null;
+    }
+
     private List<JSONObject> importedEvents(String user, JSONObject args) {
         List<JSONObject> events = new ArrayList<>();
         for (JSONObject event : Http.objects(args.optJSONArray("events"))) {
             events.add(Http.obj("title", Http.str(event, "title", "日程"), "startAt", Http.str(event, "startAt"),
+                    "dueAt", Http.str(event, "dueAt"), "allDay", event.optBoolean("allDay"),
                     "location", Http.str(event, "location", Http.str(event, "eventLocation")),
-                    "detail", Http.str(event, "description"), "calendarId", Http.str(args, "calendarId"),
+                    "detail", Http.str(event, "detail", Http.str(event, "description")),
+                    "eventId", Http.str(event, "eventId"), "calendarExternalId", Http.str(event, "calendarExternalId"),
                     "timezone", api.zone(user).getId()));
         }
         String ics = Http.str(args, "ics");

@@ -28,6 +28,7 @@ public final class SecretaryBackend {
     final Store store = new Store();
     private final ServerSocket front;
     private final HttpServer http;
+    private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "secretary-backend");
         thread.setDaemon(true);
@@ -62,6 +63,12 @@ public final class SecretaryBackend {
         } catch (IOException ignored) {
         }
         http.stop(0);
+        for (Socket socket : open) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
         pool.shutdownNow();
     }
 
@@ -96,6 +103,7 @@ public final class SecretaryBackend {
     }
 
     private void serve(Socket client) {
+        open.add(client);
         try (client) {
             InputStream in = client.getInputStream();
             byte[] head = head(in);
@@ -113,6 +121,8 @@ public final class SecretaryBackend {
                 pump(inner, client);
             }
         } catch (IOException ignored) {
+        } finally {
+            open.remove(client);
         }
     }
 

@@ -17,7 +17,7 @@ public final class AppUpdateCheckWorker extends Worker {
 
     @Override
     public Result doWork() {
-        String baseUrl = "https://ai.example";
+        String baseUrl = com.cyrotor.secretary.BuildConfig.API_BASE_URL;
         if (baseUrl.isBlank()) return Result.failure();
         try {
             AppUpdate.discardObsoleteDownload(getApplicationContext());

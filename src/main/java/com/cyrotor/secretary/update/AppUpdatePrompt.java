@@ -51,11 +51,11 @@ public final class AppUpdatePrompt {
 
     public static void check(Activity activity) {
         if (activity == null || activity instanceof AppUpdateInstallActivity) return;
-        if ("https://ai.example".isBlank()) return;
+        if (com.cyrotor.secretary.BuildConfig.API_BASE_URL.isBlank()) return;
         // Set before the in-flight test so a check already running delivers its result here.
         checkTarget = new WeakReference<>(activity);
         if (!CHECK_IN_FLIGHT.compareAndSet(false, true)) return;
-        String baseUrl = "https://ai.example";
+        String baseUrl = com.cyrotor.secretary.BuildConfig.API_BASE_URL;
         Context app = activity.getApplicationContext();
         IO.execute(() -> {
             AppReleaseDto release;

@@ -922,7 +922,7 @@ public class SettingsActivity extends LockedActivity {
             try{
                 AppReleaseDto release=session.api().appRelease();
                 runOnUiThread(()->AppUpdatePrompt.showRelease(this,
-                        "https://secretary.example",release));
+                        com.cyrotor.secretary.BuildConfig.API_BASE_URL,release));
             }catch(Exception error){
                 // Only ApiErrorException carries a code. Any other error uses "", which falls
                 // through to the generic check-failed message.

@@ -1,0 +1,61 @@
+package com.cyrotor.secretary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cyrotor.secretary.network.ApiClient;
+import com.cyrotor.secretary.network.dto.AuthApiDtos;
+import com.cyrotor.secretary.session.SessionStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import backend.SecretaryBackend;
+
+/**
+ * For tests: the backend stand-in where BuildConfig.API_BASE_URL points, and an account on it that the
+ * app is signed in to, the way LoginActivity leaves a new user (registered, then SessionStore.login).
+ */
+public final class SignedInApp implements AutoCloseable {
+    public final SecretaryBackend backend;
+    public final SessionStore session;
+
+    private SignedInApp(SecretaryBackend backend, SessionStore session) {
+        this.backend = backend;
+        this.session = session;
+    }
+
+    public static SignedInApp start() throws Exception {
+        SecretaryBackend backend = SecretaryBackend.start(URI.create(BuildConfig.API_BASE_URL).getPort());
+        try {
+            backend.verifyPhoneToken("carrier-token", "13912345678");
+            ApiClient api = new ApiClient(BuildConfig.API_BASE_URL, "", "Asia/Shanghai");
+            SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
+            AuthApiDtos.Session signedIn = api.registerPhoneSession(
+                    api.numberProof("carrier-token", null).proofToken(), "secret-pass-1", "小王", session.deviceId(), "");
+            session.login("139****5678", signedIn.userId(), signedIn.accessToken(), signedIn.refreshToken(),
+                    signedIn.timezone(), signedIn.expiresAt().toEpochMilli());
+            return new SignedInApp(backend, session);
+        } catch (Exception error) {
+            backend.stop();
+            throw error;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background requests answer meanwhile), or fails. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(25)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    @Override
+    public void close() {
+        backend.stop();
+    }
+}
