@@ -204,6 +204,8 @@ final class Api implements HttpHandler {
                     "invitedWith", Http.str(r.json(), "invitationCode", ""));
             store.accountsByPhone.put(phone, account);
             store.accountsById.put(Http.str(account, "id"), account);
+            // Every account has its own person record, the "self" the Me tab shows.
+            store.create(Http.str(account, "id"), "PERSON", Http.obj("name", Http.str(account, "displayName"), "self", true));
             String invitation = Http.str(account, "invitedWith", "");
             if (!invitation.isBlank()) {
                 try {
@@ -228,10 +230,10 @@ final class Api implements HttpHandler {
             throw new Http.Fail(401, "INVALID_REFRESH_TOKEN", "登录已失效，请重新登录");
         });
         open("GET", "/api/v1/auth/phone/config", r -> Http.obj("numberAuthEnabled", true,
-                "numberAuthSdkInfo", "", "fusionTemplateId", "", "smsServerEnabled", false,
+                "numberAuthSdkInfo", "stand-in", "fusionTemplateId", "100001", "smsServerEnabled", false,
                 "captchaEnabled", false, "captchaId", "", "captchaApiServers", new JSONArray()));
         open("GET", "/api/v1/auth/phone/fusion-token", r -> Http.obj("authToken", token(16),
-                "schemeCode", "", "templateId", ""));
+                "schemeCode", "stand-in", "templateId", "100001"));
         open("POST", "/api/v1/auth/phone/number-proof", r -> {
             String phone = store.phoneTokens.remove(r.required("token"));
             if (phone == null) throw new Http.Fail(400, "PHONE_VERIFICATION_FAILED", "手机号验证未通过");
@@ -291,7 +293,7 @@ final class Api implements HttpHandler {
                 Http.obj("time", Http.str(preferences(r.user), "morningDefaultTime", "08:00")));
         on("GET", "/api/v1/account/preferences/travel-time", r ->
                 Http.obj("minutes", preferences(r.user).optInt("travelMinutes", 30)));
-        on("GET", "/api/v1/app/releases/latest", r -> {
+        open("GET", "/api/v1/app/releases/latest", r -> {
             throw new Http.Fail(404, "APP_RELEASE_UNAVAILABLE", "没有可用的新版本");
         });
         on("GET", "/api/v1/account/phone", r -> Http.obj("phone", Http.str(account(r.user), "phone")));

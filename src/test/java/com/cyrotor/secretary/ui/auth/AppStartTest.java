@@ -1,17 +1,19 @@
 package com.cyrotor.secretary.ui.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.cyrotor.secretary.BuildConfig;
 import com.cyrotor.secretary.R;
-import com.cyrotor.secretary.network.ApiClient;
+import com.cyrotor.secretary.SignedInApp;
 import com.cyrotor.secretary.ui.home.HomeActivity;
 
 import org.junit.After;
@@ -20,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
 
 import backend.SecretaryBackend;
+import com.alicom.fusion.auth.AlicomFusionBusiness;
 
-/** The app started from its launcher with no account reaches sign-in, and a new user gets home. */
+/** The app started from its launcher with no account reaches sign-in; a new user signs up and gets home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private SecretaryBackend backend;
@@ -41,31 +45,27 @@ public class AppStartTest {
     }
 
     @Test
-    public void newUserSignsInFromTheLauncherAndReachesHome() throws Exception {
+    public void newUserSignsUpFromTheLauncherAndReachesHome() throws Exception {
         HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent signIn = shadowOf(launcher).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
 
-        // A new account: the carrier's sign-in service vouches for the number, then it registers.
-        backend.verifyPhoneToken("carrier-token", "13912345678");
-        ApiClient api = new ApiClient(BuildConfig.API_BASE_URL, "", "Asia/Shanghai");
-        api.registerPhoneSession(api.numberProof("carrier-token", null).proofToken(),
-                "secret-pass-1", "小王", "device-1", "");
-
+        // A new user signs up: privacy consent, the carrier's number check (the user's SMS code and the
+        // carrier's word stand in here), then a name and a password.
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
-        login.findViewById(R.id.phoneAuthMethodToggle).performClick();
-        ((EditText) login.findViewById(R.id.phoneInput)).setText("139 1234 5678");
+        login.findViewById(R.id.submitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        backend.verifyPhoneToken("carrier-token", "13912345678");
+        SignedInApp.await("the number check", () -> AlicomFusionBusiness.completeVerification("carrier-token"));
+        SignedInApp.await("the registration form", () -> login.findViewById(R.id.displayNameInput).isShown());
+        ((EditText) login.findViewById(R.id.displayNameInput)).setText("小王");
         ((EditText) login.findViewById(R.id.passwordInput)).setText("secret-pass-1");
         login.findViewById(R.id.submitButton).performClick();
-        Intent home = null;
-        for (long end = System.currentTimeMillis() + 20_000; home == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            home = shadowOf(login).getNextStartedActivity();
-        }
-        assertNotNull("sign-in did not reach home", home);
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        HomeActivity signedIn = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        Intent[] home = new Intent[1];
+        SignedInApp.await("home", () -> (home[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
+        HomeActivity signedIn = Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
         assertNull(shadowOf(signedIn).getNextStartedActivity());
     }
 }
