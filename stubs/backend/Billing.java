@@ -40,8 +40,9 @@ final class Billing {
         api.on("GET", "/api/v1/billing/plans", r -> plans());
         api.on("GET", "/api/v1/billing/subscription", r -> subscription(r.user));
         api.on("GET", "/api/v1/billing/usage", r -> usage(r.user));
+        // Checkout can start (an order is made), but nothing here ever takes the payment.
         api.on("GET", "/api/v1/billing/payment-status", r ->
-                Http.obj("available", false, "reason", "本机服务替身不接入支付"));
+                Http.obj("available", true, "reason", "本机服务替身不收款，订单保持未支付"));
         api.on("GET", "/api/v1/billing/orders", r -> {
             JSONArray rows = new JSONArray();
             for (JSONObject order : store.all(r.user, "ORDER")) rows.put(order(order));
@@ -191,7 +192,7 @@ final class Billing {
     JSONObject pickup(String user, String orderId) {
         JSONObject order = store.get(user, "ORDER", orderId);
         JSONObject retained = order.optJSONObject("pickup");
-        if (retained == null) throw new Http.Fail(404, "PICKUP_NOT_FOUND", "没有保存的取货信息");
+        if (retained == null) throw new Http.Fail(404, "PICKUP_DETAILS_UNAVAILABLE", "没有保存的取货信息");
         return Http.obj("orderId", orderId, "planId", Http.str(order, "planId"), "status", Http.str(order(order), "status"),
                 "merchantOrderNo", Http.str(retained, "merchantOrderNo", ""), "contact", Http.str(retained, "contact"),
                 "password", Http.str(retained, "password"), "paymentUrl", Http.str(retained, "paymentUrl", ""));

@@ -95,7 +95,13 @@ public final class SecretaryBackend {
         while (!front.isClosed()) {
             try {
                 Socket client = front.accept();
-                pool.execute(() -> serve(client));
+                try {
+                    pool.execute(() -> serve(client));
+                } catch (java.util.concurrent.RejectedExecutionException stopping) {
+                    // Accepted as stop() ran: closed, so the caller is not left waiting for an answer.
+                    client.close();
+                    return;
+                }
             } catch (IOException closed) {
                 return;
             }
