@@ -3,7 +3,8 @@
  * model here. An act the app names (type, target, operation, arguments) is applied to the stored
  * records for real; free text sent to the assistant is filed by a plain rule: text with a day or
  * clock time becomes a schedule, an amount of money a ledger entry, anything else a note, and the
- * turn reports what was filed. Every applied change is kept as an operation that can be undone.
+ * turn reports what was filed; text asking to delete (删除/删掉) a record it names waits for the
+ * user's confirmation. Every applied change is kept as an operation that can be undone.
  */
 package backend;
 
@@ -83,11 +84,12 @@ final class Acts {
                 "items", new JSONArray(), "refreshAfterSeconds", 300));
         api.on("GET", "/api/v1/assistant/operations/{id}", r -> operation(r.user, r.p("id")).optJSONObject("turn"));
         api.on("GET", "/api/v1/assistant/contexts/{type}/{id}", r -> context(r.user, r.p("type"), r.p("id")));
-        for (String control : new String[]{"confirm", "clarify", "note-authorization"}) {
+        api.on("POST", "/api/v1/assistant/operations/{id}/confirm", r -> job(confirm(r.user, r.p("id"))));
+        for (String control : new String[]{"clarify", "note-authorization"}) {
             api.on("POST", "/api/v1/assistant/operations/{id}/" + control, r -> job(operation(r.user, r.p("id"))));
         }
-        api.on("POST", "/api/v1/assistant/operations/{id}/reject", r -> settle(r.user, r.p("id"), "CANCELLED"));
-        api.on("POST", "/api/v1/assistant/operations/{id}/undo", r -> settle(r.user, r.p("id"), "COMPLETED"));
+        api.on("POST", "/api/v1/assistant/operations/{id}/reject", r -> settle(r.user, r.p("id"), "已取消"));
+        api.on("POST", "/api/v1/assistant/operations/{id}/undo", r -> settle(r.user, r.p("id"), "已撤销"));
         api.on("POST", "/api/v1/assistant/operations/{id}/archive", r -> {
             Http.put(operation(r.user, r.p("id")), "archived", true);
             return null;
@@ -168,29 +170,48 @@ final class Acts {
         return turn;
     }
 
-    /** Undo (or reject, which is an undo answered as cancelled) of a kept operation. */
-    private JSONObject settle(String user, String id, String status) {
+    /** Undo or reject of a kept operation: its changes are undone and it is kept as cancelled. */
+    private JSONObject settle(String user, String id, String label) {
         JSONObject operation = operation(user, id);
         if (!operation.optBoolean("undone") && operation.has("changes")) undo(user, operation);
         JSONObject turn = Http.copy(operation.optJSONObject("turn"));
-        Http.put(turn, "status", status);
-        Http.put(turn, "message", status.equals("CANCELLED") ? "已取消这项操作" : "已撤销这项操作");
+        Http.put(turn, "status", "CANCELLED");
+        Http.put(turn, "message", label + "这项操作");
+        Http.put(turn, "needConfirm", false);
+        operation.remove("pending");
         JSONObject arguments = turn.optJSONObject("arguments");
         for (JSONObject receipt : Http.objects(arguments == null ? null : arguments.optJSONArray("items"))) {
             Http.put(receipt, "status", "UNDONE");
             Http.put(receipt, "statusLabel", "已撤销");
         }
         turn.remove("cards");
+        Http.put(operation, "turn", turn);
+        JSONObject job = operation.optJSONObject("job");
+        Http.put(job, "operationStatus", "CANCELLED");
+        Http.put(job, "statusLabel", label);
+        Http.put(job, "result", turn.toString());
         return turn;
     }
 
-    /** One page of kept operations, newest first; filter 1 keeps completed, 2 failed ones. */
+    /** Confirms a pending act: it is applied now and the operation keeps its id. */
+    private JSONObject confirm(String user, String id) {
+        JSONObject operation = operation(user, id);
+        JSONObject pending = operation.optJSONObject("pending");
+        if (pending == null) return operation;
+        act(user, Http.str(pending, "kind"), Http.str(pending, "targetId"), Http.str(pending, "operation"),
+                new JSONObject(), Http.str(pending, "text"), Http.str(operation, "conversationId"), id);
+        return operation(user, id);
+    }
+
+    /** One page of kept operations, newest first; filter 1 keeps those still in progress, 2 failed ones. */
     private JSONObject history(String user, String page, boolean archived, String filter) {
         java.util.List<JSONObject> rows = new ArrayList<>();
         for (JSONObject operation : store.all(user, "OPERATION")) {
             if (!operation.has("job") || operation.optBoolean("archived") != archived) continue;
-            String status = Http.str(operation.optJSONObject("job"), "status");
-            if ("2".equals(filter) && !"FAILED".equals(status) || "1".equals(filter) && !"COMPLETED".equals(status)) continue;
+            JSONObject job = operation.optJSONObject("job");
+            String status = "FAILED".equals(Http.str(job, "status")) ? "FAILED" : Http.str(job, "operationStatus", Http.str(job, "status"));
+            boolean ended = Set.of("TALK", "COMPLETED", "FAILED", "CANCELLED").contains(status);
+            if ("2".equals(filter) && !"FAILED".equals(status) || "1".equals(filter) && ended) continue;
             rows.add(operation);
         }
         java.util.Collections.reverse(rows);
@@ -230,6 +251,11 @@ final class Acts {
     /** Applies an act and answers the settled turn; the change is kept as an undoable operation. */
     JSONObject act(String user, String type, String target, String op, JSONObject args, String text,
                    String conversationId) {
+        return act(user, type, target, op, args, text, conversationId, store.id("operation"));
+    }
+
+    private JSONObject act(String user, String type, String target, String op, JSONObject args, String text,
+                           String conversationId, String operationId) {
         String kind = type == null ? "" : type.trim().toUpperCase();
         String operation = op == null || op.isBlank() ? "UPDATE" : op.trim().toUpperCase();
         JSONObject expected = args == null ? null : args.optJSONObject("expectedValues");
@@ -241,7 +267,7 @@ final class Acts {
         }
         Applied applied = apply(user, kind, target, operation, args == null ? new JSONObject() : args);
         String message = message(kind, operation, applied, api.zone(user));
-        return operation(user, kind, operation, applied, message, text, conversationId);
+        return operation(operationId, user, kind, operation, applied, message, text, conversationId);
     }
 
     /** Whether a record still holds the values the caller last saw (a schedule's detail is "content"). */
@@ -355,6 +381,9 @@ final class Acts {
             Http.put(given, "occurredAt", ZonedDateTime.of(day, LocalTime.now(api.zone(user)), api.zone(user)).toInstant().toString());
         }
         if (kind.equals("LEDGER_BOOK") && op.equals("DELETE")) op = "TRASH";
+        if (kind.equals("LEDGER_BOOK") && given.has("title")) Http.put(given, "name", given.remove("title"));
+        if (kind.equals("EXPIRY") && given.has("content")) Http.put(given, "sourceText", given.remove("content"));
+        if (kind.equals("LEDGER_BOOK") && given.optBoolean("clearBudget")) Http.put(given, "budgetCents", null);
         switch (op) {
             case "FORGET_BIRTHDAY" -> Http.put(record, "birthday", null);
             case "TRASH" -> {
@@ -383,6 +412,11 @@ final class Acts {
             }
             case "COMPLETE" -> status(record, kind.equals("WAIT") ? "RESOLVED" : kind.equals("EVENT") ? "CONFIRMED" : "COMPLETED");
             case "PAUSE" -> status(record, "PAUSED");
+            case "REPLY" -> status(record, "REPLIED");
+            case "CONFIRM" -> {
+                if (kind.equals("LEDGER")) status(record, "POSTED");
+                else Http.put(record, "confirmed", true);
+            }
             case "RESTORE" -> {
                 if (record.has("enabled")) Http.put(record, "enabled", true);
                 if (record.has("status")) status(record, Http.str(Shapes.out(kind, new JSONObject()), "status"));
@@ -444,6 +478,8 @@ final class Acts {
                     }
                     Http.put(record, "primary", true);
                 }
+                // A recurring rule is paused or resumed by its "enabled" flag; it shows as its status.
+                if (kind.equals("RECURRING") && given.has("enabled")) Http.put(given, "status", given.optBoolean("enabled") ? "ACTIVE" : "PAUSED");
                 merge(record, given);
             }
         }
@@ -591,9 +627,8 @@ final class Acts {
 
     // ---- operations and turns ----
 
-    private JSONObject operation(String user, String type, String op, Applied applied, String message,
-                                 String text, String conversationId) {
-        String operationId = store.id("operation");
+    private JSONObject operation(String operationId, String user, String type, String op, Applied applied,
+                                 String message, String text, String conversationId) {
         String now = Http.now();
         JSONArray changes = new JSONArray();
         for (Change change : applied.changes) {
@@ -640,7 +675,6 @@ final class Acts {
     JSONObject job(JSONObject operation) {
         JSONObject job = Http.copy(operation.optJSONObject("job"));
         Http.put(job, "archived", operation.optBoolean("archived"));
-        if (operation.optBoolean("undone")) Http.put(job, "statusLabel", "已撤销");
         return job;
     }
 
@@ -679,11 +713,14 @@ final class Acts {
     private static final Pattern CLOCK = Pattern.compile("(\\d{1,2})(?:[:：点](\\d{1,2})?|时)(半)?");
     private static final Pattern MONTH_DAY = Pattern.compile("(\\d{1,2})月(\\d{1,2})[日号]");
     private static final Pattern MONEY = Pattern.compile("(\\d+(?:\\.\\d{1,2})?)\\s*(?:元|块|rmb|RMB|¥)");
+    private static final Pattern REMOVE = Pattern.compile("(?:删除|删掉)(.+)");
 
     /** Files free text by a plain rule and answers the turn that reports it. */
     JSONObject say(String user, String text, String contextType, String contextId, String conversationId) {
         String spoken = text == null ? "" : text.trim();
         if (spoken.isEmpty()) throw new Http.Fail(400, "VALIDATION_FAILED", "请输入内容");
+        JSONObject asked = askToDelete(user, spoken, conversationId);
+        if (asked != null) return asked;
         ZoneId zone = api.zone(user);
         String startAt = when(spoken, zone);
         Matcher money = MONEY.matcher(spoken);
@@ -715,6 +752,35 @@ final class Acts {
         if (contextId != null) Http.put(arguments, "contextId", contextId);
         Http.put(store.get(user, "OPERATION", Http.str(turn, "operationId")).optJSONObject("job"), "result", turn.toString());
         return turn;
+    }
+
+    /**
+     * Text asking to delete a schedule, note or ledger entry whose title holds the rest of the text:
+     * nothing changes until the user confirms (see confirm). Null when it names no record.
+     */
+    private JSONObject askToDelete(String user, String text, String conversationId) {
+        Matcher remove = REMOVE.matcher(text);
+        if (!remove.matches()) return null;
+        String name = remove.group(1).trim();
+        for (String kind : new String[]{"SCHEDULE", "NOTE", "LEDGER"}) {
+            List<JSONObject> records = store.all(user, kind);
+            for (int i = records.size() - 1; i >= 0; i--) {
+                String title = title(kind, records.get(i));
+                if (!title.contains(name)) continue;
+                String operationId = store.id("operation");
+                String id = Http.str(records.get(i), "id");
+                JSONObject card = Http.obj("kind", "CONFIRM", "actionId", operationId + "-1", "type", kind,
+                        "operation", "DELETE", "title", title, "resultType", kind, "resultId", id, "requiresConfirmation", true);
+                JSONObject turn = Http.obj("status", "NEEDS_CONFIRMATION", "operationId", operationId, "version", 1,
+                        "message", "确定删除「" + title + "」吗？", "needConfirm", true, "action", "DELETE", "kind", kind,
+                        "targetType", kind, "targetId", id, "sourceText", text, "cards", new JSONArray().put(card));
+                JSONObject operation = keep(user, turn, title, "删除", new JSONArray(), conversationId, text);
+                Http.put(operation, "pending", Http.obj("kind", kind, "targetId", id, "operation", "DELETE", "text", text));
+                Http.put(operation.optJSONObject("job"), "statusLabel", "待确认");
+                return turn;
+            }
+        }
+        return null;
     }
 
     /** A day word (今天/明天/后天) and/or a clock time in the text, as an instant; null when none. */
@@ -769,10 +835,14 @@ final class Acts {
                 if (Http.str(fields, "bookId") == null) Http.put(fields, "bookId", api.views.defaultBook(user));
                 Http.put(fields, "authorId", user);
             }
-            case "EXPIRY" -> putIfBlank(fields, "dueAt", Http.str(fields, "date", Http.now()));
+            case "EXPIRY" -> {
+                putIfBlank(fields, "dueAt", Http.str(fields, "date", Http.now()));
+                if (fields.has("content")) Http.put(fields, "sourceText", fields.remove("content"));
+            }
             case "OCCASION" -> putIfBlank(fields, "date", LocalDate.now(api.zone(user)).toString());
             case "LEDGER_BOOK" -> {
                 if (store.all(user, "LEDGER_BOOK").isEmpty()) Http.put(fields, "defaultBook", true);
+                if (fields.has("title")) Http.put(fields, "name", fields.remove("title"));
             }
             default -> putIfBlank(fields, "title", text);
         }
