@@ -286,6 +286,15 @@ final class Acts {
     Applied apply(String user, String type, String target, String op, JSONObject args) {
         Applied applied = new Applied();
         String kind = kind(type);
+        // A person's memories are written through the person: an act naming a memoryId acts on
+        // that memory, and content sent without one adds a memory.
+        if (kind.equals("PERSON") && Http.str(args, "memoryId") != null) {
+            return apply(user, "MEMORY", Http.str(args, "memoryId"), op, args.has("content") ? Http.obj("content", Http.str(args, "content")) : new JSONObject());
+        }
+        if (kind.equals("PERSON") && op.equals("UPDATE") && args.has("content")) {
+            store.get(user, "PERSON", target);
+            return apply(user, "MEMORY", "NEW", "CREATE", Http.obj("personId", target, "content", Http.str(args, "content"), "sourceType", "USER"));
+        }
         if (type.equals("ACCOUNT")) {
             JSONObject account = api.account(user);
             JSONObject prefs = account.optJSONObject("preferences");
@@ -381,7 +390,8 @@ final class Acts {
             Http.put(given, "occurredAt", ZonedDateTime.of(day, LocalTime.now(api.zone(user)), api.zone(user)).toInstant().toString());
         }
         if (kind.equals("LEDGER_BOOK") && op.equals("DELETE")) op = "TRASH";
-        if (kind.equals("LEDGER_BOOK") && given.has("title")) Http.put(given, "name", given.remove("title"));
+        if ((kind.equals("LEDGER_BOOK") || kind.equals("PERSON")) && given.has("title")) Http.put(given, "name", given.remove("title"));
+        if (kind.equals("OCCASION") && given.has("title")) Http.put(given, "label", given.remove("title"));
         if (kind.equals("EXPIRY") && given.has("content")) Http.put(given, "sourceText", given.remove("content"));
         if (kind.equals("LEDGER_BOOK") && given.optBoolean("clearBudget")) Http.put(given, "budgetCents", null);
         switch (op) {
@@ -839,9 +849,15 @@ final class Acts {
                 putIfBlank(fields, "dueAt", Http.str(fields, "date", Http.now()));
                 if (fields.has("content")) Http.put(fields, "sourceText", fields.remove("content"));
             }
-            case "OCCASION" -> putIfBlank(fields, "date", LocalDate.now(api.zone(user)).toString());
+            case "OCCASION" -> {
+                putIfBlank(fields, "date", LocalDate.now(api.zone(user)).toString());
+                if (fields.has("title")) Http.put(fields, "label", fields.remove("title"));
+            }
             case "LEDGER_BOOK" -> {
                 if (store.all(user, "LEDGER_BOOK").isEmpty()) Http.put(fields, "defaultBook", true);
+                if (fields.has("title")) Http.put(fields, "name", fields.remove("title"));
+            }
+            case "PERSON" -> {
                 if (fields.has("title")) Http.put(fields, "name", fields.remove("title"));
             }
             default -> putIfBlank(fields, "title", text);

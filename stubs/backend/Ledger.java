@@ -2,7 +2,8 @@
  * Part of the app's server stand-in (see SecretaryBackend): ledger categories, shared books
  * between two accounts (invitations, members, the split of what each paid, settlements) and
  * ledger screenshots. There is no recogniser here: a screenshot is kept, but this plain stand-in
- * reads no entries from it, so its receipt and review list none.
+ * reads no entries from it, so its upload and result answer LEDGER_SCREENSHOT_UNCLEAR and its
+ * review lists none.
  */
 package backend;
 
@@ -146,15 +147,16 @@ final class Ledger {
             if (kept == null) {
                 String book = form.field("bookId");
                 if (book == null || api.views.book(r.user, book) == null) book = api.views.defaultBook(r.user);
-                kept = store.create(r.user, "SCREENSHOT", Http.obj("id", requestId, "bookId", book,
+                store.create(r.user, "SCREENSHOT", Http.obj("id", requestId, "bookId", book,
                         "bytes", form.files().get(0).data().length, "discarded", false));
             }
-            return receipt(r.user, kept);
+            throw unread();
         });
         api.on("GET", "/api/v1/ledgers/screenshots/{id}", r -> {
-            JSONObject kept = store.find(r.user, "SCREENSHOT", r.p("id"));
-            if (kept == null) throw new Http.Fail(404, "LEDGER_SCREENSHOT_NOT_SAVED", "截图还没有保存");
-            return receipt(r.user, kept);
+            if (store.find(r.user, "SCREENSHOT", r.p("id")) == null) {
+                throw new Http.Fail(404, "LEDGER_SCREENSHOT_NOT_SAVED", "截图还没有保存");
+            }
+            throw unread();
         });
         api.on("GET", "/api/v1/ledgers/screenshots/{id}/review", r -> {
             JSONObject kept = store.get(r.user, "SCREENSHOT", r.p("id"));
@@ -313,6 +315,10 @@ final class Ledger {
     }
 
     // ---- screenshots ----
+
+    private static Http.Fail unread() {
+        return new Http.Fail(422, "LEDGER_SCREENSHOT_UNCLEAR", "没有从截图里认出账目");
+    }
 
     private JSONObject receipt(String user, JSONObject kept) {
         JSONObject book = api.views.book(user, Http.str(kept, "bookId"));

@@ -363,6 +363,12 @@ final class Views {
                     "meta", Http.str(wait, "party", ""), "widgetEligible", false, "targetType", "WAIT",
                     "targetId", Http.str(wait, "id")));
         }
+        for (JSONObject occasion : occasions(user, today, 30)) {
+            String person = Http.str(occasion, "personName");
+            focus.put(Http.obj("kind", "OCCASION", "id", Http.str(occasion, "id"),
+                    "title", (person == null ? "" : person + "的") + Http.str(occasion, "label"), "meta", Http.str(occasion, "date"),
+                    "widgetEligible", true, "occasionPayload", occasion));
+        }
         for (JSONObject matter : store.all(user, "MATTER")) {
             if (matter.optBoolean("archived") || !"ACTIVE".equals(Http.str(matter, "status", "ACTIVE"))) continue;
             focus.put(Http.obj("kind", "MATTER", "id", Http.str(matter, "id"), "title", Acts.title("MATTER", matter),
@@ -463,7 +469,7 @@ final class Views {
     List<JSONObject> occasions(String user, LocalDate from, int days) {
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject person : store.all(user, "PERSON")) {
-            String birthday = Http.str(person, "birthday");
+            String birthday = Http.str(person, "birthday", null);
             if (birthday == null || person.optBoolean("archived")) continue;
             occasion(result, from, days, "birthday:" + Http.str(person, "id"), "生日", person, LocalDate.parse(birthday),
                     true, person.optBoolean("lunarBirthday") ? "LUNAR" : "SOLAR", "BIRTHDAY");
@@ -641,9 +647,12 @@ final class Views {
         Http.put(result, "periodFrom", from.toString());
         Http.put(result, "periodTo", to.toString());
         Http.put(result, "paydayDay", payday);
-        Http.put(result, "budgetCents", null);
-        Http.put(result, "budgetRemainingCents", null);
-        Http.put(result, "totalBalanceCents", balance);
+        // The budget set on the book holds for each period; the balance is known once an opening balance is set.
+        JSONObject stored = book(user, book);
+        Long budget = stored.isNull("budgetCents") || !stored.has("budgetCents") ? null : stored.optLong("budgetCents");
+        Http.put(result, "budgetCents", budget);
+        Http.put(result, "budgetRemainingCents", budget == null ? null : budget - result.optLong("expenseCents"));
+        Http.put(result, "totalBalanceCents", stored.has("openingCents") ? balance : null);
         Http.put(result, "balanceAsOf", Http.now());
         Http.put(result, "entries", entries);
         Http.put(result, "books", books(user));

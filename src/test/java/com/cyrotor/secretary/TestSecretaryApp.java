@@ -15,6 +15,19 @@ public class TestSecretaryApp extends SecretaryApp {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
+        // Robolectric keeps library statics from test to test: without this, androidx.startup and
+        // WorkManager would stay with the first test's application.
+        try {
+            for (String[] held : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
+                java.lang.reflect.Field field = Class.forName(held[0]).getDeclaredField(held[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
         ProviderInfo startup = new ProviderInfo();
         startup.authority = getPackageName() + ".androidx-startup";
         new InitializationProvider().attachInfo(this, startup);

@@ -1,69 +1,87 @@
 package com.cyrotor.secretary.ui.life;
 
+import static com.cyrotor.secretary.SignedInApp.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.widget.LinearLayout;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrotor.secretary.R;
-import com.cyrotor.secretary.session.ScreenTestSupport;
-
-import java.time.LocalDate;
-import java.time.ZoneId;
+import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.session.LedgerLocalStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The hub shows the server's records of its mode and opens their details. */
+/** An entry typed on the keypad is synced and shows in the hub's month, whose row opens it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LifeHubPageTest {
-    private static final String BOOK = "{\"id\":\"b-1\",\"name\":\"日常\",\"defaultBook\":true,\"paydayDay\":1,"
-            + "\"openingCents\":0,\"balanceAsOf\":null,\"updatedAt\":\"2024-01-01T00:00:00Z\","
-            + "\"shared\":false,\"sharingEndedAt\":null}";
-
     @Test
-    public void ledgerShowsTheBooksMonthAndOpensAnEntry() throws Exception {
+    public void keypadEntryShowsInTheLedgerMonthAndOpensItsDetail() throws Exception {
         var context = RuntimeEnvironment.getApplication();
-        // The page shows the current month, asked for by its first day.
-        LocalDate first = LocalDate.now(ZoneId.of("Asia/Shanghai")).withDayOfMonth(1);
-        String from = first.toString();
-        String to = first.plusMonths(1).minusDays(1).toString();
-        try (var server = ScreenTestSupport.start(context, "acct-1")) {
-            server.answer("GET", "/api/v1/ledgers/books", "[" + BOOK + "]")
-                    .answer("GET", "/api/v1/ledgers/dashboard", "{\"from\":\"" + from + "\",\"to\":\"" + to + "\","
-                            + "\"count\":1,\"expenseCents\":1250,\"incomeCents\":0,\"netCents\":-1250,"
-                            + "\"byCategory\":{},\"byMatter\":{},\"large\":[],\"pendingCount\":1,"
-                            + "\"previousExpenseCents\":0,\"scope\":\"BOOK\",\"bookId\":\"b-1\",\"bookName\":\"日常\","
-                            + "\"defaultBook\":true,\"periodType\":\"MONTH\",\"periodFrom\":\"" + from + "\","
-                            + "\"periodTo\":\"" + to + "\",\"paydayDay\":1,\"budgetCents\":null,"
-                            + "\"budgetRemainingCents\":null,\"totalBalanceCents\":null,\"balanceAsOf\":null,"
-                            + "\"entries\":[" + DecideDetailActivityTest.ENTRY + "],\"books\":[" + BOOK + "],"
-                            + "\"sharing\":null,\"memberCategories\":null,\"statisticsStale\":false}");
-            // As TodayFragment opens a ledger summary card.
-            Intent intent = new Intent(context, LifeHubActivity.class)
-                    .putExtra(LifeHubActivity.EXTRA_MODE, "LEDGER").putExtra(LifeHubActivity.EXTRA_ITEM_ID, "b-1");
-            try (var controller = Robolectric.buildActivity(LifeHubActivity.class, intent).setup()) {
-                var activity = controller.get();
-                LinearLayout list = activity.findViewById(R.id.pageList);
-                ScreenTestSupport.await(() -> ScreenTestSupport.text(list, "面馆") != null);
-                assertEquals("日常", ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
-                assertTrue(ScreenTestSupport.text(list, "-¥12.5") != null);
-                assertTrue(server.received("GET /api/v1/ledgers/dashboard?periodType=MONTH&anchor=" + from + "&bookId=b-1"));
-                list.getChildAt(list.getChildCount() - 1).performClick();
-                Intent opened = shadowOf(activity).getNextStartedActivity();
-                assertEquals(DecideDetailActivity.class.getName(), opened.getComponent().getClassName());
-                assertEquals("LEDGER", opened.getStringExtra("kind"));
-                assertEquals("e-1", opened.getStringExtra("id"));
-            }
+        try (SignedInApp app = SignedInApp.start()) {
+            online();
+            var hub = Robolectric.buildActivity(LifeHubActivity.class, new Intent(context, LifeHubActivity.class)
+                    .putExtra(LifeHubActivity.EXTRA_MODE, "LEDGER")).setup();
+            View page = hub.get().getWindow().getDecorView();
+            await("the default book", () -> find(page, "日常账本") != null);
+            find(page, context.getString(R.string.ledger_add_entry)).performClick();
+            Intent add = shadowOf(hub.get()).getNextStartedActivity();
+            assertEquals(NewLedgerEntryActivity.class.getName(), add.getComponent().getClassName());
+            var entry = Robolectric.buildActivity(NewLedgerEntryActivity.class, add).setup().get();
+            View form = entry.getWindow().getDecorView();
+            await("categories", () -> find(form, "交通") != null);
+            ((View) find(form, "交通").getParent()).performClick();
+            for (String key : new String[]{"1", "2", ".", "5"}) find(form, key).performClick();
+            find(form, context.getString(R.string.save)).performClick();
+            await("saved", entry::isFinishing);
+            await("synced", () -> new LedgerLocalStore(app.session).pending().isEmpty());
+            hub.pause().resume();
+            await("the entry in the month", () -> find(page, "-¥12.5") != null);
+            ViewGroup list = hub.get().findViewById(R.id.pageList);
+            list.getChildAt(list.getChildCount() - 1).performClick();
+            Intent opened = shadowOf(hub.get()).getNextStartedActivity();
+            assertEquals(DecideDetailActivity.class.getName(), opened.getComponent().getClassName());
+            assertNotNull(app.session.api().ledger(opened.getStringExtra(DecideDetailActivity.EXTRA_ID)));
         }
+    }
+
+    /** A validated network, as WorkManager's network constraint asks of API 26+. */
+    static void online() {
+        var connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The shown view described as label, else the first one whose text or hint is label; null when none. */
+    static View find(View root, String label) {
+        View described = search(root, label, true);
+        return described != null ? described : search(root, label, false);
+    }
+
+    private static View search(View view, String label, boolean described) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (described ? label.equals(view.getContentDescription()) : view instanceof TextView text
+                && (label.contentEquals(text.getText()) || label.equals(String.valueOf(text.getHint())))) return view;
+        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            View found = search(group.getChildAt(i), label, described);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

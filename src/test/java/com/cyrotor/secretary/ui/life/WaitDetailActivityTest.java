@@ -1,0 +1,52 @@
+package com.cyrotor.secretary.ui.life;
+
+import static com.cyrotor.secretary.SignedInApp.await;
+import static com.cyrotor.secretary.ui.life.LifeHubPageTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyrotor.secretary.R;
+import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.reminder.WaitItemStatus;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A wait listed in the hub opens its detail, where a reply received closes it on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class WaitDetailActivityTest {
+    @Test
+    public void replyReceivedClosesTheWait() throws Exception {
+        var context = RuntimeEnvironment.getApplication();
+        try (SignedInApp app = SignedInApp.start()) {
+            String id = app.session.api().prepareAssistantActDto("WAIT", "NEW", "CREATE",
+                    new JSONObject().put("party", "房东").put("content", "退押金")).result().id();
+            var hub = Robolectric.buildActivity(LifeHubActivity.class, new Intent(context, LifeHubActivity.class)
+                    .putExtra(LifeHubActivity.EXTRA_MODE, "WAIT")).setup().get();
+            ViewGroup list = hub.findViewById(R.id.pageList);
+            await("the wait", () -> find(list, "退押金") != null);
+            list.getChildAt(0).performClick();
+            var detail = Robolectric.buildActivity(WaitDetailActivity.class,
+                    shadowOf(hub).getNextStartedActivity()).setup().get();
+            TextView status = detail.findViewById(R.id.waitStatus);
+            await("the detail", () -> status.getText().length() > 0);
+            detail.findViewById(R.id.extraCell).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    context.getString(R.string.wait_received)).performClick();
+            String replied = LifeLabels.waitStatus(context, "REPLIED");
+            await("replied", () -> status.getText().toString().equals(replied));
+            assertEquals(WaitItemStatus.REPLIED, app.session.api().wait(id).status());
+        }
+    }
+}
