@@ -67,7 +67,12 @@ final class Views {
             return Http.obj("date", today.toString(), "occasions", Http.array(occasions(r.user, today,
                     r.q("days") == null ? 30 : Integer.parseInt(r.q("days")))), "generalAttention", new JSONArray());
         });
-        api.on("GET", "/api/v1/occasions/{id}", r -> occasion(r.user, r.p("id")));
+        api.on("GET", "/api/v1/occasions/{id}", r -> {
+            // Answered under the id it was asked by: a special date's own id names its next occurrence.
+            JSONObject occasion = Http.copy(occasion(r.user, r.p("id")));
+            Http.put(occasion, "id", r.p("id"));
+            return occasion;
+        });
         api.on("GET", "/api/v1/occasions/{id}/progress", r -> Http.obj("status",
                 stages(r.user, r.p("id")).stream().allMatch(s -> "CANCELLED".equals(Http.str(s, "status"))) ? "SKIPPED" : "ACTIVE"));
         api.on("GET", "/api/v1/occasions/{id}/stages", r -> {
