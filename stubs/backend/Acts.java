@@ -357,6 +357,8 @@ final class Acts {
             JSONObject fields = defaults(user, kind, fields(args));
             JSONObject record = created(user, applied, kind, fields);
             if (kind.equals("LIST")) addItems(user, applied, Http.str(record, "id"), args.optJSONArray("items"));
+            // A new inbox item is read at once, as the server's extraction would.
+            if (kind.equals("INBOX")) api.tools.extract(user, Http.str(record, "id"));
             return applied;
         }
         if (kind.equals("LIST") && op.endsWith("_ITEM")) {
@@ -737,9 +739,25 @@ final class Acts {
         JSONObject args;
         String type;
         boolean person = "PERSON".equalsIgnoreCase(contextType) && contextId != null && store.find(user, "PERSON", contextId) != null;
+        JSONObject matter = "MATTER".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "MATTER", contextId) : null;
+        String target = "NEW", op = "CREATE";
         if (person) {
             type = "MEMORY";
             args = Http.obj("personId", contextId, "content", spoken, "sourceType", "USER", "sourceRef", null);
+        } else if ("RULE".equalsIgnoreCase(contextType) && "COLLECTION".equals(contextId)) {
+            // Said in the rule collection: the text becomes a new rule.
+            type = "RULE";
+            args = Http.obj("title", spoken);
+        } else if (matter != null && spoken.contains("计划")) {
+            // Asked for a matter's plan: a plain one is drafted from what the matter holds.
+            type = "MATTER";
+            target = contextId;
+            op = "UPDATE";
+            args = Http.obj("plan", api.tools.draftPlan(user, matter));
+        } else if (spoken.startsWith("事项") || spoken.startsWith("新建事项")) {
+            // Asked for a matter: what follows the word becomes a new matter's title.
+            type = "MATTER";
+            args = Http.obj("title", spoken.replaceFirst("^(新建)?事项[：:\\s]*", ""));
         } else if (startAt != null) {
             type = "SCHEDULE";
             args = Http.obj("title", spoken, "sourceText", spoken, "startAt", startAt, "timezone", zone.getId());
@@ -756,7 +774,7 @@ final class Acts {
         if ("MATTER".equalsIgnoreCase(contextType) && contextId != null && store.find(user, "MATTER", contextId) != null) {
             Http.put(args, "matterId", contextId);
         }
-        JSONObject turn = act(user, type, "NEW", "CREATE", args, spoken, conversationId);
+        JSONObject turn = act(user, type, target, op, args, spoken, conversationId);
         JSONObject arguments = turn.optJSONObject("arguments");
         if (contextType != null) Http.put(arguments, "contextType", contextType);
         if (contextId != null) Http.put(arguments, "contextId", contextId);
@@ -848,6 +866,9 @@ final class Acts {
             case "EXPIRY" -> {
                 putIfBlank(fields, "dueAt", Http.str(fields, "date", Http.now()));
                 if (fields.has("content")) Http.put(fields, "sourceText", fields.remove("content"));
+            }
+            case "INBOX" -> {
+                if (fields.has("content")) Http.put(fields, "rawText", fields.remove("content"));
             }
             case "OCCASION" -> {
                 putIfBlank(fields, "date", LocalDate.now(api.zone(user)).toString());

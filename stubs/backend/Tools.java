@@ -64,6 +64,9 @@ final class Tools {
                 Http.obj("title", r.text("title"), "content", r.required("content"), "folderId", access(r, folder(r))))));
         api.on("PUT", "/api/v1/notes/protected/{folder}/{id}", r -> {
             String folder = access(r, folder(r));
+            // A new protected note comes with the id the app chose for it.
+            if (store.find(r.user, "NOTE", r.p("id")) == null) return api.out("NOTE", store.create(r.user, "NOTE", Http.obj("id", r.p("id"),
+                    "title", r.text("title"), "content", r.required("content"), "folderId", folder)));
             if (!folder.equals(Http.str(store.get(r.user, "NOTE", r.p("id")), "folderId"))) throw new Http.Fail(404, "NOT_FOUND", "找不到这条便签");
             return api.out("NOTE", store.update(r.user, "NOTE", r.p("id"), Http.obj("title", r.text("title"), "content", r.required("content"))));
         });
@@ -227,9 +230,7 @@ final class Tools {
         api.on("GET", "/api/v1/notices/{id}/voice", r -> media(r.user, r.p("id"), "voice", "audio/wav"));
         api.on("GET", "/api/v1/notices/{id}/preview", r -> {
             JSONObject notice = store.get(r.user, "NOTICE", r.p("id"));
-            String html = "<html><head><meta charset=\"utf-8\"></head><body><h1>" + escape(Http.str(notice, "title", ""))
-                    + "</h1><p>" + escape(Http.str(notice, "body", "")).replace("\n", "<br>") + "</p></body></html>";
-            return new Http.Bytes("text/html; charset=utf-8", null, html.getBytes(StandardCharsets.UTF_8));
+            return new Http.Bytes("image/png", null, preview(Http.str(notice, "title", ""), Http.str(notice, "body", "")));
         });
         api.on("POST", "/api/v1/notices", r -> {
             Http.Form form = r.form();
@@ -307,6 +308,31 @@ final class Tools {
         return new Http.Bytes(type, null, Base64.getDecoder().decode(data));
     }
 
+    /** The notice as the display page shows it, drawn as a PNG (the app shows the preview as an image). */
+    static byte[] preview(String title, String body) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1280, 720, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 1280, 720);
+        g.setColor(java.awt.Color.BLACK);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 48));
+        g.drawString(title, 64, 120);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 32));
+        int y = 200;
+        for (String line : body.split("\n")) {
+            g.drawString(line, 64, y);
+            y += 48;
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (java.io.IOException error) {
+            throw new java.io.UncheckedIOException(error);
+        }
+        return out.toByteArray();
+    }
+
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
@@ -318,12 +344,12 @@ final class Tools {
                     LocalDate.parse(r.required("cycleStart")).plusDays(7).toString());
             return null;
         });
-        api.on("GET", "/api/v1/private-cycles/{id}", r -> cycle(r.user, store.get(r.user, "CYCLE", r.p("id")), true));
+        api.on("GET", "/api/v1/private-cycles/{id}", r -> cycle(r.user, cycleRecord(r.user, r.p("id")), true));
         api.on("GET", "/api/v1/people/{id}/private-cycle", r -> {
             for (JSONObject cycle : store.all(r.user, "CYCLE")) {
                 if (r.p("id").equals(Http.str(cycle, "personId"))) return cycle(r.user, cycle, true);
             }
-            throw new Http.Fail(404, "NOT_FOUND", "还没有周期记录");
+            throw new Http.Fail(404, "PRIVATE_CYCLE_NOT_FOUND", "还没有周期记录");
         });
         api.on("POST", "/api/v1/private-cycles", r -> {
             String subject = Http.str(r.json(), "subjectType", "SELF");
@@ -368,10 +394,17 @@ final class Tools {
         api.on("PUT", "/api/v1/private-cycles/{id}/display", r -> cycle(r.user,
                 store.update(r.user, "CYCLE", r.p("id"), Http.obj("displayEnabled", r.json().optBoolean("display"))), true));
         api.on("DELETE", "/api/v1/private-cycles/{id}", r -> {
-            store.get(r.user, "CYCLE", r.p("id"));
+            cycleRecord(r.user, r.p("id"));
             store.remove(r.user, "CYCLE", r.p("id"));
             return null;
         });
+    }
+
+    /** A private cycle profile, or the 404 the app reads as "there is none". */
+    private JSONObject cycleRecord(String user, String id) {
+        JSONObject cycle = store.find(user, "CYCLE", id);
+        if (cycle == null) throw new Http.Fail(404, "PRIVATE_CYCLE_NOT_FOUND", "还没有周期记录");
+        return cycle;
     }
 
     // ---- lists ----
@@ -473,7 +506,7 @@ final class Tools {
         JSONObject access = store.find(r.user, "NOTE_ACCESS", token);
         if (access == null || !folder.equals(Http.str(access, "folder"))
                 || Instant.parse(Http.str(access, "expiresAt")).isBefore(Instant.now())) {
-            throw new Http.Fail(403, "NOTE_ACCESS_REQUIRED", "需要先验证身份");
+            throw new Http.Fail(403, "PROTECTED_NOTES_LOCKED", "需要先验证身份");
         }
         return folder;
     }
@@ -539,6 +572,29 @@ final class Tools {
         Http.put(item, "extractJson", Http.obj("fields", fields).toString());
         Http.put(item, "status", "EXTRACTED");
         return api.out("INBOX", item);
+    }
+
+    /**
+     * Plain stand-in for the model that drafts a matter's plan: a step toward its goal, one for the
+     * matter itself and a review, spread over the time left before it is due (a week when it has no
+     * due time). Each draft is the plan's next version.
+     */
+    JSONObject draftPlan(String user, JSONObject matter) {
+        JSONObject previous = matter.optJSONObject("plan");
+        Instant start = Instant.now().truncatedTo(ChronoUnit.HOURS).plus(1, ChronoUnit.HOURS);
+        Instant due = Acts.instant(Http.str(matter, "dueAt"));
+        long hours = due == null || !due.isAfter(start) ? 7 * 24 : ChronoUnit.HOURS.between(start, due);
+        String title = Acts.title("MATTER", matter);
+        String[] steps = {"明确目标：" + Http.str(matter, "goal", title), "推进：" + title, "复盘：" + title};
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < steps.length; i++) {
+            rows.put(Http.obj("number", i + 1, "id", store.id("step"), "title", steps[i],
+                    "startAt", start.plus(hours * i / steps.length, ChronoUnit.HOURS).toString(), "itemType", "TODO",
+                    "dependsOn", i == 0 ? "" : steps[i - 1], "reason", "", "status", "PENDING", "scheduleId", ""));
+        }
+        return Http.obj("id", store.id("plan"), "matterId", Http.str(matter, "id"), "title", title,
+                "version", previous == null ? 1 : previous.optInt("version") + 1, "status", "DRAFT", "editable", true,
+                "steps", rows, "createdAt", Http.now());
     }
 
     /** A matter's plan: the one kept on the matter, else an empty one. */

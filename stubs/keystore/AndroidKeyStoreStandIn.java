@@ -114,7 +114,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(curve);
                 KeyPair pair = generator.generateKeyPair();
                 ENTRIES.put(alias, new Object[]{pair.getPrivate(), pair.getPublic()});

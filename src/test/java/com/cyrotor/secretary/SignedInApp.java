@@ -2,6 +2,9 @@ package com.cyrotor.secretary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.cyrotor.secretary.network.ApiClient;
@@ -9,6 +12,8 @@ import com.cyrotor.secretary.network.dto.AuthApiDtos;
 import com.cyrotor.secretary.session.SessionStore;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URI;
 import java.util.function.BooleanSupplier;
@@ -29,6 +34,13 @@ public final class SignedInApp implements AutoCloseable {
     }
 
     public static SignedInApp start() throws Exception {
+        // The device is online on a validated network, which WorkManager's network constraint asks for.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         SecretaryBackend backend = SecretaryBackend.start(URI.create(BuildConfig.API_BASE_URL).getPort());
         try {
             backend.verifyPhoneToken("carrier-token", "13912345678");

@@ -15,8 +15,8 @@ public class TestSecretaryApp extends SecretaryApp {
     @Override
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
-        // Robolectric keeps library statics from test to test: without this, androidx.startup and
-        // WorkManager would stay with the first test's application.
+        // Robolectric keeps library statics from test to test: without this, androidx.startup,
+        // WorkManager and FileProvider's roots would stay with the first test's application.
         try {
             for (String[] held : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
@@ -25,6 +25,9 @@ public class TestSecretaryApp extends SecretaryApp {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException(error);
         }

@@ -1,49 +1,43 @@
 package com.cyrotor.secretary.ui.archive;
 
-import static org.junit.Assert.assertTrue;
+import static com.cyrotor.secretary.ui.matter.MatterDetailActivityTest.choose;
+import static com.cyrotor.secretary.ui.notes.NoteEditorActivityTest.find;
+import static com.cyrotor.secretary.ui.notes.NoteEditorActivityTest.tap;
 
-import android.app.Application;
 import android.content.Intent;
-import android.widget.LinearLayout;
+import android.view.View;
 
 import com.cyrotor.secretary.R;
-import com.cyrotor.secretary.session.ScreenTestSupport;
+import com.cyrotor.secretary.SignedInApp;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-/** The ledger trash lists deleted books and restores one through the secretary. */
+/** The ledger trash lists a deleted book and restores it through the secretary. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ArchiveActivityTest {
     @Test
     public void trashListsDeletedBooksAndRestoresOne() throws Exception {
-        var context = RuntimeEnvironment.getApplication();
-        try (var server = ScreenTestSupport.start(context, "acct-1")) {
-            server.answer("GET", "/api/v1/ledgers/books/trash", "[{\"id\":\"b-9\",\"name\":\"旅行账本\","
-                            + "\"shared\":false,\"deletedAt\":\"2024-05-01T00:00:00Z\","
-                            + "\"purgeAt\":\"2099-05-31T00:00:00Z\"}]")
-                    .answer("POST", "/api/v1/assistant/acts/commit",
-                            "{\"status\":\"COMPLETED\",\"operationId\":\"op-1\",\"version\":1}");
+        try (SignedInApp app = SignedInApp.start()) {
+            app.session.api().commitAssistantActDto("LEDGER_BOOK", "NEW", "CREATE", new JSONObject().put("title", "旅行账本"));
+            String book = app.session.api().ledgerBooks().stream().filter(b -> b.name().equals("旅行账本")).findFirst().get().id();
+            app.session.api().commitAssistantActDto("LEDGER_BOOK", book, "DELETE", null);
             // The intent LedgerSettingsActivity's trash row builds.
-            Intent intent = new Intent(context, ArchiveActivity.class)
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArchiveActivity.class)
                     .putExtra(ArchiveActivity.EXTRA_COLLECTION, ArchiveActivity.Collection.LEDGER_BOOK.name());
-            try (var controller = Robolectric.buildActivity(ArchiveActivity.class, intent).setup()) {
-                var activity = controller.get();
-                LinearLayout list = activity.findViewById(R.id.pageList);
-                ScreenTestSupport.await(() -> ScreenTestSupport.text(list, "旅行账本") != null);
-                list.getChildAt(0).performClick();
-                var choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-                ScreenTestSupport.text(choices, context.getString(R.string.restore)).performClick();
-                ScreenTestSupport.await(() -> server.received("POST /api/v1/assistant/acts/commit"));
-                assertTrue(server.received("POST /api/v1/assistant/acts/commit "
-                        + "{\"kind\":\"LEDGER_BOOK\",\"targetId\":\"b-9\",\"operation\":\"RESTORE\""));
-            }
+            ArchiveActivity trash = Robolectric.buildActivity(ArchiveActivity.class, intent).setup().get();
+            View list = trash.findViewById(R.id.pageList);
+            SignedInApp.await("deleted book listed", () -> find(list, "旅行账本") != null);
+            tap(list, "旅行账本");
+            choose(trash.getString(R.string.restore));
+            SignedInApp.await("trash emptied", () -> find(trash.findViewById(R.id.emptyText), "回收站是空的") != null);
+            SignedInApp.await("book restored", () -> {
+                try { return app.session.api().ledgerBooks().stream().anyMatch(b -> b.id().equals(book)); } catch (Exception e) { return false; }
+            });
         }
     }
 }

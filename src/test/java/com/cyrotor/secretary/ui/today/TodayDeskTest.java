@@ -48,6 +48,8 @@ public class TodayDeskTest {
             assertEquals(ScheduleDetailActivity.class.getName(), opened.getComponent().getClassName());
             ScheduleDetailActivity detail = Robolectric.buildActivity(ScheduleDetailActivity.class, opened).setup().get();
             SignedInApp.await("detail", () -> "交水费".equals(((TextView) detail.findViewById(R.id.titleText)).getText().toString()));
+            // The actions show once the item's pending operations are loaded.
+            SignedInApp.await("actions ready", () -> detail.findViewById(R.id.completeButton).isShown());
             detail.findViewById(R.id.completeButton).performClick();
             SignedInApp.await("detail closed", detail::isFinishing);
 

@@ -1,0 +1,45 @@
+package com.cyrotor.secretary.ui.matter;
+
+import static com.cyrotor.secretary.ui.matter.MatterDetailActivityTest.choose;
+import static com.cyrotor.secretary.ui.matter.MatterDetailActivityTest.next;
+import static com.cyrotor.secretary.ui.notes.NoteEditorActivityTest.find;
+import static com.cyrotor.secretary.ui.notes.NoteEditorActivityTest.tap;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.cyrotor.secretary.R;
+import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.ui.home.ConversationWindowActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A rule told to the secretary from the rule list is listed there, and can be switched off. */
+@RunWith(RobolectricTestRunner.class)
+public class RuleListActivityTest {
+    @Test
+    public void ruleIsAddedThroughTheSecretaryAndDisabled() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            ActivityController<RuleListActivity> rules = Robolectric.buildActivity(RuleListActivity.class).setup();
+            rules.get().findViewById(R.id.actionButton).performClick();
+            rules.pause();
+            ConversationWindowActivity secretary = Robolectric.buildActivity(ConversationWindowActivity.class,
+                    next(rules.get(), ConversationWindowActivity.class)).setup().get();
+            ((EditText) secretary.findViewById(R.id.askInput)).setText("下雨天出门提醒我带伞");
+            secretary.findViewById(R.id.sendAskButton).performClick();
+            SignedInApp.await("rule filed", () -> {
+                try { return !app.session.api().rules("").isEmpty(); } catch (Exception e) { return false; }
+            });
+
+            View list = rules.resume().get().findViewById(R.id.pageList);
+            SignedInApp.await("rule listed", () -> find(list, "带伞") != null);
+            tap(list, "带伞");
+            choose("停用");
+            SignedInApp.await("rule disabled", () -> find(list, "已停用") != null);
+        }
+    }
+}

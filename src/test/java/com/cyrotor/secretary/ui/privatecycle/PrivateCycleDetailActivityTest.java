@@ -1,0 +1,52 @@
+package com.cyrotor.secretary.ui.privatecycle;
+
+import static com.cyrotor.secretary.ui.notes.NoteEditorActivityTest.find;
+import static com.cyrotor.secretary.ui.people.PersonProfileActivityTest.open;
+import static com.cyrotor.secretary.ui.people.PersonProfileActivityTest.profile;
+import static com.cyrotor.secretary.ui.people.PersonProfileActivityTest.reload;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cyrotor.secretary.R;
+import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.ui.people.PersonProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+
+/** A person's first cycle record starts a profile on the server, whose estimate the person's profile shows. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateCycleDetailActivityTest {
+    @Test
+    public void firstRecordStartsAnEstimatedCycle() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            ActivityController<PersonProfileActivity> profile = profile(app);
+            profile.get().findViewById(R.id.personCycle).performClick();
+            PrivateCycleDetailActivity cycle = open(profile, PrivateCycleDetailActivity.class);
+            View first = cycle.findViewById(R.id.firstCycleRecord);
+            SignedInApp.await("no cycle yet", first::isShown);
+            first.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) dialog.findViewById(R.id.startInput)).setText(LocalDate.now().minusDays(3).toString());
+            ((EditText) dialog.findViewById(R.id.typicalInput)).setText("28");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TextView note = cycle.findViewById(R.id.cycleNote);
+            SignedInApp.await("estimate", () -> note.getText().toString().contains("1 次记录"));
+
+            TextView estimate = reload(profile).findViewById(R.id.personCyclePrediction);
+            SignedInApp.await("estimate on the profile", estimate::isShown);
+        }
+    }
+}
