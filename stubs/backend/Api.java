@@ -294,7 +294,14 @@ final class Api implements HttpHandler {
         on("GET", "/api/v1/account/preferences/travel-time", r ->
                 Http.obj("minutes", preferences(r.user).optInt("travelMinutes", 30)));
         open("GET", "/api/v1/app/releases/latest", r -> {
-            throw new Http.Fail(404, "APP_RELEASE_UNAVAILABLE", "没有可用的新版本");
+            if (store.release == null) throw new Http.Fail(404, "APP_RELEASE_UNAVAILABLE", "没有可用的新版本");
+            return store.release;
+        });
+        open("GET", "/api/v1/app/releases/{code}/apk", r -> {
+            if (store.release == null || !r.path.equals(Http.str(store.release, "apkPath"))) {
+                throw new Http.Fail(404, "NOT_FOUND", "没有这个安装包");
+            }
+            return new Http.Bytes("application/vnd.android.package-archive", null, store.releaseApk);
         });
         on("GET", "/api/v1/account/phone", r -> Http.obj("phone", Http.str(account(r.user), "phone")));
         open("POST", "/api/v1/auth/password/reset", r -> {

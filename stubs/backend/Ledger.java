@@ -1,15 +1,20 @@
 /*
  * Part of the app's server stand-in (see SecretaryBackend): ledger categories, shared books
  * between two accounts (invitations, members, the split of what each paid, settlements) and
- * ledger screenshots. There is no recogniser here: a screenshot is kept, but this plain stand-in
- * reads no entries from it, so its upload and result answer LEDGER_SCREENSHOT_UNCLEAR and its
- * review lists none.
+ * ledger screenshots. There is no recogniser here: a screenshot is kept, and this plain stand-in
+ * reads rows only from the text a PNG carries in its text chunks (see rows); one without any
+ * answers LEDGER_SCREENSHOT_UNCLEAR. Rows read wait for review, and those confirmed are saved.
  */
 package backend;
 
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +26,8 @@ final class Ledger {
             {"EXPENSE", "餐饮"}, {"EXPENSE", "交通"}, {"EXPENSE", "购物"}, {"EXPENSE", "居住"},
             {"EXPENSE", "娱乐"}, {"EXPENSE", "医疗"}, {"EXPENSE", "其他"},
             {"INCOME", "工资"}, {"INCOME", "奖金"}, {"INCOME", "其他"}};
+    private static final Pattern ROW = Pattern.compile(
+            "(?:(\\d{4}-\\d{2}-\\d{2})\\s+)?(?:(\\d{1,2}:\\d{2})\\s+)?(.+?)\\s+([+-])¥?(\\d+(?:\\.\\d{1,2})?)");
     private final Store store;
     private final Api api;
 
@@ -147,26 +154,42 @@ final class Ledger {
             if (kept == null) {
                 String book = form.field("bookId");
                 if (book == null || api.views.book(r.user, book) == null) book = api.views.defaultBook(r.user);
-                store.create(r.user, "SCREENSHOT", Http.obj("id", requestId, "bookId", book,
-                        "bytes", form.files().get(0).data().length, "discarded", false));
+                kept = store.create(r.user, "SCREENSHOT", Http.obj("id", requestId, "bookId", book,
+                        "bytes", form.files().get(0).data().length, "rows", rows(form.files().get(0).data()),
+                        "saved", new JSONArray(), "discarded", false));
             }
-            throw unread();
+            if (kept.optJSONArray("rows").length() == 0) throw unread();
+            return receipt(r.user, kept);
         });
         api.on("GET", "/api/v1/ledgers/screenshots/{id}", r -> {
-            if (store.find(r.user, "SCREENSHOT", r.p("id")) == null) {
-                throw new Http.Fail(404, "LEDGER_SCREENSHOT_NOT_SAVED", "截图还没有保存");
-            }
-            throw unread();
+            JSONObject kept = store.find(r.user, "SCREENSHOT", r.p("id"));
+            if (kept == null) throw new Http.Fail(404, "LEDGER_SCREENSHOT_NOT_SAVED", "截图还没有保存");
+            if (kept.optJSONArray("rows").length() == 0) throw unread();
+            return receipt(r.user, kept);
         });
         api.on("GET", "/api/v1/ledgers/screenshots/{id}/review", r -> {
             JSONObject kept = store.get(r.user, "SCREENSHOT", r.p("id"));
             return Http.obj("bookId", Http.str(kept, "bookId"), "today", LocalDate.now(api.zone(r.user)).toString(),
-                    "rows", new JSONArray(), "result", receipt(r.user, kept));
+                    "rows", reviewing(kept) ? kept.optJSONArray("rows") : new JSONArray(), "result", receipt(r.user, kept));
         });
         api.on("POST", "/api/v1/ledgers/screenshots/{id}/confirm", r -> {
             JSONObject kept = store.get(r.user, "SCREENSHOT", r.p("id"));
             JSONArray selections = r.json().optJSONArray("selections");
-            if ((selections == null || selections.length() == 0) && r.text("bookId") == null) Http.put(kept, "discarded", true);
+            String book = Http.str(r.json(), "bookId", "");
+            if ((selections == null || selections.length() == 0) && book.isBlank()) Http.put(kept, "discarded", true);
+            if (!reviewing(kept)) return receipt(r.user, kept);
+            if (!book.isBlank()) Http.put(kept, "bookId", book);
+            // Each chosen row is saved in the chosen book on the date the user settled for it.
+            for (JSONObject chosen : Http.objects(selections)) {
+                for (JSONObject row : Http.objects(kept.optJSONArray("rows"))) {
+                    if (!Http.str(row, "id").equals(Http.str(chosen, "id"))) continue;
+                    JSONObject entry = api.acts.apply(r.user, "LEDGER", "NEW", "CREATE", Http.obj("amountCents",
+                            row.optLong("amountCents"), "entryType", Http.str(row, "entryType"), "note", Http.str(row, "note"),
+                            "occurredDate", Http.str(chosen, "occurredDate", null), "bookId", Http.str(kept, "bookId"))).main;
+                    kept.optJSONArray("saved").put(Http.str(entry, "id"));
+                }
+            }
+            Http.put(kept, "reviewed", true);
             return receipt(r.user, kept);
         });
     }
@@ -320,10 +343,40 @@ final class Ledger {
         return new Http.Fail(422, "LEDGER_SCREENSHOT_UNCLEAR", "没有从截图里认出账目");
     }
 
+    /**
+     * The rows the text chunks (tEXt, iTXt) of a PNG tell of, one a line:
+     * "[yyyy-MM-dd] [HH:mm] note -12.50" spends and "+12.50" is income.
+     */
+    private static JSONArray rows(byte[] image) {
+        JSONArray rows = new JSONArray();
+        for (int at = 8, length; at + 12 <= image.length; at += 12 + length) {
+            length = ByteBuffer.wrap(image, at, 4).getInt();
+            String type = new String(image, at + 4, 4, StandardCharsets.ISO_8859_1);
+            if (length < 0 || at + 12 + length > image.length) break;
+            if (!type.equals("tEXt") && !type.equals("iTXt")) continue;
+            String text = new String(image, at + 8, length, StandardCharsets.UTF_8);
+            for (String line : text.substring(text.lastIndexOf('\0') + 1).split("\n")) {
+                Matcher row = ROW.matcher(line.trim());
+                if (!row.matches()) continue;
+                rows.put(Http.obj("id", "row-" + rows.length(), "amountCents", new BigDecimal(row.group(5)).movePointRight(2).longValue(),
+                        "entryType", row.group(4).equals("+") ? "INCOME" : "EXPENSE", "note", row.group(3),
+                        "occurredDate", row.group(1) == null ? "" : row.group(1), "time", row.group(2) == null ? "" : row.group(2),
+                        "duplicate", ""));
+            }
+        }
+        return rows;
+    }
+
+    private static boolean reviewing(JSONObject kept) {
+        return !kept.optBoolean("reviewed") && !kept.optBoolean("discarded");
+    }
+
     private JSONObject receipt(String user, JSONObject kept) {
         JSONObject book = api.views.book(user, Http.str(kept, "bookId"));
-        return Http.obj("discarded", kept.optBoolean("discarded"), "savedCount", 0, "skippedCount", 0, "reviewCount", 0,
-                "entryId", "", "entry", null, "bookId", Http.str(kept, "bookId"),
+        JSONArray saved = kept.optJSONArray("saved");
+        return Http.obj("discarded", kept.optBoolean("discarded"), "savedCount", saved.length(), "skippedCount", 0,
+                "reviewCount", reviewing(kept) ? kept.optJSONArray("rows").length() : 0,
+                "entryId", saved.length() == 0 ? "" : saved.optString(saved.length() - 1), "entry", null, "bookId", Http.str(kept, "bookId"),
                 "bookName", book == null ? "" : Http.str(book, "name"), "assistantJobId", "");
     }
 }

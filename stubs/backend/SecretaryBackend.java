@@ -91,6 +91,14 @@ public final class SecretaryBackend {
         store.verifyPhoneToken(token, phone);
     }
 
+    /**
+     * For tests only: publishes an app release with its package, as the release upload would. The
+     * release check then answers it and its package is served from the path it names.
+     */
+    public void publishRelease(int versionCode, String versionName, String notes, boolean mandatory, byte[] apk) {
+        store.publishRelease(versionCode, versionName, notes, mandatory, apk);
+    }
+
     private void accept() {
         while (!front.isClosed()) {
             try {

@@ -105,4 +105,21 @@ final class Store {
     synchronized void verifyPhoneToken(String token, String phone) {
         phoneTokens.put(token, phone);
     }
+
+    /** The published app release as the release check answers it, and its package; null while none is. */
+    JSONObject release;
+    byte[] releaseApk;
+
+    /** Checksum, size and download path are computed from the package. */
+    synchronized void publishRelease(int versionCode, String versionName, String notes, boolean mandatory, byte[] apk) {
+        try {
+            String sha256 = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(apk));
+            release = Http.obj("versionCode", versionCode, "versionName", versionName, "sha256", sha256,
+                    "sizeBytes", apk.length, "notes", notes, "apkPath", "/api/v1/app/releases/" + versionCode + "/apk",
+                    "mandatory", mandatory);
+            releaseApk = apk.clone();
+        } catch (java.security.NoSuchAlgorithmException error) {
+            throw new IllegalStateException(error);
+        }
+    }
 }

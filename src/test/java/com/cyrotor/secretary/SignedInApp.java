@@ -2,16 +2,21 @@ package com.cyrotor.secretary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cyrotor.secretary.network.ApiClient;
 import com.cyrotor.secretary.network.dto.AuthApiDtos;
 import com.cyrotor.secretary.session.SessionStore;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -66,8 +71,43 @@ public final class SignedInApp implements AutoCloseable {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** The microphone is allowed and hears a steady sound, read in real time, until close(). */
+    public static void hearing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(size / 32); } catch (InterruptedException ignored) { }
+                for (int i = offset; i < offset + size; i++) data[i] = (byte) (i % 64);
+                return size;
+            }
+        });
+    }
+
+    /** The first TextView under root whose text equals text, or null. */
+    public static TextView text(View root, String text) {
+        if (root instanceof TextView view && text.equals(view.getText().toString())) return view;
+        for (int i = 0; root instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            TextView found = text(group.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The shown view whose text or description is label, or null. */
+    public static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView text && label.contentEquals(text.getText())) return view;
+        if (label.equals(view.getContentDescription())) return view;
+        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            View found = find(group.getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Override
     public void close() {
+        ShadowAudioRecord.clearSource();
         backend.stop();
     }
 }

@@ -16,7 +16,8 @@ public class TestSecretaryApp extends SecretaryApp {
     public void onCreate() {
         AndroidKeyStoreStandIn.install();
         // Robolectric keeps library statics from test to test: without this, androidx.startup,
-        // WorkManager and FileProvider's roots would stay with the first test's application.
+        // WorkManager, FileProvider's roots and the activities AppCompat applies a night mode to would
+        // stay with earlier tests.
         try {
             for (String[] held : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
@@ -25,9 +26,14 @@ public class TestSecretaryApp extends SecretaryApp {
                 field.setAccessible(true);
                 field.set(null, null);
             }
-            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
+            for (String[] held : new String[][]{{"androidx.core.content.FileProvider", "sCache"},
+                    {"androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates"}}) {
+                java.lang.reflect.Field field = Class.forName(held[0]).getDeclaredField(held[1]);
+                field.setAccessible(true);
+                Object kept = field.get(null);
+                if (kept instanceof java.util.Map<?, ?> map) map.clear();
+                else ((java.util.Collection<?>) kept).clear();
+            }
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException(error);
         }

@@ -11,7 +11,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -19,14 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
-
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.session.LockedActivity;
 import com.cyrotor.secretary.ui.ActionUi;
 import com.cyrotor.secretary.ui.AppNotice;
+import com.cyrotor.secretary.ui.settings.ReminderPermissionActivity;
 import com.cyrotor.secretary.ui.settings.SystemSettingsExample;
 
 /** Widget preview, placed state and placement guide. */
@@ -42,26 +38,7 @@ public class WidgetSetupActivity extends LockedActivity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        var root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(getColor(R.color.paper));
-
-        var appBar = new LinearLayout(this);
-        appBar.setGravity(Gravity.CENTER_VERTICAL);
-        appBar.setPadding(dp(8), 0, dp(8), 0);
-        var back = text("", 15, R.color.ink);
-        back.setContentDescription(getString(R.string.back));
-        back.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back, 0, 0, 0);
-        ActionUi.icon(back);
-        back.setOnClickListener(view -> finish());
-        appBar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        var heading = text(getString(R.string.widget_setup_title), 17, R.color.ink);
-        heading.setGravity(Gravity.CENTER);
-        heading.setTypeface(null, Typeface.BOLD);
-        appBar.addView(heading, new LinearLayout.LayoutParams(0, dp(56), 1));
-        appBar.addView(new View(this), new LinearLayout.LayoutParams(dp(48), 1));
-        root.addView(appBar);
+        var root = ReminderPermissionActivity.page(this, getString(R.string.widget_setup_title));
 
         var scroll = new ScrollView(this);
         var content = new LinearLayout(this);
@@ -117,12 +94,7 @@ public class WidgetSetupActivity extends LockedActivity {
 
         scroll.addView(content);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
-        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            var bars = ActionUi.safeInsets(insets);
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            return WindowInsetsCompat.CONSUMED;
-        });
+        ReminderPermissionActivity.show(this, root);
         paintStatus();
     }
 

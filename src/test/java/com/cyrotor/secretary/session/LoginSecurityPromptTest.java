@@ -27,7 +27,7 @@ public class LoginSecurityPromptTest {
             Dialog[] prompt = {null};
             SignedInApp.await("prompt", () -> (prompt[0] = ShadowDialog.getLatestDialog()) != null
                     && prompt[0].isShowing() && prompt[0].findViewById(R.id.securityDialogCancel) != null);
-            assertTrue(ScreenTestSupport.text(prompt[0].getWindow().getDecorView(),
+            assertTrue(SignedInApp.text(prompt[0].getWindow().getDecorView(),
                     prompt[0].getContext().getString(R.string.security_login_is_me)) != null);
             prompt[0].findViewById(R.id.securityDialogCancel).performClick();
             SignedInApp.await("acknowledged", () -> {

@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
-import com.cyrotor.secretary.session.ScreenTestSupport;
 import com.cyrotor.secretary.ui.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -25,7 +24,7 @@ public class AppUpdatePromptTest {
             SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                     SettingsActivity.class).putExtra(SettingsActivity.EXTRA_CHECK_UPDATE, true)).setup().get();
             String none = s.getString(R.string.app_update_unavailable);
-            SignedInApp.await("answer", () -> ScreenTestSupport.text(s.getWindow().getDecorView(), none) != null);
+            SignedInApp.await("answer", () -> SignedInApp.text(s.getWindow().getDecorView(), none) != null);
             assertNull(ShadowDialog.getLatestDialog());
         }
     }

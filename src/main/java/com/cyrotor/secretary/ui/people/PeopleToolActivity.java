@@ -45,6 +45,13 @@ public class PeopleToolActivity extends LockedActivity implements PeopleHost {
         }
     }
 
+    // PeopleFragment skips its first resume and leaves the load to its host, as HomeActivity does for
+    // the page it shows.
+    @Override protected void onResume() {
+        super.onResume();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragmentPageHost) instanceof PeopleFragment people) people.refreshIfStale();
+    }
+
     @Override public SessionStore session() { return session; }
     @Override public ApiClient api() { return session.api(); }
     @Override public void flash(String message, boolean error) { com.cyrotor.secretary.ui.AppNotice.show(this, message, error); }

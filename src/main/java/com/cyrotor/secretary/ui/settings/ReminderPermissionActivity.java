@@ -105,30 +105,8 @@ public class ReminderPermissionActivity extends LockedActivity {
 	@Override
 	protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
-		// Draws edge to edge; the insets listener below pads the root by the safe insets so the
-		// app bar and list stay clear of the system bars.
-		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		setTitle(R.string.reminder_access_title);
-		var root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(getColor(R.color.paper));
-
-		var appBar = new LinearLayout(this);
-		appBar.setGravity(Gravity.CENTER_VERTICAL);
-		appBar.setPadding(dp(8), 0, dp(8), 0);
-		var back = button("");
-		back.setContentDescription(getString(R.string.back));
-		back.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back, 0, 0, 0);
-		ActionUi.icon(back);
-		back.setOnClickListener(view -> finish());
-		appBar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-		var heading = text(getString(R.string.reminder_access_title), 17, R.color.ink);
-		heading.setGravity(Gravity.CENTER);
-		heading.setTypeface(null, Typeface.BOLD);
-		appBar.addView(heading, new LinearLayout.LayoutParams(0, dp(56), 1));
-		// An empty 48dp spacer balances the back button so the weighted heading stays centred.
-		appBar.addView(new View(this), new LinearLayout.LayoutParams(dp(48), 1));
-		root.addView(appBar);
+		var root = page(this, getString(R.string.reminder_access_title));
 
 		var scroll = new ScrollView(this);
 		var content = new LinearLayout(this);
@@ -139,13 +117,60 @@ public class ReminderPermissionActivity extends LockedActivity {
 		content.addView(statusList, new LinearLayout.LayoutParams(-1, -2));
 		scroll.addView(content);
 		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-		setContentView(root);
+		show(this, root);
+		refresh();
+	}
+
+	/**
+	 * The page the reminder and widget setup screens share: a paper root with an app bar that holds
+	 * a back button and a centred heading; the caller adds its content below. It draws edge to edge,
+	 * and show() pads it by the safe insets so the app bar and content stay clear of the system bars.
+	 */
+	public static LinearLayout page(Activity activity, String title) {
+		WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
+		var root = new LinearLayout(activity);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setBackgroundColor(activity.getColor(R.color.paper));
+
+		int bar = dp(activity, 48);
+		var appBar = new LinearLayout(activity);
+		appBar.setGravity(Gravity.CENTER_VERTICAL);
+		appBar.setPadding(dp(activity, 8), 0, dp(activity, 8), 0);
+		var back = new TextView(activity);
+		ActionUi.text(back);
+		back.setGravity(Gravity.CENTER_VERTICAL);
+		back.setClickable(true);
+		back.setFocusable(true);
+		back.setContentDescription(activity.getString(R.string.back));
+		back.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back, 0, 0, 0);
+		ActionUi.icon(back);
+		back.setOnClickListener(view -> activity.finish());
+		appBar.addView(back, new LinearLayout.LayoutParams(bar, bar));
+		var heading = new TextView(activity);
+		heading.setText(title);
+		heading.setTextSize(17);
+		heading.setTextColor(activity.getColor(R.color.ink));
+		heading.setGravity(Gravity.CENTER);
+		heading.setTypeface(null, Typeface.BOLD);
+		appBar.addView(heading, new LinearLayout.LayoutParams(0, dp(activity, 56), 1));
+		// An empty 48dp spacer balances the back button so the weighted heading stays centred.
+		appBar.addView(new View(activity), new LinearLayout.LayoutParams(bar, 1));
+		root.addView(appBar);
+		return root;
+	}
+
+	/** Sets a page() root as the content, padded by the safe insets. */
+	public static void show(Activity activity, View root) {
+		activity.setContentView(root);
 		ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
 			var bars = ActionUi.safeInsets(insets);
 			view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return WindowInsetsCompat.CONSUMED;
 		});
-		refresh();
+	}
+
+	private static int dp(Activity activity, int value) {
+		return Math.round(value * activity.getResources().getDisplayMetrics().density);
 	}
 
 	@Override
@@ -400,15 +425,6 @@ public class ReminderPermissionActivity extends LockedActivity {
 			return;
 		}
 		SystemPermissionHint.show(this, hintRes);
-	}
-
-	private TextView button(String value) {
-		var view = text(value, 15, R.color.ink);
-		ActionUi.text(view);
-		view.setGravity(Gravity.CENTER_VERTICAL);
-		view.setClickable(true);
-		view.setFocusable(true);
-		return view;
 	}
 
 	private TextView text(String value, int sp, int color) {

@@ -8,17 +8,11 @@
 package com.cyrotor.secretary.ui.settings;
 
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.session.LockedActivity;
@@ -37,29 +31,9 @@ public class ReminderPermissionGuideActivity extends LockedActivity {
 			finish();
 			return;
 		}
-		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		setResult(RESULT_CANCELED);
-		var root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(getColor(R.color.paper));
-
-		var appBar = new LinearLayout(this);
-		appBar.setGravity(Gravity.CENTER_VERTICAL);
-		appBar.setPadding(dp(8), 0, dp(8), 0);
-		var back = text("", 15, R.color.ink);
-		back.setContentDescription(getString(R.string.back));
-		back.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back, 0, 0, 0);
-		ActionUi.icon(back);
-		back.setOnClickListener(view -> finish());
-		appBar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-		var heading = text(title == 0 ? getString(R.string.reminder_access_title) : getString(title),
-				17, R.color.ink);
-		heading.setGravity(Gravity.CENTER);
-		heading.setTypeface(null, Typeface.BOLD);
-		appBar.addView(heading, new LinearLayout.LayoutParams(0, dp(56), 1));
-		// The spacer balances the back button so the heading stays centred.
-		appBar.addView(new View(this), new LinearLayout.LayoutParams(dp(48), 1));
-		root.addView(appBar);
+		var root = ReminderPermissionActivity.page(this,
+				getString(title == 0 ? R.string.reminder_access_title : title));
 
 		var scroll = new ScrollView(this);
 		var content = new LinearLayout(this);
@@ -84,12 +58,7 @@ public class ReminderPermissionGuideActivity extends LockedActivity {
 		var openLayout = new LinearLayout.LayoutParams(-1, dp(48));
 		openLayout.setMargins(dp(16), dp(8), dp(16), dp(16));
 		root.addView(open, openLayout);
-		setContentView(root);
-		ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-			var bars = ActionUi.safeInsets(insets);
-			view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-			return WindowInsetsCompat.CONSUMED;
-		});
+		ReminderPermissionActivity.show(this, root);
 	}
 
 	private TextView text(String value, int sp, int color) {

@@ -18,7 +18,6 @@ import android.view.View;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
-import com.cyrotor.secretary.session.ScreenTestSupport;
 import com.cyrotor.secretary.ui.home.HomeActivity;
 
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class FileConversionPageTest {
             home.findViewById(R.id.navTools).performClick();
             home.findViewById(R.id.navTools).performClick();
             View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            ((View) ScreenTestSupport.text(picker, home.getString(R.string.tool_conversion)).getParent()).performClick();
+            ((View) SignedInApp.text(picker, home.getString(R.string.tool_conversion)).getParent()).performClick();
             home.findViewById(R.id.conversionAdd).performClick();
             Intent create = shadowOf(home).getNextStartedActivityForResult().intent;
             FileConversionCreateActivity form = Robolectric.buildActivity(FileConversionCreateActivity.class, create).setup().get();
@@ -58,15 +57,15 @@ public class FileConversionPageTest {
             Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
             shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-            await("file copied", () -> ScreenTestSupport.text(form.findViewById(R.id.conversionInputRows), "1. scan.png") != null);
+            await("file copied", () -> SignedInApp.text(form.findViewById(R.id.conversionInputRows), "1. scan.png") != null);
             form.findViewById(R.id.conversionSubmit).performClick();
             await("uploaded", form::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
             shadowOf(home).receiveResult(create, Activity.RESULT_OK, null);
             View rows = home.findViewById(R.id.conversionRows);
-            await("job listed", () -> ScreenTestSupport.text(rows, "scan.png") != null);
-            assertNotNull(ScreenTestSupport.text(rows, "PNG → JPG · 转换失败"));
+            await("job listed", () -> SignedInApp.text(rows, "scan.png") != null);
+            assertNotNull(SignedInApp.text(rows, "PNG → JPG · 转换失败"));
         }
     }
 

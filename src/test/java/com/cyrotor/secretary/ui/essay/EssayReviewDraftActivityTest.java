@@ -1,19 +1,16 @@
 package com.cyrotor.secretary.ui.essay;
 
 import static com.cyrotor.secretary.SignedInApp.await;
+import static com.cyrotor.secretary.SignedInApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
@@ -23,10 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -39,7 +33,6 @@ import javax.imageio.ImageIO;
 public class EssayReviewDraftActivityTest {
     @Test
     public void pickedPagesAreReviewedAndListedInTheBatch() throws Exception {
-        online();
         try (SignedInApp app = SignedInApp.start()) {
             var home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,31 +70,9 @@ public class EssayReviewDraftActivityTest {
         }
     }
 
-    /** A validated network, as WorkManager's network constraint asks, before any work is tracked. */
-    static void online() {
-        var connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
     static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
-    }
-
-    /** The shown view whose text or description is label, or null. */
-    static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView text && label.contentEquals(text.getText())) return view;
-        if (label.equals(view.getContentDescription())) return view;
-        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

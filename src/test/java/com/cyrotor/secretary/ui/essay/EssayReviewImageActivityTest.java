@@ -64,7 +64,7 @@ public class EssayReviewImageActivityTest {
             EditText overall = find(editor, EditText.class);
             assertTrue(overall.getText().toString().startsWith("收到 1 页作文图片"));
             overall.setText("结构清楚，结尾再具体些。");
-            EssayReviewDraftActivityTest.find(editor, context.getString(R.string.done)).performClick();
+            SignedInApp.find(editor, context.getString(R.string.done)).performClick();
             result.findViewById(R.id.essayResultSave).performClick();
             await("saved", result::isFinishing);
             shadowOf(image).receiveResult(edit, Activity.RESULT_OK, shadowOf(result).getResultIntent());

@@ -34,7 +34,6 @@ public class ChecklistComposerTest {
     public void composedListIsSyncedListedAndOpened() throws Exception {
         var context = RuntimeEnvironment.getApplication();
         try (SignedInApp app = SignedInApp.start()) {
-            LifeHubPageTest.online();
             var hub = Robolectric.buildActivity(LifeHubActivity.class, new Intent(context, LifeHubActivity.class)
                     .putExtra(LifeHubActivity.EXTRA_MODE, "LIST")).setup();
             View page = hub.get().getWindow().getDecorView();

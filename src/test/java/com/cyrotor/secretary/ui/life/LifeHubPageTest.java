@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** An entry typed on the keypad is synced and shows in the hub's month, whose row opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +27,6 @@ public class LifeHubPageTest {
     public void keypadEntryShowsInTheLedgerMonthAndOpensItsDetail() throws Exception {
         var context = RuntimeEnvironment.getApplication();
         try (SignedInApp app = SignedInApp.start()) {
-            online();
             var hub = Robolectric.buildActivity(LifeHubActivity.class, new Intent(context, LifeHubActivity.class)
                     .putExtra(LifeHubActivity.EXTRA_MODE, "LEDGER")).setup();
             View page = hub.get().getWindow().getDecorView();
@@ -56,16 +50,6 @@ public class LifeHubPageTest {
             assertEquals(DecideDetailActivity.class.getName(), opened.getComponent().getClassName());
             assertNotNull(app.session.api().ledger(opened.getStringExtra(DecideDetailActivity.EXTRA_ID)));
         }
-    }
-
-    /** A validated network, as WorkManager's network constraint asks of API 26+. */
-    static void online() {
-        var connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** The shown view described as label, else the first one whose text or hint is label; null when none. */

@@ -20,7 +20,6 @@ public class LifeItemDetailActivityTest {
     public void tickedItemIsDoneOnTheServer() throws Exception {
         var context = RuntimeEnvironment.getApplication();
         try (SignedInApp app = SignedInApp.start()) {
-            LifeHubPageTest.online();
             String id = app.session.api().prepareAssistantActDto("LIST", "NEW", "CREATE", new JSONObject()
                     .put("title", "买菜").put("items", new JSONArray().put("西红柿").put("鸡蛋"))).result().id();
             var detail = Robolectric.buildActivity(LifeItemDetailActivity.class,

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * A shared screenshot is uploaded by the worker and its result is shown. The stand-in reads no
- * entries from an image, so the result is its refusal; review needs recognised rows.
+ * entries from an image without text, so the result is its refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotLedgerShareActivityTest {
@@ -32,7 +32,6 @@ public class ScreenshotLedgerShareActivityTest {
     public void sharedScreenshotIsUploadedAndItsResultShown() throws Exception {
         var context = RuntimeEnvironment.getApplication();
         try (SignedInApp app = SignedInApp.start()) {
-            LifeHubPageTest.online();
             File image = new File(context.getCacheDir(), "shot.png");
             Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0});
             var share = Robolectric.buildActivity(ScreenshotLedgerShareActivity.class, new Intent(Intent.ACTION_SEND)

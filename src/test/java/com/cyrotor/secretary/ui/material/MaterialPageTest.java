@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
-import com.cyrotor.secretary.session.ScreenTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,12 @@ public class MaterialPageTest {
             hinted(form, R.string.material_name_hint).setText("会议纪要");
             hinted(form, R.string.material_text_hint).setText("第一行\n第二行");
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            SignedInApp.await("text material listed", () -> ScreenTestSupport.text(list, "会议纪要") != null);
+            SignedInApp.await("text material listed", () -> SignedInApp.text(list, "会议纪要") != null);
 
             form = importForm(page, R.string.material_source_link);
             hinted(form, R.string.material_url_hint).setText("https://example.org/a");
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            SignedInApp.await("link listed", () -> ScreenTestSupport.text(list, "https://example.org/a") != null);
+            SignedInApp.await("link listed", () -> SignedInApp.text(list, "https://example.org/a") != null);
 
             importForm(page, R.string.material_source_file).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             File file = File.createTempFile("notes", ".txt");
@@ -58,9 +57,9 @@ public class MaterialPageTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
             shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             // A file: uri carries no display name, so the page names the upload material.txt.
-            SignedInApp.await("file listed", () -> ScreenTestSupport.text(list, "material.txt") != null);
+            SignedInApp.await("file listed", () -> SignedInApp.text(list, "material.txt") != null);
 
-            View row = ScreenTestSupport.text(list, "会议纪要");
+            View row = SignedInApp.text(list, "会议纪要");
             while (row.getParent() != list) row = (View) row.getParent();
             row.performClick();
             Intent open = shadowOf(page).getNextStartedActivity();
@@ -68,12 +67,12 @@ public class MaterialPageTest {
             TextView body = detail.findViewById(R.id.contentText);
             SignedInApp.await("detail text", () -> body.getText().toString().equals("第一行\n第二行"));
             detail.findViewById(R.id.moreButton).performClick();
-            ScreenTestSupport.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+            SignedInApp.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                     detail.getString(R.string.material_delete)).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await("deleted", detail::isFinishing);
             shadowOf(page).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-            assertNull(ScreenTestSupport.text(list, "会议纪要"));
+            assertNull(SignedInApp.text(list, "会议纪要"));
             assertTrue(app.session.api().materials("会议纪要", null, null).isEmpty());
         }
     }
@@ -82,7 +81,7 @@ public class MaterialPageTest {
         page.findViewById(R.id.importButton).performClick();
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(android.os.Looper.getMainLooper()).idle(); // the form wires its tabs once shown
-        ScreenTestSupport.text(form.getWindow().getDecorView(), page.getString(tab)).performClick();
+        SignedInApp.text(form.getWindow().getDecorView(), page.getString(tab)).performClick();
         return form;
     }
 

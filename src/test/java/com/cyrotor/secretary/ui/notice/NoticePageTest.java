@@ -1,6 +1,7 @@
 package com.cyrotor.secretary.ui.notice;
 
 import static com.cyrotor.secretary.SignedInApp.await;
+import static com.cyrotor.secretary.SignedInApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,17 +90,5 @@ public class NoticePageTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    /** The shown view whose text or description is label, or null. */
-    static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView text && label.contentEquals(text.getText())) return view;
-        if (label.equals(view.getContentDescription())) return view;
-        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

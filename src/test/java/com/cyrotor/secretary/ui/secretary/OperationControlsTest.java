@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
-import com.cyrotor.secretary.session.ScreenTestSupport;
 import com.cyrotor.secretary.ui.home.ConversationWindowActivity;
 
 import java.util.ArrayList;
@@ -77,10 +76,10 @@ public class OperationControlsTest {
             assertEquals(1, app.session.api().openSchedules().size());
             asked.findViewById(R.id.resultPrimary).performClick();
             String undo = window.getString(R.string.undo);
-            SignedInApp.await("deleted", () -> ScreenTestSupport.text(last(), undo) != null);
+            SignedInApp.await("deleted", () -> SignedInApp.text(last(), undo) != null);
             assertTrue(app.session.api().openSchedules().isEmpty());
-            ScreenTestSupport.text(last(), undo).performClick();
-            SignedInApp.await("undone", () -> ScreenTestSupport.text(thread, "已撤销这项操作") != null);
+            SignedInApp.text(last(), undo).performClick();
+            SignedInApp.await("undone", () -> SignedInApp.text(thread, "已撤销这项操作") != null);
             assertEquals(id, app.session.api().openSchedules().get(0).id());
 
             say(window, "删掉开会");

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
-import com.cyrotor.secretary.session.ScreenTestSupport;
 import com.cyrotor.secretary.ui.home.ConversationWindowActivity;
 import com.cyrotor.secretary.ui.home.HomeActivity;
 
@@ -29,13 +28,13 @@ public class SecretaryRequestTest {
             LinearLayout thread = window.findViewById(R.id.threadList);
             SignedInApp.await("result card", () -> thread.findViewById(R.id.resultCard) != null);
             View card = thread.findViewById(R.id.resultCard);
-            assertNotNull(ScreenTestSupport.text(card, "已新建日程「今天23:59交房租」，时间 "
+            assertNotNull(SignedInApp.text(card, "已新建日程「今天23:59交房租」，时间 "
                     + java.time.LocalDate.now(java.time.ZoneId.of(app.session.timezone())).format(
                             java.time.format.DateTimeFormatter.ofPattern("M月d日")) + " 23:59"));
 
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             SignedInApp.await("schedule on Today", () ->
-                    ScreenTestSupport.text(home.findViewById(R.id.contentHost), "今天23:59交房租") != null);
+                    SignedInApp.text(home.findViewById(R.id.contentHost), "今天23:59交房租") != null);
         }
     }
 }

@@ -1,9 +1,7 @@
 package com.cyrotor.secretary.ui.secretary;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,22 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Speech held on the secretary's voice button streams to the realtime service; its transcript is put in the composer. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretaryVoiceTest {
     @Test
     public void heldVoiceIsTranscribedIntoTheComposer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(size / 32); } catch (InterruptedException ignored) { }
-                for (int i = offset; i < offset + size; i++) data[i] = (byte) (i % 64);
-                return size;
-            }
-        });
+        SignedInApp.hearing();
         try (SignedInApp app = SignedInApp.start()) {
             ConversationWindowActivity window = Robolectric.buildActivity(ConversationWindowActivity.class).setup().get();
             View voice = window.findViewById(R.id.voiceButton);
@@ -51,8 +40,6 @@ public class SecretaryVoiceTest {
             EditText composer = window.findViewById(R.id.askInput);
             SignedInApp.await("transcript in composer", () -> composer.getText().toString().matches("语音 \\d+\\.\\d 秒"));
             assertTrue(composer.isShown());
-        } finally {
-            ShadowAudioRecord.clearSource();
         }
     }
 }

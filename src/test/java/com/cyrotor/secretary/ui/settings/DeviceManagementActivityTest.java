@@ -11,7 +11,6 @@ import com.cyrotor.secretary.SignedInApp;
 import com.cyrotor.secretary.network.ApiClient;
 import com.cyrotor.secretary.network.dto.AuthApiDtos;
 import com.cyrotor.secretary.network.dto.SessionSecurityDto;
-import com.cyrotor.secretary.session.ScreenTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class DeviceManagementActivityTest {
             DeviceManagementActivity page = Robolectric.buildActivity(DeviceManagementActivity.class).setup().get();
             LinearLayout rows = page.findViewById(R.id.pageList);
             SignedInApp.await("two devices", () -> rows.getChildCount() == 3);
-            ScreenTestSupport.text(rows, page.getString(R.string.security_device_logout)).performClick();
+            SignedInApp.text(rows, page.getString(R.string.security_device_logout)).performClick();
             Dialog confirm = ShadowDialog.getLatestDialog();
             confirm.findViewById(R.id.securityDialogAction).performClick();
             SignedInApp.await("one device", () -> rows.getChildCount() == 2 && !confirm.isShowing());

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.cyrotor.secretary.R;
-import com.cyrotor.secretary.session.ScreenTestSupport;
+import com.cyrotor.secretary.SignedInApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +33,8 @@ public class ReminderPermissionGuideActivityTest {
         try (var controller = Robolectric.buildActivity(ReminderPermissionGuideActivity.class, intent).setup()) {
             Activity activity = controller.get();
             var root = activity.getWindow().getDecorView();
-            assertTrue(ScreenTestSupport.text(root, context.getString(R.string.reminder_guide_badge)) != null);
-            ScreenTestSupport.text(root, context.getString(R.string.permission_open_settings)).performClick();
+            assertTrue(SignedInApp.text(root, context.getString(R.string.reminder_guide_badge)) != null);
+            SignedInApp.text(root, context.getString(R.string.permission_open_settings)).performClick();
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             assertEquals(R.id.permissionBadge, shadowOf(activity).getResultIntent().getIntExtra("permission", 0));

@@ -1,7 +1,9 @@
 package com.cyrotor.secretary.ui.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Travel time, default reminder and morning times and quiet hours chosen in settings are kept by the server. */
+/** Times and quiet hours chosen in settings are kept by the server; the chosen appearance is kept and applied. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPreferencesTest {
     @Test
@@ -53,6 +56,28 @@ public class SettingsPreferencesTest {
             SignedInApp.await("read back", () -> range.contentEquals(text(again, R.id.quietHoursValue))
                     && "10:15".contentEquals(text(again, R.id.defaultReminderValue)) && "07:00".contentEquals(text(again, R.id.morningDefaultValue))
                     && again.getString(R.string.settings_travel_time_value, 45).contentEquals(text(again, R.id.travelTimeValue)));
+        }
+    }
+
+    @Test
+    public void darkAppearanceIsKeptAndDrawsTheNextScreenDark() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            var controller = Robolectric.buildActivity(SettingsActivity.class,
+                    SettingsActivity.notificationIntent(RuntimeEnvironment.getApplication())).setup();
+            controller.get().findViewById(R.id.appearanceCell).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().setItemChecked(2, true);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // Closed before the new mode applies, so no screen is recreated under the test.
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            SettingsActivity again = open();
+            assertEquals(Configuration.UI_MODE_NIGHT_YES, again.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+            assertEquals(again.getString(R.string.appearance_dark), text(again, R.id.appearanceValue).toString());
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
 

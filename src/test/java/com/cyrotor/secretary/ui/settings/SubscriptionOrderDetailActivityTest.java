@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
 import com.cyrotor.secretary.network.dto.BillingApiDtos;
-import com.cyrotor.secretary.session.ScreenTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ public class SubscriptionOrderDetailActivityTest {
             String id = app.session.api().createSubscriptionOrder("PLUS_MONTH").id();
             SubscriptionOrdersActivity list = Robolectric.buildActivity(SubscriptionOrdersActivity.class).setup().get();
             LinearLayout rows = list.findViewById(R.id.ordersList);
-            SignedInApp.await("listed", () -> ScreenTestSupport.text(rows, "Plus 月度") != null);
+            SignedInApp.await("listed", () -> SignedInApp.text(rows, "Plus 月度") != null);
             rows.getChildAt(0).performClick();
             SubscriptionOrderDetailActivity detail = Robolectric.buildActivity(SubscriptionOrderDetailActivity.class,
                     shadowOf(list).getNextStartedActivity()).setup().get();
