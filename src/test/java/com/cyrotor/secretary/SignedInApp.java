@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URI;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import backend.SecretaryBackend;
@@ -69,6 +71,17 @@ public final class SignedInApp implements AutoCloseable {
             if (condition.getAsBoolean()) return;
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Runs call off the main thread, as the app calls the server, and answers its result. */
+    public static <T> T off(Callable<T> call) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return call.call();
+            } catch (Exception error) {
+                throw new IllegalStateException(error);
+            }
+        }).join();
     }
 
     /** The microphone is allowed and hears a steady sound, read in real time, until close(). */

@@ -1,5 +1,6 @@
 package com.cyrotor.secretary.reminder;
 
+import static com.cyrotor.secretary.SignedInApp.off;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.cyrotor.secretary.SignedInApp;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,36 +48,35 @@ public class ReminderRingingServiceTest {
     @Test
     public void ringingReminderRingsUntilStopped() throws Exception {
         try (SignedInApp app = SignedInApp.start()) {
-            Context context = RuntimeEnvironment.getApplication();
-            // The device allows what the ringing guide asks for.
-            ShadowAlarmManager.setCanScheduleExactAlarms(true);
-            Uri tone = Uri.parse("content://media/internal/audio/media/7");
-            Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, tone.toString());
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, tone), new ShadowMediaPlayer.MediaInfo(60_000, 0));
-            Instant at = Instant.now().plusSeconds(5).truncatedTo(ChronoUnit.SECONDS);
-            // Off the main thread, as the app's screens do.
-            CompletableFuture.runAsync(() -> {
-                try {
-                    assertEquals(ReminderRinging.Result.SAVED, ReminderRinging.set(context, app.session.accountId(), true));
-                    app.session.api().commitAssistantActDto("SCHEDULE", "NEW", "CREATE", new JSONObject().put("title", "起床")
-                            .put("itemType", "TODO").put("startAt", at.toString()).put("reminderOffsetsMinutes", new JSONArray().put(0)));
-                } catch (Exception error) {
-                    throw new IllegalStateException(error);
-                }
-            }).get();
-            ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-            SignedInApp.await("alarm clock armed", () -> ReminderReceiverTest.alarm(alarms, at) != null && ReminderReceiverTest.alarm(alarms, at).getAlarmClockInfo() != null);
-
-            SignedInApp.await("due", () -> Instant.now().isAfter(at));
-            alarms.fireAlarm(ReminderReceiverTest.alarm(alarms, at));
-            SignedInApp.await("ringing started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-            Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            var service = Robolectric.buildService(ReminderRingingService.class, ring).create().startCommand(0, 1).get();
+            ReminderRingingService service = ringing(app, Instant.now().plusSeconds(5).truncatedTo(ChronoUnit.SECONDS));
             Notification shown = shadowOf(service).getLastForegroundNotification();
             assertEquals("起床", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
             // Its stop button ends the ringing.
             shown.publicVersion.actions[0].actionIntent.send();
             SignedInApp.await("ringing stopped", () -> shadowOf(service).isForegroundStopped());
         }
+    }
+
+    /**
+     * The device allows what the ringing guide asks for and has an alarm tone; with ringing on, a
+     * schedule 起床 with a reminder at its time, at, rings when its alarm fires: the ringing service.
+     */
+    static ReminderRingingService ringing(SignedInApp app, Instant at) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, tone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, tone), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        assertEquals(ReminderRinging.Result.SAVED, off(() -> ReminderRinging.set(context, app.session.accountId(), true)));
+        off(() -> app.session.api().commitAssistantActDto("SCHEDULE", "NEW", "CREATE", new JSONObject().put("title", "起床")
+                .put("itemType", "TODO").put("startAt", at.toString()).put("reminderOffsetsMinutes", new JSONArray().put(0))));
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        SignedInApp.await("alarm clock armed", () -> ReminderReceiverTest.alarm(alarms, at) != null
+                && ReminderReceiverTest.alarm(alarms, at).getAlarmClockInfo() != null);
+        SignedInApp.await("due", () -> Instant.now().isAfter(at));
+        alarms.fireAlarm(ReminderReceiverTest.alarm(alarms, at));
+        var host = shadowOf(RuntimeEnvironment.getApplication());
+        SignedInApp.await("ringing started", () -> host.peekNextStartedService() != null);
+        return Robolectric.buildService(ReminderRingingService.class, host.getNextStartedService()).create().startCommand(0, 1).get();
     }
 }

@@ -28,11 +28,15 @@ public class QuickVoiceActivityTest {
 
             JobHistoryActivity history = Robolectric.buildActivity(JobHistoryActivity.class).setup().get();
             LinearLayout rows = history.findViewById(R.id.pageList);
-            // Listed once transcribed: the history is reloaded until then.
+            // Listed once transcribed: the history is reloaded each second until then (a newer load drops an older one).
+            long[] asked = {System.currentTimeMillis()};
             SignedInApp.await("sent request listed", () -> {
                 boolean listed = rows.getChildCount() == 1 && ((TextView) rows.getChildAt(0).findViewById(R.id.titleText))
                         .getText().toString().matches("语音 \\d+\\.\\d 秒");
-                if (!listed) history.findViewById(R.id.pageFilterFirst).performClick();
+                if (!listed && System.currentTimeMillis() - asked[0] > 1000) {
+                    asked[0] = System.currentTimeMillis();
+                    history.findViewById(R.id.pageFilterFirst).performClick();
+                }
                 return listed;
             });
         }
