@@ -19,7 +19,7 @@ public final class PeopleMeta {
             // withYear moves Feb 29 to Feb 28 in non-leap years. A birthday falling today returns
             // 0.
             LocalDate next = date.withYear(today.getYear());
-            if (next.isBefore(today)) next = next.plusYears(1);
+            if (next.isBefore(today)) next = date.withYear(today.getYear() + 1);
             return (int) ChronoUnit.DAYS.between(today, next);
         } catch (Exception invalid) {
             return -1;

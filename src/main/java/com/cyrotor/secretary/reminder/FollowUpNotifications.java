@@ -73,12 +73,18 @@ public final class FollowUpNotifications {
      * Fetches the snapshot, posts and cancels notifications and returns the refresh delay in seconds,
      * or null when signed out or the account changed meanwhile.
      */
-    public static synchronized Long sync(Context context) throws Exception {
+    public static Long sync(Context context) throws Exception {
         SessionStore session = new SessionStore(context);
         // A blank account id is rejected before it becomes a preferences key.
         if (!session.isLoggedIn() || session.accountId().isBlank()) return null;
         String account = session.accountId();
-        FollowUpNotificationsDto snapshot = session.api().followUpNotifications();
+        // Fetched outside this class's lock: a rejected request waits for the session's lock, which
+        // a sign-out holds while it clears these records through clear().
+        return record(context, session, account, session.api().followUpNotifications());
+    }
+
+    private static synchronized Long record(Context context, SessionStore session, String account,
+            FollowUpNotificationsDto snapshot) throws Exception {
         // This is checked again after the network call, so a sign-out or account switch during the
         // fetch never writes records under the wrong account.
         if (!session.isLoggedIn() || !account.equals(session.accountId())) return null;
