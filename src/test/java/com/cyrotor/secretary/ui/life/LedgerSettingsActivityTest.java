@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +30,8 @@ public class LedgerSettingsActivityTest {
     public void renameAndBudgetReachTheHub() throws Exception {
         var context = RuntimeEnvironment.getApplication();
         try (SignedInApp app = SignedInApp.start()) {
-            var hub = Robolectric.buildActivity(LifeHubActivity.class, new Intent(context, LifeHubActivity.class)
-                    .putExtra(LifeHubActivity.EXTRA_MODE, "LEDGER")).setup();
+            var hub = LifeHubPageTest.ledgerHub();
             View page = hub.get().getWindow().getDecorView();
-            await("the default book", () -> find(page, "日常账本") != null);
             find(page, context.getString(R.string.ledger_settings)).performClick();
             var settings = Robolectric.buildActivity(LedgerSettingsActivity.class,
                     shadowOf(hub.get()).getNextStartedActivity()).setup().get();

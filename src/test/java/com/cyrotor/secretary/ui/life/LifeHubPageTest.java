@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** An entry typed on the keypad is synced and shows in the hub's month, whose row opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +28,8 @@ public class LifeHubPageTest {
     public void keypadEntryShowsInTheLedgerMonthAndOpensItsDetail() throws Exception {
         var context = RuntimeEnvironment.getApplication();
         try (SignedInApp app = SignedInApp.start()) {
-            var hub = Robolectric.buildActivity(LifeHubActivity.class, new Intent(context, LifeHubActivity.class)
-                    .putExtra(LifeHubActivity.EXTRA_MODE, "LEDGER")).setup();
+            var hub = ledgerHub();
             View page = hub.get().getWindow().getDecorView();
-            await("the default book", () -> find(page, "日常账本") != null);
             find(page, context.getString(R.string.ledger_add_entry)).performClick();
             Intent add = shadowOf(hub.get()).getNextStartedActivity();
             assertEquals(NewLedgerEntryActivity.class.getName(), add.getComponent().getClassName());
@@ -50,6 +49,14 @@ public class LifeHubPageTest {
             assertEquals(DecideDetailActivity.class.getName(), opened.getComponent().getClassName());
             assertNotNull(app.session.api().ledger(opened.getStringExtra(DecideDetailActivity.EXTRA_ID)));
         }
+    }
+
+    /** The life hub opened on its ledger, once the default book shows. */
+    static ActivityController<LifeHubActivity> ledgerHub() throws InterruptedException {
+        var hub = Robolectric.buildActivity(LifeHubActivity.class, new Intent(RuntimeEnvironment.getApplication(), LifeHubActivity.class)
+                .putExtra(LifeHubActivity.EXTRA_MODE, "LEDGER")).setup();
+        await("the default book", () -> find(hub.get().getWindow().getDecorView(), "日常账本") != null);
+        return hub;
     }
 
     /** The shown view described as label, else the first one whose text or hint is label; null when none. */
