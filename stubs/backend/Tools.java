@@ -2,12 +2,16 @@
  * Part of the app's server stand-in (see SecretaryBackend): the app's tools and records read over
  * REST. Notes and folders (with the protected folder opened by a device-key signature that is
  * checked for real), lists and their items, people and what is remembered of them, matters and
- * their inbox, schedules, preferences, calendars, materials, file conversions, notices and private
- * cycles. What would need a model or a recogniser (an inbox extraction, profile questions, a
- * material review, a conversion) is a plain stand-in computed from the request.
+ * their inbox, schedules, preferences, calendars, materials, file conversions (done by javax.imageio
+ * and PDFBox), notices and private cycles. What would need a model or a recogniser (an inbox
+ * extraction, profile questions, a material review, a Word conversion) is a plain stand-in computed
+ * from the request.
  */
 package backend;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -21,8 +25,22 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -701,27 +719,69 @@ final class Tools {
     // ---- file conversions ----
 
     /**
-     * Plain stand-in for a converter: there is none here. Files that already have the target
-     * format are joined into the output; any other conversion is answered as failed, saying so.
+     * The converter hands the work on: images to images with javax.imageio, images to one PDF (a page
+     * each) and PDF pages to PNG/JPG with PDFBox; a PDF of several pages gives a zip of its page images.
+     * Word has no converter here, so Word to or from PDF is answered as failed, saying so.
      */
     JSONObject convert(String user, List<byte[]> files, List<String> names, String target, String requestId) {
         for (JSONObject existing : store.all(user, "CONVERSION")) {
             if (requestId != null && requestId.equals(Http.str(existing, "requestId"))) return api.out("CONVERSION", existing);
         }
         String ext = target.toLowerCase(Locale.ROOT);
-        boolean same = names.stream().allMatch(n -> n.toLowerCase(Locale.ROOT).endsWith("." + ext)
-                || ext.equals("jpg") && n.toLowerCase(Locale.ROOT).endsWith(".jpeg"));
         String base = names.isEmpty() ? "文件" : names.get(0).replaceAll("\\.[A-Za-z0-9]+$", "");
+        String source = names.size() > 1 ? "images" : names.isEmpty() ? "" : names.get(0).replaceAll(".*\\.", "").toLowerCase(Locale.ROOT);
         java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
-        if (same) files.forEach(output::writeBytes);
-        String source = names.isEmpty() ? "" : names.get(0).replaceAll(".*\\.", "").toUpperCase(Locale.ROOT);
+        String error = null, name = base + "." + ext;
+        if (Set.of("doc", "docx").contains(source) || ext.equals("docx")) error = "本机服务替身没有 Word 转换器，Word 与 PDF 不能互转";
+        else try {
+            if (!convert(files, source, ext, base, output)) name = base + ".zip";
+        } catch (IOException | RuntimeException failure) {
+            error = "文件无法读取或不能转为 " + ext.toUpperCase(Locale.ROOT);
+        }
         return api.out("CONVERSION", store.create(user, "CONVERSION", Http.obj("requestId", requestId,
-                "sourceName", names.isEmpty() ? "文件" : String.join("、", names), "sourceFormat", source.isBlank() ? "FILE" : source,
-                "targetFormat", target.toUpperCase(Locale.ROOT), "status", same ? "READY" : "FAILED",
-                "errorMessage", same ? null : "本机服务替身没有格式转换器，只能合并同格式文件",
-                "outputName", same ? base + "." + ext : null, "downloadName", same ? base + "." + ext : null,
+                "sourceName", names.isEmpty() ? "文件" : String.join("、", names), "sourceFormat", source.isBlank() ? "file" : source,
+                "targetFormat", ext, "status", error == null ? "READY" : "FAILED", "errorMessage", error,
+                "outputName", error == null ? name : null, "downloadName", error == null ? name : null,
                 "expiresAt", Instant.now().plus(1, ChronoUnit.DAYS).toString(),
                 "data", Base64.getEncoder().encodeToString(output.toByteArray()))));
+    }
+
+    /** Writes the converted file to output; false when it wrote a zip of page images instead. */
+    private static boolean convert(List<byte[]> files, String source, String target, String base, OutputStream output) throws IOException {
+        if (source.equals("pdf")) {
+            try (PDDocument pdf = Loader.loadPDF(files.get(0))) {
+                PDFRenderer renderer = new PDFRenderer(pdf);
+                if (pdf.getNumberOfPages() == 1) return write(renderer.renderImageWithDPI(0, 150, ImageType.RGB), target, output);
+                try (ZipOutputStream zip = new ZipOutputStream(output)) {
+                    for (int page = 0; page < pdf.getNumberOfPages(); page++) {
+                        zip.putNextEntry(new ZipEntry(base + "-" + (page + 1) + "." + target));
+                        write(renderer.renderImageWithDPI(page, 150, ImageType.RGB), target, zip);
+                    }
+                }
+                return false;
+            }
+        }
+        if (!target.equals("pdf")) return write(ImageIO.read(new java.io.ByteArrayInputStream(files.get(0))), target, output);
+        try (PDDocument pdf = new PDDocument()) {
+            for (byte[] file : files) {
+                PDImageXObject image = PDImageXObject.createFromByteArray(pdf, file, null);
+                PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.drawImage(image, 0, 0);
+                }
+            }
+            pdf.save(output);
+            return true;
+        }
+    }
+
+    /** JPEG has no alpha, so the image is drawn on white first. */
+    private static boolean write(BufferedImage image, String format, OutputStream output) throws IOException {
+        BufferedImage opaque = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        opaque.createGraphics().drawImage(image, 0, 0, java.awt.Color.WHITE, null);
+        if (!ImageIO.write(format.equals("png") ? image : opaque, format, output)) throw new IOException("no writer for " + format);
+        return true;
     }
 
     // ---- notices ----
