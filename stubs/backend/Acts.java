@@ -3,7 +3,8 @@
  * model here. An act the app names (type, target, operation, arguments) is applied to the stored
  * records for real; free text sent to the assistant is filed by a plain rule: text with a day or
  * clock time becomes a schedule, an amount of money a ledger entry, anything else a note, and the
- * turn reports what was filed; text asking to delete (删除/删掉) a record it names waits for the
+ * turn reports what was filed; text said of a material or a rule revises it instead (a "把A改成B"
+ * in it is applied); text asking to delete (删除/删掉) a record it names waits for the
  * user's confirmation. Every applied change is kept as an operation that can be undone.
  */
 package backend;
@@ -726,6 +727,13 @@ final class Acts {
     private static final Pattern MONTH_DAY = Pattern.compile("(\\d{1,2})月(\\d{1,2})[日号]");
     private static final Pattern MONEY = Pattern.compile("(\\d+(?:\\.\\d{1,2})?)\\s*(?:元|块|rmb|RMB|¥)");
     private static final Pattern REMOVE = Pattern.compile("(?:删除|删掉)(.+)");
+    private static final Pattern CHANGE = Pattern.compile("把(.+?)改成([^。！!，,；;\\n]+)");
+
+    /** The text with the "把A改成B" replacement the request names applied; null when it names none. */
+    static String replaced(String text, String request) {
+        Matcher change = CHANGE.matcher(request);
+        return change.find() ? text.replace(change.group(1), change.group(2).trim()) : null;
+    }
 
     /** Files free text by a plain rule and answers the turn that reports it. */
     JSONObject say(String user, String text, String contextType, String contextId, String conversationId) {
@@ -740,6 +748,8 @@ final class Acts {
         String type;
         boolean person = "PERSON".equalsIgnoreCase(contextType) && contextId != null && store.find(user, "PERSON", contextId) != null;
         JSONObject matter = "MATTER".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "MATTER", contextId) : null;
+        JSONObject material = "MATERIAL".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "MATERIAL", contextId) : null;
+        JSONObject rule = "RULE".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "RULE", contextId) : null;
         String target = "NEW", op = "CREATE";
         if (person) {
             type = "MEMORY";
@@ -748,6 +758,14 @@ final class Acts {
             // Said in the rule collection: the text becomes a new rule.
             type = "RULE";
             args = Http.obj("title", spoken);
+        } else if (material != null || rule != null) {
+            // Said of a material or a rule: the material gets its next version (see Tools.revision), the
+            // rule a new title (its title with the replacement applied, else the text).
+            type = material != null ? "MATERIAL" : "RULE";
+            target = contextId;
+            op = "UPDATE";
+            String title = rule == null ? null : replaced(Http.str(rule, "title", ""), spoken);
+            args = material != null ? api.tools.revision(user, material, spoken) : Http.obj("title", title == null ? spoken : title);
         } else if (matter != null && spoken.contains("计划")) {
             // Asked for a matter's plan: a plain one is drafted from what the matter holds.
             type = "MATTER";

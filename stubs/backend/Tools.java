@@ -707,6 +707,19 @@ final class Tools {
                 Http.str(material, "relatedId"));
     }
 
+    /**
+     * Plain stand-in for a model's revision, as the fields an act merges into the material: the next
+     * version holds the latest text with the request's "把A改成B" applied, and the request as its note.
+     */
+    JSONObject revision(String user, JSONObject material, String request) {
+        String text = Http.str(read(user, Http.str(material, "id"), null), "text", "");
+        String changed = Acts.replaced(text, request);
+        JSONArray versions = Http.copy(material).optJSONArray("versions");
+        versions.put(Http.obj("id", store.id("version"), "version", versions.length(), "kind", "GENERATED", "createdAt", Http.now(),
+                "note", request, "data", Base64.getEncoder().encodeToString((changed == null ? text : changed).getBytes(StandardCharsets.UTF_8))));
+        return Http.obj("versions", versions, "latestVersion", versions.length() - 1);
+    }
+
     Http.Bytes download(String user, String materialId, Integer version) {
         JSONObject material = store.get(user, "MATERIAL", materialId);
         JSONObject chosen = version(material, version);

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.ui.home.ConversationWindowActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Text, link and file materials added on the list page are listed; one opens in detail and is deleted. */
+/**
+ * Text, link and file materials added on the list page are listed; one opens in detail, is revised by the
+ * secretary into a second version beside the original, and is deleted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialPageTest {
     @Test
@@ -41,7 +45,7 @@ public class MaterialPageTest {
             LinearLayout list = page.findViewById(R.id.materialList);
             AlertDialog form = importForm(page, R.string.material_source_text);
             hinted(form, R.string.material_name_hint).setText("会议纪要");
-            hinted(form, R.string.material_text_hint).setText("第一行\n第二行");
+            hinted(form, R.string.material_text_hint).setText("议题一\n议题三");
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await("text material listed", () -> SignedInApp.text(list, "会议纪要") != null);
 
@@ -65,7 +69,23 @@ public class MaterialPageTest {
             Intent open = shadowOf(page).getNextStartedActivity();
             MaterialDetailActivity detail = Robolectric.buildActivity(MaterialDetailActivity.class, open).setup().get();
             TextView body = detail.findViewById(R.id.contentText);
-            SignedInApp.await("detail text", () -> body.getText().toString().equals("第一行\n第二行"));
+            SignedInApp.await("detail text", () -> body.getText().toString().equals("议题一\n议题三"));
+            detail.findViewById(R.id.editButton).performClick();
+            ConversationWindowActivity secretary = Robolectric.buildActivity(ConversationWindowActivity.class,
+                    shadowOf(detail).getNextStartedActivity()).setup().get();
+            EditText ask = secretary.findViewById(R.id.askInput);
+            ask.append("把议题三改成年终总结");
+            secretary.findViewById(R.id.sendAskButton).performClick();
+            SignedInApp.await("material revised", () -> secretary.findViewById(R.id.resultCard) != null);
+
+            detail = Robolectric.buildActivity(MaterialDetailActivity.class, open).setup().get();
+            TextView revised = detail.findViewById(R.id.contentText);
+            SignedInApp.await("new version shown", () -> revised.getText().toString().equals("议题一\n年终总结"));
+            detail.findViewById(R.id.versionsHead).performClick();
+            LinearLayout versions = detail.findViewById(R.id.versionList);
+            assertEquals(3, versions.getChildCount()); // two rows and the divider between them
+            SignedInApp.text(versions, detail.getString(R.string.material_version_original)).performClick();
+            SignedInApp.await("original still there", () -> revised.getText().toString().equals("议题一\n议题三"));
             detail.findViewById(R.id.moreButton).performClick();
             SignedInApp.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                     detail.getString(R.string.material_delete)).performClick();

@@ -18,11 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A rule told to the secretary from the rule list is listed there, and can be switched off. */
+/** A rule told to the secretary from the rule list is listed there, can be switched off, and is adjusted through the secretary. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleListActivityTest {
     @Test
-    public void ruleIsAddedThroughTheSecretaryAndDisabled() throws Exception {
+    public void ruleIsAddedThroughTheSecretaryDisabledAndAdjusted() throws Exception {
         try (SignedInApp app = SignedInApp.start()) {
             ActivityController<RuleListActivity> rules = Robolectric.buildActivity(RuleListActivity.class).setup();
             rules.get().findViewById(R.id.actionButton).performClick();
@@ -40,6 +40,17 @@ public class RuleListActivityTest {
             tap(list, "带伞");
             choose("停用");
             SignedInApp.await("rule disabled", () -> find(list, "已停用") != null);
+
+            tap(list, "带伞");
+            choose("调整");
+            rules.pause();
+            ConversationWindowActivity adjust = Robolectric.buildActivity(ConversationWindowActivity.class,
+                    next(rules.get(), ConversationWindowActivity.class)).setup().get();
+            ((EditText) adjust.findViewById(R.id.askInput)).setText("把带伞改成带雨衣");
+            adjust.findViewById(R.id.sendAskButton).performClick();
+            SignedInApp.await("rule adjusted", () -> adjust.findViewById(R.id.resultCard) != null);
+            rules.resume();
+            SignedInApp.await("adjusted rule listed", () -> find(list, "下雨天出门提醒我带雨衣") != null);
         }
     }
 }
