@@ -86,7 +86,6 @@ final class Billing {
         api.on("GET", "/api/v1/billing/invitations/code", r -> invitationCode(r.user));
         api.on("POST", "/api/v1/billing/invitations/code", r -> rotate(api.account(r.user)));
         api.on("POST", "/api/v1/billing/invitations/redeem", r -> redeem(r.user, r.required("code")));
-        api.open("GET", "/billing/checkout/{orderNo}", r -> checkoutPage());
     }
 
     JSONArray plans() {
@@ -171,22 +170,19 @@ final class Billing {
         return result;
     }
 
-    /** Checkout points at this stand-in's own page, which takes no payment. */
+    /**
+     * Checkout points at the merchant's https page for the order, the form the app opens; nothing
+     * here takes the payment, so the order stays unpaid.
+     */
     JSONObject checkout(Http.Req r, String orderId) {
         JSONObject order = store.get(r.user, "ORDER", orderId);
         if (!"CREATED".equals(Http.str(order, "status")) && !"PAYMENT_PENDING".equals(Http.str(order, "status"))) {
             throw new Http.Fail(409, "ORDER_NOT_PAYABLE", "订单当前不能支付");
         }
         Http.put(order, "status", "PAYMENT_PENDING");
-        Http.put(order, "checkoutUrl", "http://" + r.header("Host") + "/billing/checkout/" + Http.str(order, "orderNo"));
+        Http.put(order, "checkoutUrl", "https://www.qianxun1688.com/links/" + Http.str(order, "orderNo"));
         Http.put(order, "updatedAt", Http.now());
         return order(order);
-    }
-
-    static Http.Bytes checkoutPage() {
-        return new Http.Bytes("text/html; charset=utf-8", null,
-                "<html><body><p>这是本机的服务替身，不收款；订单保持未支付。</p></body></html>"
-                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     JSONObject pickup(String user, String orderId) {

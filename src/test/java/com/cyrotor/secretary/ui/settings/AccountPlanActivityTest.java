@@ -1,8 +1,13 @@
 package com.cyrotor.secretary.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyrotor.secretary.R;
@@ -15,11 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /**
- * The plan screen shows the trial's quota and usage; buying Plus makes an order that stays unpaid,
- * and only once it is paid (as a test alone may do) does the screen show Plus.
+ * The plan screen shows the trial's quota and usage; buying Plus opens the merchant's page for a new
+ * order, which stays unpaid (待支付) after backing out, and only once it is paid (as a test alone may
+ * do) does the screen show Plus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPlanActivityTest {
@@ -33,17 +37,25 @@ public class AccountPlanActivityTest {
                     ((TextView) screen.findViewById(R.id.accountPlanUsage)).getText().toString());
             View plus = screen.findViewById(R.id.accountPlanPager).findViewWithTag(AccountPlanActivity.PlanOption.PLUS);
             plus.findViewById(R.id.accountPlanPlanAction).performClick();
-            List<BillingApiDtos.Order>[] orders = new List[1];
-            SignedInApp.await("order", () -> {
-                try {
-                    orders[0] = app.session.api().subscriptionOrders();
-                    return orders[0].size() == 1 && orders[0].get(0).status() == BillingApiDtos.OrderStatus.PAYMENT_PENDING;
-                } catch (Exception e) { return false; }
-            });
-            assertEquals("plan-plus-1m", orders[0].get(0).planId());
+            Intent[] started = {null};
+            SignedInApp.await("purchase", () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+            BillingApiDtos.Order order = app.session.api().subscriptionOrder(started[0].getStringExtra("orderId"));
+            assertEquals("plan-plus-1m", order.planId());
+            SubscriptionPurchaseActivity page = Robolectric.buildActivity(SubscriptionPurchaseActivity.class, started[0]).setup().get();
+            assertEquals("https://www.qianxun1688.com/links/" + order.orderNo(),
+                    shadowOf((WebView) page.findViewById(R.id.purchaseWeb)).getLastLoadedUrl());
+            page.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(page.isFinishing());
+            assertEquals(BillingApiDtos.OrderStatus.PAYMENT_PENDING, app.session.api().subscriptionOrder(order.id()).status());
             assertEquals(ServiceTier.TRIAL, app.session.api().currentSubscription().serviceTier());
+            screen.findViewById(R.id.accountPlanOrders).performClick();
+            SubscriptionOrdersActivity list = Robolectric.buildActivity(SubscriptionOrdersActivity.class,
+                    shadowOf(screen).getNextStartedActivity()).setup().get();
+            LinearLayout rows = list.findViewById(R.id.ordersList);
+            SignedInApp.await("listed", () -> rows.findViewById(R.id.metaText) instanceof TextView meta
+                    && meta.getText().toString().endsWith(" · " + list.getString(R.string.purchase_order_pending)));
 
-            app.backend.markOrderPaid(orders[0].get(0).id());
+            app.backend.markOrderPaid(order.id());
             AccountPlanActivity paid = Robolectric.buildActivity(AccountPlanActivity.class).setup().get();
             TextView now = paid.findViewById(R.id.accountPlanSubscription);
             SignedInApp.await("plus", () -> paid.getString(R.string.account_plan_plus_title).contentEquals(now.getText()));
