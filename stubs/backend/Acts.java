@@ -504,9 +504,25 @@ final class Acts {
                 }
             }
         }
+        if (kind.equals("MATTER")) timeline(record, applied.changes.get(0).before());
         Http.put(record, "updatedAt", Http.now());
         applied.refs.add(ref(kind, target, title(kind, record)));
         return applied;
+    }
+
+    /** An edit or a status change of a matter, kept on it for its timeline (Views adds its creation and tasks). */
+    private void timeline(JSONObject matter, JSONObject before) {
+        String status = matter.optBoolean("archived") ? "ARCHIVED" : Http.str(matter, "status", "ACTIVE");
+        boolean moved = !status.equals(before.optBoolean("archived") ? "ARCHIVED" : Http.str(before, "status", "ACTIVE"));
+        boolean edited = false;
+        for (String field : new String[]{"title", "goal", "dueAt", "dueDate", "proactivity"}) {
+            edited |= !java.util.Objects.equals(Http.str(matter, field), Http.str(before, field));
+        }
+        if (!moved && !edited) return;
+        JSONArray entries = matter.optJSONArray("timeline");
+        if (entries == null) Http.put(matter, "timeline", entries = new JSONArray());
+        entries.put(Http.obj("id", store.id("event"), "kind", moved ? "STATUS" : "EDITED",
+                "summary", moved ? "状态改为" + Shapes.label(status) : "编辑了事项", "createdAt", Http.now()));
     }
 
     private JSONObject created(String user, Applied applied, String kind, JSONObject fields) {

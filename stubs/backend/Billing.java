@@ -82,7 +82,8 @@ final class Billing {
             throw new Http.Fail(400, "ACTIVATION_CODE_INVALID", "激活码无效");
         });
         api.on("GET", "/api/v1/billing/invitations", r -> invitations(r.user));
-        api.on("GET", "/api/v1/billing/invitations/benefits", r -> Http.obj("days", 7, "quotaUnits", 100));
+        // An invitation earns the trial's days and credits; the app reads this quota in ten-thousandths of a credit.
+        api.on("GET", "/api/v1/billing/invitations/benefits", r -> Http.obj("days", TRIAL.toDays(), "quotaUnits", TRIAL_UNITS * 10_000));
         api.on("GET", "/api/v1/billing/invitations/code", r -> invitationCode(r.user));
         api.on("POST", "/api/v1/billing/invitations/code", r -> rotate(api.account(r.user)));
         api.on("POST", "/api/v1/billing/invitations/redeem", r -> redeem(r.user, r.required("code")));

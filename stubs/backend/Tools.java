@@ -310,9 +310,11 @@ final class Tools {
             }
             if (user == null) throw new Http.Fail(404, "NOT_FOUND", "没有这个通知页");
             StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+            // A sent notice that has not ended is shown here, and the first showing starts its display.
             for (JSONObject notice : store.all(user, "NOTICE")) {
                 JSONObject shown = notice(notice);
-                if (Http.str(shown, "displayStartedAt") == null || Http.str(shown, "displayEndedAt") != null) continue;
+                if (!"PUBLISHED".equals(Http.str(shown, "status")) || Http.str(shown, "displayEndedAt") != null) continue;
+                if (Http.str(notice, "displayStartedAt") == null) Http.put(notice, "displayStartedAt", Http.now());
                 html.append("<h1>").append(escape(Http.str(shown, "title", ""))).append("</h1><p>")
                         .append(escape(Http.str(shown, "body", ""))).append("</p>");
             }

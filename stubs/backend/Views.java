@@ -1,9 +1,9 @@
 /*
  * Part of the app's server stand-in (see SecretaryBackend): the answers computed from what is
- * stored. Record views with their derived fields (a matter's actions and references, a list's
- * completion, a schedule's conflicts, a recurring rule's next run), today's desk, the calendar day
- * and month, the occasions that birthdays and special dates give, and the ledger's books,
- * dashboards and statistics.
+ * stored. Record views with their derived fields (a matter's actions, references, next action and
+ * timeline, a list's completion, a schedule's conflicts, a recurring rule's next run), today's
+ * desk, the calendar day and month, the occasions that birthdays and special dates give, and the
+ * ledger's books, dashboards and statistics.
  */
 package backend;
 
@@ -230,9 +230,23 @@ final class Views {
             case "MATTER" -> {
                 JSONArray actions = new JSONArray();
                 JSONArray references = new JSONArray();
+                // The next action is the first open task; the timeline is the matter's creation, its kept
+                // edits and status changes (Acts.timeline) and the tasks added to it.
+                String next = null;
+                List<JSONObject> timeline = Http.objects(record.optJSONArray("timeline"));
+                timeline.add(Http.obj("id", id + "-created", "kind", "CREATED", "summary", "创建事项",
+                        "createdAt", Http.str(record, "createdAt")));
                 for (JSONObject schedule : store.all(user, "SCHEDULE")) {
-                    if (id.equals(Http.str(schedule, "matterId"))) actions.put(view("SCHEDULE", schedule));
+                    if (!id.equals(Http.str(schedule, "matterId"))) continue;
+                    JSONObject action = view("SCHEDULE", schedule);
+                    actions.put(action);
+                    if (next == null && "PENDING".equals(Http.str(action, "status"))) next = Http.str(action, "title");
+                    timeline.add(Http.obj("id", Http.str(action, "id") + "-added", "kind", "TASK_ADDED",
+                            "summary", "添加任务：" + Http.str(action, "title"), "createdAt", Http.str(schedule, "createdAt")));
                 }
+                timeline.sort(Comparator.comparing(entry -> Instant.parse(Http.str(entry, "createdAt"))));
+                Http.put(shaped, "nextAction", next);
+                Http.put(shaped, "timeline", Http.array(timeline));
                 for (String linked : new String[]{"LIST", "WAIT", "EXPIRY", "NOTE", "DECISION", "LEDGER", "OCCASION"}) {
                     for (JSONObject row : store.all(user, linked)) {
                         if (id.equals(Http.str(row, "matterId"))) {

@@ -3,12 +3,14 @@ package com.cyrotor.secretary.ui.matter;
 import static com.cyrotor.secretary.ui.matter.MatterDetailActivityTest.next;
 import static com.cyrotor.secretary.ui.notes.NoteEditorActivityTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** A matter's plan is drafted by the secretary on request, and a chosen step is arranged as a task. */
+/** A matter's plan is drafted by the secretary on request, and a chosen step is arranged as a task, which the matter then shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanReviewActivityTest {
     @Test
@@ -53,6 +55,16 @@ public class PlanReviewActivityTest {
             review.get().findViewById(R.id.confirmButton).performClick();
             SignedInApp.await("step arranged", () -> find(steps, "已安排") != null);
             assertEquals(1, app.session.api().matter(matter).actions().size());
+
+            // The matter's detail shows the arranged task as its next action, and its timeline.
+            MatterDetailActivity detail = Robolectric.buildActivity(MatterDetailActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MatterDetailActivity.class)
+                            .putExtra(MatterDetailActivity.EXTRA_ID, matter)).setup().get();
+            TextView next = detail.findViewById(R.id.nextText);
+            SignedInApp.await("next action", () -> next.getText().toString().equals("明确目标：月底前搬完"));
+            detail.findViewById(R.id.progressHead).performClick();
+            assertEquals("进展（2）", ((TextView) detail.findViewById(R.id.progressHead)).getText().toString());
+            assertNotNull(find(detail.findViewById(R.id.timelineList), "添加任务：明确目标：月底前搬完"));
         }
     }
 }

@@ -33,10 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-/** A notice written in the editor is listed on the notice tool, opens with its preview, and a QR image signs a computer in. */
+/** A notice written in the editor is listed on the notice tool, opens with its preview, shows on the display page, and a QR image signs a computer in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoticePageTest {
@@ -60,10 +62,16 @@ public class NoticePageTest {
             View list = home.get().findViewById(R.id.conversionRows);
             await("listed", () -> find(list, "停水通知") != null);
             ((View) find(list, "停水通知").getParent().getParent()).performClick();
-            var detail = Robolectric.buildActivity(NoticeDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+            var shownDetail = Robolectric.buildActivity(NoticeDetailActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+            var detail = shownDetail.get();
             View page = detail.getWindow().getDecorView();
             await("shown with its preview", () -> find(page, "通知展示预览") != null);
-            assertTrue(((TextView) find(page, "通知展示网址")).getText().toString().contains("/notices/portal/"));
+            String address = ((TextView) find(page, "通知展示网址")).getText().toString();
+            assertTrue(address.contains("/notices/portal/"));
+            // A computer opens the display page: the sent notice is shown there, and the app then shows it as displayed.
+            assertTrue(SignedInApp.off(() -> new String(new URL(address).openStream().readAllBytes(), StandardCharsets.UTF_8)).contains("停水通知"));
+            shownDetail.pause().resume();
+            await("displayed", () -> ((TextView) find(page, "通知审核进度")).getText().toString().startsWith("正在展示"));
             find(page, "通知展示预览").performClick();
             var preview = Robolectric.buildActivity(NoticePreviewActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
             await("preview image", () -> ((ImageView) find(preview.getWindow().getDecorView(), "可缩放通知预览")).getDrawable() != null);

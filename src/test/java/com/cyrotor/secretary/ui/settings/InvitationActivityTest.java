@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A friend who signs up with the code the invitation page shows appears in its records; a friend's code redeemed there is recorded for the friend. */
+/** The invitation page shows its reward in credits; a friend who signs up with its code appears in its records; a friend's code redeemed there is recorded for the friend. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationActivityTest {
     @Test
@@ -25,6 +25,9 @@ public class InvitationActivityTest {
             InvitationActivity page = Robolectric.buildActivity(InvitationActivity.class).setup().get();
             TextView code = page.findViewById(R.id.accountPlanInvitationCode);
             SignedInApp.await("own code", () -> code.getVisibility() == View.VISIBLE && code.length() == 6);
+            // The reward is the trial's days and credits, in the credits the plan screen shows (200 for the trial).
+            assertEquals(page.getString(R.string.invitation_reward_description, 7, "200"),
+                    ((TextView) page.findViewById(R.id.accountPlanInvitationHint)).getText().toString());
 
             app.backend.verifyPhoneToken("friend-token", "13800001111");
             ApiClient friend = new ApiClient(BuildConfig.API_BASE_URL, "", "Asia/Shanghai");
