@@ -237,6 +237,11 @@ final class Api implements HttpHandler {
         open("POST", "/api/v1/auth/phone/number-proof", r -> {
             String phone = store.phoneTokens.remove(r.required("token"));
             if (phone == null) throw new Http.Fail(400, "PHONE_VERIFICATION_FAILED", "手机号验证未通过");
+            // Where the app names the number it means, the carrier must have verified that number.
+            String typed = r.text("phone");
+            if (typed != null && !typed.isBlank() && !phone(typed).equals(phone)) {
+                throw new Http.Fail(400, "PHONE_PROOF_INVALID", "验证的手机号与填写的手机号不一致");
+            }
             return Http.obj("proofToken", proof(phone), "phoneMasked", phone.substring(0, 3) + "****" + phone.substring(7),
                     "registered", store.accountsByPhone.containsKey(phone));
         });

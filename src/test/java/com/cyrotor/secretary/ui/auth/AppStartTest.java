@@ -1,6 +1,7 @@
 package com.cyrotor.secretary.ui.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.cyrotor.secretary.BuildConfig;
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.network.ApiClient;
+import com.cyrotor.secretary.session.SessionStore;
 import com.cyrotor.secretary.ui.home.HomeActivity;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
@@ -67,5 +71,43 @@ public class AppStartTest {
         assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
         HomeActivity signedIn = Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
         assertNull(shadowOf(signedIn).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndAResetNeedsTheCarriersNumber() throws Exception {
+        backend.verifyPhoneToken("carrier-token", "13912345678");
+        ApiClient api = new ApiClient(BuildConfig.API_BASE_URL, "", "Asia/Shanghai");
+        api.registerPhoneSession(api.numberProof("carrier-token", null).proofToken(), "secret-pass-1", "小王", "d", "");
+        HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.phoneAuthMethodToggle).performClick();
+        ((EditText) login.findViewById(R.id.phoneInput)).setText("13912345678");
+        ((EditText) login.findViewById(R.id.passwordInput)).setText("wrong-pass-1");
+        login.findViewById(R.id.submitButton).performClick();
+        String wrong = login.getString(R.string.api_error_credentials);
+        SignedInApp.await("wrong password", () -> SignedInApp.text(login.getWindow().getDecorView(), wrong) != null);
+        assertFalse(new SessionStore(RuntimeEnvironment.getApplication()).isLoggedIn());
+
+        // A reset for a typed number the carrier did not verify is refused.
+        login.findViewById(R.id.forgotPhonePassword).performClick();
+        PasswordActivity reset = Robolectric.buildActivity(PasswordActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ((EditText) reset.findViewById(R.id.passwordPhone)).setText("13800001111");
+        reset.findViewById(R.id.passwordSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        backend.verifyPhoneToken("reset-token", "13912345678");
+        SignedInApp.await("the number check", () -> AlicomFusionBusiness.completeVerification("reset-token"));
+        String refused = reset.getString(R.string.api_error_phone_proof);
+        SignedInApp.await("refusal", () -> SignedInApp.text(reset.getWindow().getDecorView(), refused) != null);
+        assertFalse(reset.findViewById(R.id.passwordNew).isShown());
+        reset.finish();
+
+        ((EditText) login.findViewById(R.id.passwordInput)).setText("secret-pass-1");
+        login.findViewById(R.id.submitButton).performClick();
+        Intent[] home = new Intent[1];
+        SignedInApp.await("home", () -> (home[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
     }
 }
