@@ -1,7 +1,11 @@
 package com.cyrotor.secretary.ui.secretary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ public class QuickVoiceActivityTest {
         SignedInApp.hearing();
         try (SignedInApp app = SignedInApp.start()) {
             QuickVoiceActivity card = Robolectric.buildActivity(QuickVoiceActivity.class).setup().get();
+            assertTranslucent(card);
             TextView heard = card.findViewById(R.id.quickVoiceTranscript);
             SignedInApp.await("partial transcript", () -> heard.getText().toString().matches("正在听 \\d+ 秒"));
             card.findViewById(R.id.quickVoiceSend).performClick();
@@ -40,5 +45,13 @@ public class QuickVoiceActivityTest {
                 return listed;
             });
         }
+    }
+
+    /** The activity's theme gives it a see-through window, so what lies behind it shows. */
+    static void assertTranslucent(Activity activity) {
+        TypedValue value = new TypedValue();
+        assertTrue(activity.getTheme().resolveAttribute(android.R.attr.windowIsTranslucent, value, true) && value.data != 0);
+        assertTrue(activity.getTheme().resolveAttribute(android.R.attr.windowBackground, value, true));
+        assertEquals(Color.TRANSPARENT, value.data);
     }
 }

@@ -23,6 +23,7 @@ public class SecretaryRequestTest {
     public void typedRequestIsFiledReportedAndShownOnToday() throws Exception {
         try (SignedInApp app = SignedInApp.start()) {
             ConversationWindowActivity window = Robolectric.buildActivity(ConversationWindowActivity.class).setup().get();
+            QuickVoiceActivityTest.assertTranslucent(window);
             ((EditText) window.findViewById(R.id.askInput)).setText("今天23:59交房租");
             window.findViewById(R.id.sendAskButton).performClick();
             LinearLayout thread = window.findViewById(R.id.threadList);
