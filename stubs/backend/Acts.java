@@ -82,7 +82,7 @@ final class Acts {
         api.on("GET", "/api/v1/assistant/conversations/{id}/resume", r ->
                 Http.obj("expired", false, "items", conversation(r.user, r.p("id"))));
         api.on("GET", "/api/v1/assistant/follow-ups", r -> Http.obj("quiet", api.quietMode(r.user).optBoolean("quiet"),
-                "items", new JSONArray(), "refreshAfterSeconds", 300));
+                "items", followUps(r.user), "refreshAfterSeconds", 300));
         api.on("GET", "/api/v1/assistant/operations/{id}", r -> operation(r.user, r.p("id")).optJSONObject("turn"));
         api.on("GET", "/api/v1/assistant/contexts/{type}/{id}", r -> context(r.user, r.p("type"), r.p("id")));
         api.on("POST", "/api/v1/assistant/operations/{id}/confirm", r -> job(confirm(r.user, r.p("id"))));
@@ -151,6 +151,18 @@ final class Acts {
             if (conversationId.equals(Http.str(operation, "conversationId"))) jobs.put(job(operation));
         }
         return jobs;
+    }
+
+    /** The operations that wait on the user's answer, unread until the app marks them read (jobs/{id}/read). */
+    private JSONArray followUps(String user) {
+        JSONArray items = new JSONArray();
+        for (JSONObject operation : store.all(user, "OPERATION")) {
+            JSONObject turn = operation.optJSONObject("turn");
+            if (!Set.of("NEEDS_CONFIRMATION", "NEEDS_CLARIFICATION").contains(Http.str(turn, "status", ""))) continue;
+            items.put(Http.obj("operationId", Http.str(operation, "id"), "title", Http.str(operation.optJSONObject("job"), "displayTitle"),
+                    "question", Http.str(turn, "message"), "unread", !operation.optBoolean("read")));
+        }
+        return items;
     }
 
     /** A context with nothing pending answers a talk turn of its own, kept so its id stays stable. */
@@ -393,6 +405,8 @@ final class Acts {
             Http.put(given, "occurredAt", ZonedDateTime.of(day, LocalTime.now(api.zone(user)), api.zone(user)).toInstant().toString());
         }
         if (kind.equals("LEDGER_BOOK") && op.equals("DELETE")) op = "TRASH";
+        // A note's delete archives it (as its cancel does); PURGE removes it for good.
+        if (kind.equals("NOTE") && op.equals("DELETE")) op = "CANCEL";
         if ((kind.equals("LEDGER_BOOK") || kind.equals("PERSON")) && given.has("title")) Http.put(given, "name", given.remove("title"));
         if (kind.equals("OCCASION") && given.has("title")) Http.put(given, "label", given.remove("title"));
         if (kind.equals("EXPIRY") && given.has("content")) Http.put(given, "sourceText", given.remove("content"));

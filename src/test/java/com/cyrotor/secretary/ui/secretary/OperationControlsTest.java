@@ -3,6 +3,9 @@ package com.cyrotor.secretary.ui.secretary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -12,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.WorkManager;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
@@ -24,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A delete the secretary asks about is confirmed, then undone; another is rejected from the job history. */
+/**
+ * A delete the secretary asks about is notified as a follow-up until confirmed, then undone; another is
+ * rejected from the job history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OperationControlsTest {
     private LinearLayout thread;
@@ -65,6 +73,15 @@ public class OperationControlsTest {
         return rows.getChildCount() == 0 ? "" : ((TextView) rows.getChildAt(0).findViewById(R.id.metaText)).getText().toString();
     }
 
+    /** Whether a follow-up notification asks the question. */
+    private static boolean notified(String question) {
+        for (StatusBarNotification shown : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .getActiveNotifications()) {
+            if (question.equals(String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))) return true;
+        }
+        return false;
+    }
+
     @Test
     public void confirmUndoAndRejectFromHistory() throws Exception {
         try (SignedInApp app = SignedInApp.start()) {
@@ -72,11 +89,16 @@ public class OperationControlsTest {
             thread = window.findViewById(R.id.threadList);
             say(window, "今天23:58开会");
             String id = app.session.api().openSchedules().get(0).id();
+            // As a later tap would, the ask comes after the follow-up sync the first request started.
+            SignedInApp.await("follow-ups synced", () -> SignedInApp.off(WorkManager.getInstance(window).getWorkInfosForUniqueWork(
+                    "follow-up-notifications-now")::get).stream().allMatch(work -> work.getState().isFinished()));
             View asked = say(window, "删除开会");
             assertEquals(1, app.session.api().openSchedules().size());
+            SignedInApp.await("follow-up notified", () -> notified("确定删除「今天23:58开会」吗？"));
             asked.findViewById(R.id.resultPrimary).performClick();
             String undo = window.getString(R.string.undo);
             SignedInApp.await("deleted", () -> SignedInApp.text(last(), undo) != null);
+            SignedInApp.await("follow-up withdrawn", () -> !notified("确定删除「今天23:58开会」吗？"));
             assertTrue(app.session.api().openSchedules().isEmpty());
             SignedInApp.text(last(), undo).performClick();
             SignedInApp.await("undone", () -> SignedInApp.text(thread, "已撤销这项操作") != null);
