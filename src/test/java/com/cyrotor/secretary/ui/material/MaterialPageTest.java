@@ -80,8 +80,11 @@ public class MaterialPageTest {
 
             detail = Robolectric.buildActivity(MaterialDetailActivity.class, open).setup().get();
             TextView revised = detail.findViewById(R.id.contentText);
-            SignedInApp.await("new version shown", () -> revised.getText().toString().equals("议题一\n年终总结"));
-            detail.findViewById(R.id.versionsHead).performClick();
+            View versionsHead = detail.findViewById(R.id.versionsHead);
+            // The versions head shows once both versions are listed.
+            SignedInApp.await("new version shown", () -> revised.getText().toString().equals("议题一\n年终总结")
+                    && versionsHead.isShown());
+            versionsHead.performClick();
             LinearLayout versions = detail.findViewById(R.id.versionList);
             assertEquals(3, versions.getChildCount()); // two rows and the divider between them
             SignedInApp.text(versions, detail.getString(R.string.material_version_original)).performClick();
