@@ -4,8 +4,11 @@
  * records for real; free text sent to the assistant is filed by a plain rule: text with a day or
  * clock time becomes a schedule, an amount of money a ledger entry, anything else a note, and the
  * turn reports what was filed; text said of a material or a rule revises it instead (a "把A改成B"
- * in it is applied); text asking to delete (删除/删掉) a record it names waits for the
- * user's confirmation. Every applied change is kept as an operation that can be undone.
+ * in it is applied), text said in the recurring schedules makes a recurring rule, a private cycle
+ * takes the record the text names, and a wait's request for a message or an occasion's for a
+ * matter makes a message draft or a matter for that day; text asking to delete (删除/删掉) a record
+ * it names waits for the user's confirmation. Every applied change is kept as an operation that
+ * can be undone.
  */
 package backend;
 
@@ -356,6 +359,16 @@ final class Acts {
             }
             return applied;
         }
+        if (kind.equals("PRIVATE_CYCLE")) {
+            // A private cycle takes a record (Tools.addRecord); it is answered as the profile the app opens.
+            JSONObject cycle = store.get(user, "CYCLE", target);
+            applied.changes.add(new Change("CYCLE", target, Http.copy(cycle)));
+            api.tools.addRecord(cycle, Http.str(args, "startDate"), Http.str(args, "endDate"), Http.str(args, "supersedesRecordId"));
+            applied.main = Http.obj("id", target, "title", Http.str(api.tools.cycle(user, cycle, false), "subjectName") + "的周期");
+            applied.mainKind = kind;
+            applied.refs.add(ref(kind, target, Http.str(applied.main, "title")));
+            return applied;
+        }
         if (!Shapes.TEMPLATES.containsKey(kind)) {
             throw new Http.Fail(400, "UNSUPPORTED_ACT", "不支持的操作对象: " + type);
         }
@@ -370,6 +383,8 @@ final class Acts {
             JSONObject fields = defaults(user, kind, fields(args));
             JSONObject record = created(user, applied, kind, fields);
             if (kind.equals("LIST")) addItems(user, applied, Http.str(record, "id"), args.optJSONArray("items"));
+            // A matter made for an occasion takes it in, as the occasion's ATTACH does.
+            if (kind.equals("MATTER") && args.has("occasionId")) attach(user, applied, kind, Http.str(record, "id"), args, true);
             // A new inbox item is read at once, as the server's extraction would.
             if (kind.equals("INBOX")) api.tools.extract(user, Http.str(record, "id"));
             return applied;
@@ -684,8 +699,10 @@ final class Acts {
                 "code", code(type, op), "message", message, "committedAt", now, "resultRefs", Http.array(applied.refs));
         JSONObject arguments = Http.obj("items", new JSONArray().put(receipt));
         JSONObject result = result(user, mainKind, applied.main);
+        // The app names a message draft MESSAGE (its draft card reads it so).
+        String resultType = mainKind.equals("MESSAGE_DRAFT") ? "MESSAGE" : mainKind;
         JSONObject card = Http.obj("kind", "RESULT", "actionId", operationId + "-1", "type", type, "operation", op,
-                "title", title, "resultType", mainKind, "resultId", mainId, "resultTitle", title, "canUndo", true);
+                "title", title, "resultType", resultType, "resultId", mainId, "resultTitle", title, "canUndo", true);
         JSONObject turn = Http.obj("status", "COMPLETED", "operationId", operationId, "version", 1, "code", "OK",
                 "message", message, "needConfirm", false, "action", op, "kind", type, "targetType", mainKind,
                 "targetId", mainId, "sourceText", text == null ? "" : text, "cards", new JSONArray().put(card),
@@ -758,6 +775,10 @@ final class Acts {
     private static final Pattern MONEY = Pattern.compile("(\\d+(?:\\.\\d{1,2})?)\\s*(?:元|块|rmb|RMB|¥)");
     private static final Pattern REMOVE = Pattern.compile("(?:删除|删掉)(.+)");
     private static final Pattern CHANGE = Pattern.compile("把(.+?)改成([^。！!，,；;\\n]+)");
+    private static final Pattern MONTHLY = Pattern.compile("每月(\\d{1,2})[日号]");
+    private static final Pattern EVERY_DAYS = Pattern.compile("每隔?(\\d+)天");
+    private static final Pattern WEEKDAYS = Pattern.compile("(?:周|星期)([一二三四五六日天、和]+)");
+    private static final Pattern DAY = Pattern.compile("(\\d{4}-\\d{2}-\\d{2})|(\\d{1,2})月(\\d{1,2})[日号]|今天|昨天|前天");
 
     /** The text with the "把A改成B" replacement the request names applied; null when it names none. */
     static String replaced(String text, String request) {
@@ -780,6 +801,11 @@ final class Acts {
         JSONObject matter = "MATTER".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "MATTER", contextId) : null;
         JSONObject material = "MATERIAL".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "MATERIAL", contextId) : null;
         JSONObject rule = "RULE".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "RULE", contextId) : null;
+        JSONObject occasion = "OCCASION".equalsIgnoreCase(contextType) && contextId != null && spoken.contains("事项")
+                ? api.views.occasion(user, contextId) : null;
+        JSONObject wait = "WAIT".equalsIgnoreCase(contextType) && contextId != null && spoken.contains("消息")
+                ? store.find(user, "WAIT", contextId) : null;
+        JSONObject cycle = "PRIVATE_CYCLE".equalsIgnoreCase(contextType) && contextId != null ? store.find(user, "CYCLE", contextId) : null;
         String target = "NEW", op = "CREATE";
         if (person) {
             type = "MEMORY";
@@ -796,6 +822,29 @@ final class Acts {
             op = "UPDATE";
             String title = rule == null ? null : replaced(Http.str(rule, "title", ""), spoken);
             args = material != null ? api.tools.revision(user, material, spoken) : Http.obj("title", title == null ? spoken : title);
+        } else if (occasion != null) {
+            // Asked for a matter of an occasion (its 关联到跟进, 新建事项): a matter due that day, the occasion linked to it.
+            type = "MATTER";
+            String name = Http.str(occasion, "personName");
+            args = Http.obj("title", (name == null ? "" : name + "的") + Http.str(occasion, "label"),
+                    "dueDate", Http.str(occasion, "date"), "occasionId", contextId.replaceFirst("\\|[^|]*$", ""));
+        } else if (wait != null) {
+            // Asked for a message to the party waited on (its 催一下, 写消息): a plain draft from the wait.
+            type = "MESSAGE_DRAFT";
+            String party = Http.str(wait, "party", "对方");
+            args = Http.obj("party", party, "purpose", spoken, "body", party + "，你好！关于「" + Http.str(wait, "content", "")
+                    + "」，想问一下现在进展如何？方便时请回复我，谢谢。");
+        } else if (cycle != null) {
+            // Said of a private cycle (its record's voice entry): the cycle takes the record the text names.
+            type = "PRIVATE_CYCLE";
+            target = contextId;
+            op = "UPDATE";
+            args = cycleRecord(spoken, cycle, LocalDate.now(zone));
+        } else if ("RECURRING".equalsIgnoreCase(contextType) && "COLLECTION".equals(contextId)) {
+            // Said in the recurring schedules: the text becomes a new recurring rule.
+            type = "RECURRING";
+            args = recurrence(spoken);
+            Http.put(args, "timezone", zone.getId());
         } else if (matter != null && spoken.contains("计划")) {
             // Asked for a matter's plan: a plain one is drafted from what the matter holds.
             type = "MATTER";
@@ -873,18 +922,75 @@ final class Acts {
                 day = null;
             }
         }
-        Matcher clock = CLOCK.matcher(text);
-        LocalTime time = null;
-        if (clock.find()) {
-            int hour = Integer.parseInt(clock.group(1));
-            int minute = clock.group(2) != null ? Integer.parseInt(clock.group(2)) : clock.group(3) != null ? 30 : 0;
-            if ((text.contains("下午") || text.contains("晚上")) && hour < 12) hour += 12;
-            if (hour < 24 && minute < 60) time = LocalTime.of(hour, minute);
-        }
+        LocalTime time = clock(text);
         if (day == null && time == null) return null;
         if (day == null) day = LocalDateTime.of(today, time).atZone(zone).toInstant().isBefore(Instant.now()) ? today.plusDays(1) : today;
         if (time == null) time = LocalTime.of(9, 0);
         return ZonedDateTime.of(day, time, zone).toInstant().toString();
+    }
+
+    /** The clock time in the text (下午 or 晚上 put it after noon); null when none. */
+    static LocalTime clock(String text) {
+        Matcher clock = CLOCK.matcher(text);
+        if (!clock.find()) return null;
+        int hour = Integer.parseInt(clock.group(1));
+        int minute = clock.group(2) != null ? Integer.parseInt(clock.group(2)) : clock.group(3) != null ? 30 : 0;
+        if ((text.contains("下午") || text.contains("晚上")) && hour < 12) hour += 12;
+        return hour < 24 && minute < 60 ? LocalTime.of(hour, minute) : null;
+    }
+
+    /**
+     * A recurring rule as the text says it repeats (工作日, 每月N号, 每N天, 每周 and its weekdays, else every day), at
+     * its clock time or 9:00, titled with the text.
+     */
+    private static JSONObject recurrence(String text) {
+        LocalTime time = clock(text);
+        Matcher monthly = MONTHLY.matcher(text), every = EVERY_DAYS.matcher(text), weekly = WEEKDAYS.matcher(text);
+        String type = text.contains("工作日") ? "WORKDAY" : monthly.find() ? "MONTHLY" : every.find() ? "INTERVAL_DAYS"
+                : weekly.find() ? "WEEKLY" : "DAILY";
+        List<String> days = new ArrayList<>();
+        for (char day : type.equals("WEEKLY") ? weekly.group(1).replace('天', '日').toCharArray() : new char[0]) {
+            if ("一二三四五六日".indexOf(day) >= 0) days.add(String.valueOf("一二三四五六日".indexOf(day) + 1));
+        }
+        return Http.obj("title", text, "timeOfDay", (time == null ? LocalTime.of(9, 0) : time).toString(), "ruleType", type,
+                "dayOfMonth", type.equals("MONTHLY") ? Integer.valueOf(monthly.group(1)) : null,
+                "intervalValue", type.equals("INTERVAL_DAYS") ? Integer.valueOf(every.group(1)) : null,
+                "daysOfWeek", days.isEmpty() ? null : String.join(",", days));
+    }
+
+    /**
+     * The cycle record a request names: the days in it (今天, 昨天, 前天, M月D日 or a date, never after today)
+     * give its start, else today, and its end; a correction (更正 and the start of the record it corrects)
+     * supersedes that record and keeps its start unless the text names another.
+     */
+    private static JSONObject cycleRecord(String text, JSONObject cycle, LocalDate today) {
+        List<LocalDate> days = new ArrayList<>();
+        for (Matcher day = DAY.matcher(text); day.find(); ) {
+            try {
+                LocalDate date = switch (day.group()) {
+                    case "今天" -> today;
+                    case "昨天" -> today.minusDays(1);
+                    case "前天" -> today.minusDays(2);
+                    default -> day.group(1) != null ? LocalDate.parse(day.group(1))
+                            : LocalDate.of(today.getYear(), Integer.parseInt(day.group(2)), Integer.parseInt(day.group(3)));
+                };
+                days.add(date.isAfter(today) ? date.minusYears(1) : date);
+            } catch (RuntimeException notADate) {
+                // not a day of the calendar: left out
+            }
+        }
+        String supersedes = null;
+        LocalDate start = today;
+        if (text.startsWith("更正") && !days.isEmpty()) {
+            start = days.remove(0);
+            for (JSONObject record : Http.objects(cycle.optJSONArray("records"))) {
+                if (start.toString().equals(Http.str(record, "startDate")) && "VALID".equals(Http.str(record, "status"))) {
+                    supersedes = Http.str(record, "id");
+                }
+            }
+        }
+        return Http.obj("startDate", (days.isEmpty() ? start : days.get(0)).toString(),
+                "endDate", days.size() > 1 ? days.get(1).toString() : null, "supersedesRecordId", supersedes);
     }
 
     // ---- helpers ----
@@ -1083,6 +1189,7 @@ final class Acts {
             case "MATTER" -> "事项";
             case "PERSON" -> "联系人";
             case "MEMORY" -> "记忆";
+            case "MESSAGE_DRAFT" -> "消息草稿";
             case "INBOX" -> "收集";
             case "CALENDAR" -> "日程";
             default -> "记录";

@@ -388,13 +388,7 @@ final class Tools {
         });
         api.on("POST", "/api/v1/private-cycles/{id}/records", r -> {
             JSONObject cycle = store.get(r.user, "CYCLE", r.p("id"));
-            String supersedes = r.text("supersedesRecordId");
-            for (JSONObject record : Http.objects(cycle.optJSONArray("records"))) {
-                if (record.optString("id").equals(supersedes)) Http.put(record, "status", "SUPERSEDED");
-            }
-            cycle.optJSONArray("records").put(Http.obj("id", store.id("record"), "startDate", r.required("startDate"),
-                    "endDate", r.text("endDate"), "status", "VALID", "supersedesRecordId", supersedes, "createdAt", Http.now()));
-            Http.put(cycle, "updatedAt", Http.now());
+            addRecord(cycle, r.required("startDate"), r.text("endDate"), r.text("supersedesRecordId"));
             return cycle(r.user, cycle, true);
         });
         api.on("DELETE", "/api/v1/private-cycles/{id}/records/{record}", r -> {
@@ -852,6 +846,16 @@ final class Tools {
     }
 
     // ---- private cycles ----
+
+    /** A new valid record of a cycle; the record it supersedes, if any, is marked so. */
+    void addRecord(JSONObject cycle, String startDate, String endDate, String supersedes) {
+        for (JSONObject record : Http.objects(cycle.optJSONArray("records"))) {
+            if (record.optString("id").equals(supersedes)) Http.put(record, "status", "SUPERSEDED");
+        }
+        cycle.optJSONArray("records").put(Http.obj("id", store.id("record"), "startDate", startDate,
+                "endDate", endDate, "status", "VALID", "supersedesRecordId", supersedes, "createdAt", Http.now()));
+        Http.put(cycle, "updatedAt", Http.now());
+    }
 
     JSONObject cycle(String user, JSONObject record, boolean detail) {
         List<JSONObject> records = Http.objects(record.optJSONArray("records"));

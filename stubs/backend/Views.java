@@ -188,7 +188,7 @@ final class Views {
     }
 
     /** An occasion by id ("<source>|<date>"), found among those of its year. */
-    private JSONObject occasion(String user, String id) {
+    JSONObject occasion(String user, String id) {
         String date = id.contains("|") ? id.substring(id.lastIndexOf('|') + 1) : null;
         LocalDate from = date == null ? LocalDate.now(api.zone(user)) : LocalDate.parse(date);
         for (JSONObject occasion : occasions(user, from, 366)) {

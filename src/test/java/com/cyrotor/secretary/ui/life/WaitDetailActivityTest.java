@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
 import com.cyrotor.secretary.reminder.WaitItemStatus;
+import com.cyrotor.secretary.ui.home.ConversationWindowActivity;
+import com.cyrotor.secretary.ui.notes.NoteEditorActivityTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,11 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A wait listed in the hub opens its detail, where a reply received closes it on the server. */
+/**
+ * A wait listed in the hub opens its detail, where the secretary drafts a message to the party waited on, and a
+ * reply received closes it on the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WaitDetailActivityTest {
     @Test
-    public void replyReceivedClosesTheWait() throws Exception {
+    public void messageIsDraftedAndReplyReceivedClosesTheWait() throws Exception {
         var context = RuntimeEnvironment.getApplication();
         try (SignedInApp app = SignedInApp.start()) {
             String id = app.session.api().prepareAssistantActDto("WAIT", "NEW", "CREATE",
@@ -40,6 +46,17 @@ public class WaitDetailActivityTest {
                     shadowOf(hub).getNextStartedActivity()).setup().get();
             TextView status = detail.findViewById(R.id.waitStatus);
             await("the detail", () -> status.getText().length() > 0);
+            detail.findViewById(R.id.extraCell).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(R.string.wait_nudge)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    context.getString(R.string.wait_write_message)).performClick();
+            var secretary = Robolectric.buildActivity(ConversationWindowActivity.class,
+                    shadowOf(detail).getNextStartedActivity()).setup().get();
+            await("the draft to the landlord", () -> NoteEditorActivityTest.find(secretary.getWindow().getDecorView(),
+                    "关于「退押金」") instanceof EditText);
+
             detail.findViewById(R.id.extraCell).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),

@@ -7,6 +7,8 @@ import static com.cyrotor.secretary.ui.people.PersonProfileActivityTest.reload;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,21 +17,27 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.ui.home.ConversationWindowActivity;
 import com.cyrotor.secretary.ui.people.PersonProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
-/** A person's first cycle record starts a profile on the server, whose estimate the person's profile shows. */
+/**
+ * A person's first cycle record starts a profile on the server, whose estimate the person's profile shows; a record
+ * spoken on the cycle page goes through the secretary into the cycle.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateCycleDetailActivityTest {
     @Test
-    public void firstRecordStartsAnEstimatedCycle() throws Exception {
+    public void firstRecordStartsAnEstimatedCycleAndASpokenOneIsAdded() throws Exception {
+        SignedInApp.hearing();
         try (SignedInApp app = SignedInApp.start()) {
             ActivityController<PersonProfileActivity> profile = profile(app);
             profile.get().findViewById(R.id.personCycle).performClick();
@@ -47,6 +55,23 @@ public class PrivateCycleDetailActivityTest {
 
             TextView estimate = reload(profile).findViewById(R.id.personCyclePrediction);
             SignedInApp.await("estimate on the profile", estimate::isShown);
+
+            cycle.findViewById(R.id.recordButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View voice = ShadowDialog.getLatestDialog().findViewById(R.id.voiceButton);
+            long down = SystemClock.uptimeMillis();
+            voice.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            View overlay = (View) voice.getRootView().getTag(R.id.voiceRecordingOverlay);
+            TextView heard = overlay.findViewById(R.id.voiceRecordingTranscript);
+            SignedInApp.await("partial transcript", () -> heard.getText().toString().startsWith("正在听"));
+            voice.dispatchTouchEvent(MotionEvent.obtain(down, down + 1, MotionEvent.ACTION_UP, 5, 5, 0));
+            SignedInApp.await("secretary asked", () -> shadowOf(cycle).peekNextStartedActivity() != null);
+            ConversationWindowActivity secretary = Robolectric.buildActivity(ConversationWindowActivity.class,
+                    shadowOf(cycle).getNextStartedActivity()).setup().get();
+            SignedInApp.await("recorded", () -> secretary.findViewById(R.id.resultCard) != null);
+            TextView again = Robolectric.buildActivity(PrivateCycleDetailActivity.class, cycle.getIntent()).setup().get()
+                    .findViewById(R.id.cycleNote);
+            SignedInApp.await("second record counted", () -> again.getText().toString().contains("2 次记录"));
         }
     }
 }

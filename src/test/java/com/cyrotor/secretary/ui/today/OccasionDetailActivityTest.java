@@ -9,7 +9,10 @@ import android.widget.TextView;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
+import com.cyrotor.secretary.network.dto.MatterDto;
+import com.cyrotor.secretary.ui.home.ConversationWindowActivity;
 import com.cyrotor.secretary.ui.home.HomeActivity;
+import com.cyrotor.secretary.ui.matter.MatterDetailActivityTest;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -20,12 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A coming special date is among Today's dates; its detail shows the reminder stages and can skip them. */
+/**
+ * A coming special date is among Today's dates; its detail shows the reminder stages, can skip them, and has the
+ * secretary make a matter for the day, the date linked to it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OccasionDetailActivityTest {
     @Test
-    public void deskDateOpensItsDetailWhichSkipsItsReminders() throws Exception {
+    public void deskDateOpensItsDetailWhichSkipsItsRemindersAndMakesAMatter() throws Exception {
         try (SignedInApp app = SignedInApp.start()) {
             LocalDate day = LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(10);
             app.session.api().commitAssistantActDto("OCCASION", "NEW", "CREATE",
@@ -44,6 +51,17 @@ public class OccasionDetailActivityTest {
             TextView status = detail.findViewById(R.id.detailStatus);
             SignedInApp.await("skipped", () -> detail.getString(R.string.occasion_ignored).contentEquals(status.getText()));
             assertEquals(View.GONE, detail.findViewById(R.id.reminderRow).getVisibility());
+
+            detail.findViewById(R.id.detailSecondaryAction).performClick();
+            SignedInApp.await("matter chooser", () -> ShadowDialog.getLatestDialog() != null);
+            MatterDetailActivityTest.choose(detail.getString(R.string.occasion_create_plan));
+            ConversationWindowActivity secretary = Robolectric.buildActivity(ConversationWindowActivity.class,
+                    shadowOf(detail).getNextStartedActivity()).setup().get();
+            SignedInApp.await("matter made", () -> secretary.findViewById(R.id.resultCard) != null);
+            MatterDto matter = app.session.api().matters(false).get(0);
+            assertEquals("结婚纪念日", matter.title());
+            assertEquals(day, matter.dueDate());
+            assertEquals(MatterDto.ReferenceType.OCCASION, matter.references().get(0).type());
         }
     }
 }
