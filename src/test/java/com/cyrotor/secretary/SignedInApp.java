@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.cyrotor.secretary.network.ApiClient;
 import com.cyrotor.secretary.network.dto.AuthApiDtos;
 import com.cyrotor.secretary.session.SessionStore;
@@ -71,6 +74,18 @@ public final class SignedInApp implements AutoCloseable {
             if (condition.getAsBoolean()) return;
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /**
+     * The syncs under way are done: SyncWorker keeps a sync that is running, so a local change made
+     * while one runs past its push reaches the server with the next sync, as it would for a user's
+     * change made at that moment. A test that acts and then looks on the server waits for this first.
+     */
+    public static void syncsDone() throws InterruptedException {
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        await("syncs done", () -> off(() -> work.getWorkInfosForUniqueWork("schedule-sync").get().stream()
+                .anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED && w.getNextScheduleTimeMillis() > System.currentTimeMillis() + 60_000)
+                && work.getWorkInfosForUniqueWork("schedule-sync-now").get().stream().allMatch(w -> w.getState().isFinished())));
     }
 
     /** Runs call off the main thread, as the app calls the server, and answers its result. */

@@ -1,5 +1,7 @@
 package com.cyrotor.secretary;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.ProviderInfo;
 
 import androidx.startup.InitializationProvider;
@@ -41,5 +43,36 @@ public class TestSecretaryApp extends SecretaryApp {
         startup.authority = getPackageName() + ".androidx-startup";
         new InitializationProvider().attachInfo(this, startup);
         super.onCreate();
+    }
+
+    /**
+     * Robolectric's reset after a test drops the SharedPreferences writes still queued, so app work
+     * that a test left running would wait in apply() for good, holding the lock it took (such as
+     * PageSnapshotStore's, which later tests' syncs then wait for), and drops what that work posted to
+     * the main thread (such as AppUpdatePrompt's end of a check). The test ends once that work has
+     * ended and what it posted has run, as the app's process would let them.
+     */
+    @Override
+    public void onTerminate() {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            shadowOf(getMainLooper()).idle();
+            if (!appWorkRunning() && shadowOf(getMainLooper()).isIdle()) break;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException stop) {
+                break;
+            }
+        }
+        super.onTerminate();
+    }
+
+    private static boolean appWorkRunning() {
+        for (var thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.cyrotor.secretary.")) return true;
+            }
+        }
+        return false;
     }
 }

@@ -32,6 +32,7 @@ public class ReminderRingingActivityTest {
             // The ring's full-screen intent opens the screen.
             var screen = shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent).getSavedIntent();
             var activity = Robolectric.buildActivity(ReminderRingingActivity.class, screen).setup().get();
+            SignedInApp.syncsDone();
             activity.findViewById(R.id.snoozeRinging).performClick();
             assertTrue(activity.isFinishing());
             SignedInApp.await("ringing stopped", () -> shadowOf(service).isForegroundStopped());

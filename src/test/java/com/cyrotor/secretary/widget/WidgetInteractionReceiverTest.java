@@ -9,9 +9,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.SignedInApp;
 
@@ -37,7 +34,7 @@ public class WidgetInteractionReceiverTest {
                     .put("title", "买牛奶").put("itemType", "TODO").put("startAt", Instant.now().plusSeconds(3600).toString())));
             SignedInApp.await("row shown", () -> widgets.getViewFor(7) != null && widgets.getViewFor(7)
                     .findViewById(R.id.widgetItems) instanceof ListView list && list.getAdapter().getCount() == 1);
-            syncsDone();
+            SignedInApp.syncsDone();
             // The host lays the list out, and the row is tapped there.
             ListView list = widgets.getViewFor(7).findViewById(R.id.widgetItems);
             int size = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
@@ -58,13 +55,5 @@ public class WidgetInteractionReceiverTest {
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
         widgets.bindAppWidgetId(7, new ComponentName(context, SecretaryWidgetProvider.class));
         return widgets;
-    }
-
-    /** The start-up syncs are done: a local change made while one runs waits for the next sync. */
-    static void syncsDone() throws InterruptedException {
-        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        SignedInApp.await("syncs done", () -> off(() -> work.getWorkInfosForUniqueWork("schedule-sync").get().stream()
-                .anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED && w.getNextScheduleTimeMillis() > System.currentTimeMillis() + 60_000)
-                && work.getWorkInfosForUniqueWork("schedule-sync-now").get().stream().allMatch(w -> w.getState().isFinished())));
     }
 }

@@ -19,7 +19,7 @@ public class WidgetQuietToggleTest {
     @Test
     public void quietToggleTurnsQuietModeOn() throws Exception {
         try (SignedInApp app = SignedInApp.start()) {
-            WidgetInteractionReceiverTest.syncsDone();
+            SignedInApp.syncsDone();
             LocalTime now = LocalTime.now(AccountZones.of(app.session)).withSecond(0).withNano(0);
             String start = now.plusHours(1).toString(), end = now.plusHours(2).toString();
             // Quiet hours set as the settings screen sets them.
