@@ -42,8 +42,14 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyPairGenerator.EC", Ec.class.getName());
     }
 
+    /**
+     * Tests run in Robolectric sandboxes, each loading Android's classes (KeyGenParameterSpec among them)
+     * anew: the provider installed is the one of the sandbox that installs it.
+     */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
+        if (Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreStandIn) return;
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
     /** Keys by alias: [key, public key or null]. */

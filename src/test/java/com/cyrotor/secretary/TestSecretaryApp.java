@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ProviderInfo;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.util.concurrent.ExecutionException;
 
 import keystore.AndroidKeyStoreStandIn;
 
@@ -19,8 +23,14 @@ public class TestSecretaryApp extends SecretaryApp {
         AndroidKeyStoreStandIn.install();
         // Robolectric keeps library statics from test to test: without this, androidx.startup,
         // WorkManager, FileProvider's roots and the activities AppCompat applies a night mode to would
-        // stay with earlier tests.
+        // stay with earlier tests. An earlier test's app ended with its test, and its WorkManager gives
+        // up the work it holds: it would otherwise run it in this test (seen: an update check of an
+        // earlier test's app, let run once this test's network came up, took this test's downloaded
+        // update away).
         try {
+            java.lang.reflect.Field earlier = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            earlier.setAccessible(true);
+            if (earlier.get(null) instanceof WorkManager work) work.cancelAllWork().getResult().get();
             for (String[] held : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
@@ -36,7 +46,7 @@ public class TestSecretaryApp extends SecretaryApp {
                 if (kept instanceof java.util.Map<?, ?> map) map.clear();
                 else ((java.util.Collection<?>) kept).clear();
             }
-        } catch (ReflectiveOperationException error) {
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException error) {
             throw new IllegalStateException(error);
         }
         ProviderInfo startup = new ProviderInfo();
@@ -49,8 +59,8 @@ public class TestSecretaryApp extends SecretaryApp {
      * Robolectric's reset after a test drops the SharedPreferences writes still queued, so app work
      * that a test left running would wait in apply() for good, holding the lock it took (such as
      * PageSnapshotStore's, which later tests' syncs then wait for), and drops what that work posted to
-     * the main thread (such as AppUpdatePrompt's end of a check). The test ends once that work has
-     * ended and what it posted has run, as the app's process would let them.
+     * the main thread. The test ends once that work has ended and what it posted has run, as the app's
+     * process would let them.
      */
     @Override
     public void onTerminate() {

@@ -39,8 +39,9 @@ public class SessionStoreTest {
 
     @Test
     public void logoutEndsSessionKeepsDevice() throws Exception {
-        String id = seed();
+        // The device has its id before it signs in, as sign-in sends it.
         String device = s.deviceId();
+        String id = seed();
         off(s::logout);
         assertFalse(s.isLoggedIn());
         assertFalse(s.hasAccount());

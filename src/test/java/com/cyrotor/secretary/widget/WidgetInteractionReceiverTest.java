@@ -34,7 +34,6 @@ public class WidgetInteractionReceiverTest {
                     .put("title", "买牛奶").put("itemType", "TODO").put("startAt", Instant.now().plusSeconds(3600).toString())));
             SignedInApp.await("row shown", () -> widgets.getViewFor(7) != null && widgets.getViewFor(7)
                     .findViewById(R.id.widgetItems) instanceof ListView list && list.getAdapter().getCount() == 1);
-            SignedInApp.syncsDone();
             // The host lays the list out, and the row is tapped there.
             ListView list = widgets.getViewFor(7).findViewById(R.id.widgetItems);
             int size = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
@@ -43,6 +42,7 @@ public class WidgetInteractionReceiverTest {
             list.getChildAt(0).findViewById(R.id.widgetItemRow).performClick();
             SignedInApp.await("complete offered", () ->
                     widgets.getViewFor(7).findViewById(R.id.widgetCompleteSelection).getVisibility() == View.VISIBLE);
+            SignedInApp.syncsDone();
             widgets.getViewFor(7).findViewById(R.id.widgetCompleteSelection).performClick();
             SignedInApp.await("completed on the server", () -> off(() -> app.session.api().openSchedules().isEmpty()));
         }

@@ -124,7 +124,10 @@ public class FileConversionPageTest {
         await("uploaded", form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(home).receiveResult(create, Activity.RESULT_OK, null);
-        await("job listed", () -> SignedInApp.text(home.findViewById(R.id.conversionRows), listed) != null);
+        // The upload's own row gives way to the job the server listed.
+        View rows = home.findViewById(R.id.conversionRows);
+        String uploading = home.getString(R.string.conversion_resume_upload);
+        await("job listed", () -> SignedInApp.text(rows, listed) != null && SignedInApp.text(rows, uploading) == null);
     }
 
     /** Saves the listed job's result from its row to a document of the offered type, and answers its bytes. */
