@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -26,9 +27,13 @@ final class Store {
     private final Map<String, Map<String, LinkedHashMap<String, JSONObject>>> data = new HashMap<>();
     private long sequence;
 
+    /**
+     * A UUID, the form the app reads ids in (it takes a trailing "-NN" for a reminder's index and
+     * links device calendar events by UUID). Its first group counts up, so ids sort in the order
+     * they were made; the rest is random, so ids differ from those of an earlier stand-in.
+     */
     synchronized String id(String kind) {
-        return kind.toLowerCase().replace('_', '-') + "-" + Long.toString(++sequence, 36)
-                + Long.toString(System.nanoTime() % 1296, 36);
+        return String.format("%08x", ++sequence) + UUID.randomUUID().toString().substring(8);
     }
 
     synchronized LinkedHashMap<String, JSONObject> col(String user, String kind) {
