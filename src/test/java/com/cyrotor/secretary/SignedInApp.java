@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -67,10 +68,14 @@ public final class SignedInApp implements AutoCloseable {
         }
     }
 
-    /** Runs the main looper until the condition holds (background requests answer meanwhile), or fails. */
+    /**
+     * Runs the main looper until the condition holds (background requests answer meanwhile), or fails.
+     * Its clock moves on with the time waited, as a device's does, so what the app posts to run later
+     * (such as the message queue's retry while another task holds the assistant) comes due.
+     */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(25)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
         }
         throw new AssertionError("timed out waiting for " + what);
