@@ -59,7 +59,7 @@ final class Acts {
             JSONObject done = clientOpId == null ? null : byClientOp(r.user, clientOpId);
             if (done != null) return job(done);
             String conversation = r.json().optBoolean("startNewConversation") ? null : r.text("conversationId");
-            if (conversation == null || conversation.isBlank()) conversation = store.id("conversation");
+            if (conversation == null || conversation.isBlank()) conversation = store.id();
             api.billing.requireQuota(r.user);
             JSONObject turn = say(r.user, r.required("text"), r.text("contextType"), r.text("contextId"), conversation);
             JSONObject operation = store.get(r.user, "OPERATION", Http.str(turn, "operationId"));
@@ -124,7 +124,7 @@ final class Acts {
             String title = Http.str(r.json(), "title", seen.isEmpty() ? "清单" : "清单：" + seen.iterator().next());
             if (items.length() == 0) items.put(title);
             store.col(r.user, "CHECKLIST_DRAFT").put(r.p("id"), Http.obj("id", r.p("id"), "title", title, "items", items));
-            JSONObject turn = Http.obj("status", "TALK", "operationId", store.id("operation"), "version", 1,
+            JSONObject turn = Http.obj("status", "TALK", "operationId", store.id(), "version", 1,
                     "message", "已整理清单「" + title + "」，共 " + items.length() + " 项", "needConfirm", false, "action", "DRAFT");
             return job(keep(r.user, turn, "整理清单", "整理", new JSONArray(), null, null));
         });
@@ -174,7 +174,7 @@ final class Acts {
         for (JSONObject context : store.all(user, "CONTEXT")) {
             if (key.equals(Http.str(context, "key"))) return context.optJSONObject("turn");
         }
-        String operationId = store.id("operation");
+        String operationId = store.id();
         JSONObject turn = Http.obj("status", "TALK", "operationId", operationId, "version", 1, "needConfirm", false,
                 "action", "", "message", "有需要可以直接告诉我", "targetType", type, "targetId", id,
                 "arguments", Http.obj("contextType", type, "contextId", id));
@@ -267,7 +267,7 @@ final class Acts {
     /** Applies an act and answers the settled turn; the change is kept as an undoable operation. */
     JSONObject act(String user, String type, String target, String op, JSONObject args, String text,
                    String conversationId) {
-        return act(user, type, target, op, args, text, conversationId, store.id("operation"));
+        return act(user, type, target, op, args, text, conversationId, store.id());
     }
 
     private JSONObject act(String user, String type, String target, String op, JSONObject args, String text,
@@ -550,7 +550,7 @@ final class Acts {
         if (!moved && !edited) return;
         JSONArray entries = matter.optJSONArray("timeline");
         if (entries == null) Http.put(matter, "timeline", entries = new JSONArray());
-        entries.put(Http.obj("id", store.id("event"), "kind", moved ? "STATUS" : "EDITED",
+        entries.put(Http.obj("id", store.id(), "kind", moved ? "STATUS" : "EDITED",
                 "summary", moved ? "状态改为" + Shapes.label(status) : "编辑了事项", "createdAt", Http.now()));
     }
 
@@ -892,7 +892,7 @@ final class Acts {
             for (int i = records.size() - 1; i >= 0; i--) {
                 String title = title(kind, records.get(i));
                 if (!title.contains(name)) continue;
-                String operationId = store.id("operation");
+                String operationId = store.id();
                 String id = Http.str(records.get(i), "id");
                 JSONObject card = Http.obj("kind", "CONFIRM", "actionId", operationId + "-1", "type", kind,
                         "operation", "DELETE", "title", title, "resultType", kind, "resultId", id, "requiresConfirmation", true);
@@ -1095,7 +1095,7 @@ final class Acts {
         Instant start = instant(Http.str(schedule, "startAt"));
         if (start == null) return result;
         for (long offset : offsets) {
-            result.put(Http.obj("id", store.id("reminder"), "fireAt", start.minus(offset, ChronoUnit.MINUTES).toString(),
+            result.put(Http.obj("id", store.id(), "fireAt", start.minus(offset, ChronoUnit.MINUTES).toString(),
                     "message", Http.str(schedule, "title", "日程提醒"), "status", "PENDING"));
         }
         return result;

@@ -112,13 +112,13 @@ final class Api implements HttpHandler {
             } catch (Http.Fail fail) {
                 status = fail.status;
                 answer = Http.obj("code", fail.code, "message", fail.getMessage(),
-                        "retryable", fail.status >= 500, "requestId", store.id("request"),
+                        "retryable", fail.status >= 500, "requestId", store.id(),
                         "fieldErrors", new JSONObject(fail.fields));
             } catch (Exception error) {
                 error.printStackTrace();
                 status = 500;
                 answer = Http.obj("code", "INTERNAL_ERROR", "message", "服务暂时出错: " + error,
-                        "retryable", true, "requestId", store.id("request"));
+                        "retryable", true, "requestId", store.id());
             }
             write(exchange, status, answer);
         }
@@ -197,7 +197,7 @@ final class Api implements HttpHandler {
                 throw new Http.Fail(400, "PASSWORD_TOO_SHORT", "密码至少 8 位").field("password", "至少 8 位");
             }
             String salt = token(8);
-            JSONObject account = Http.obj("id", store.id("user"), "phone", phone,
+            JSONObject account = Http.obj("id", store.id(), "phone", phone,
                     "displayName", r.required("displayName"), "salt", salt, "passwordHash", hash(salt, password),
                     "timezone", ZoneId.getAvailableZoneIds().contains(r.header("X-Timezone")) ? r.header("X-Timezone") : "Asia/Shanghai",
                     "createdAt", Http.now(),
@@ -347,7 +347,7 @@ final class Api implements HttpHandler {
     private JSONObject signIn(JSONObject account, Http.Req r) {
         String device = Http.str(r.json(), "deviceId", r.header("X-Device-Id").isEmpty() ? "unknown" : r.header("X-Device-Id"));
         String now = Http.now();
-        JSONObject session = Http.obj("id", store.id("session"), "userId", Http.str(account, "id"),
+        JSONObject session = Http.obj("id", store.id(), "userId", Http.str(account, "id"),
                 "accessToken", token(24), "refreshToken", token(24),
                 "accessExpiresAt", System.currentTimeMillis() + ACCESS_LIFE.toMillis(),
                 "deviceId", device, "deviceName", Http.str(r.json(), "deviceName",

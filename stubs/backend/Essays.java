@@ -260,7 +260,7 @@ final class Essays {
         Http.put(review, "result", Http.obj("overall", overall).toString());
         Http.put(review, "status", "REVIEW_READY");
         Http.put(review, "completedAt", Http.now());
-        Http.put(review, "analysisGenerationId", store.id("analysis"));
+        Http.put(review, "analysisGenerationId", store.id());
         Http.put(review, "updatedAt", Http.now());
         store.create(user, "OPERATION", Http.obj("kind", "ESSAY_REVIEW", "reviewId", reviewId));
         return review(user, review);

@@ -149,7 +149,7 @@ final class Ledger {
         api.on("POST", "/api/v1/ledgers/screenshots", r -> {
             Http.Form form = r.form();
             if (form.files().isEmpty()) throw new Http.Fail(400, "LEDGER_SCREENSHOT_REQUIRED", "没有收到截图");
-            String requestId = form.field("requestId") == null ? store.id("screenshot") : form.field("requestId");
+            String requestId = form.field("requestId") == null ? store.id() : form.field("requestId");
             JSONObject kept = store.find(r.user, "SCREENSHOT", requestId);
             if (kept == null) {
                 String book = form.field("bookId");

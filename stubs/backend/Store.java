@@ -32,7 +32,7 @@ final class Store {
      * links device calendar events by UUID). Its first group counts up, so ids sort in the order
      * they were made; the rest is random, so ids differ from those of an earlier stand-in.
      */
-    synchronized String id(String kind) {
+    synchronized String id() {
         return String.format("%08x", ++sequence) + UUID.randomUUID().toString().substring(8);
     }
 
@@ -49,7 +49,7 @@ final class Store {
     JSONObject create(String user, String kind, JSONObject fields) {
         JSONObject record = Http.copy(fields);
         String id = Http.str(record, "id");
-        if (id == null || id.isBlank() || col(user, kind).containsKey(id)) id = id(kind);
+        if (id == null || id.isBlank() || col(user, kind).containsKey(id)) id = id();
         String now = Http.now();
         Http.put(record, "id", id);
         Http.put(record, "owner", user);

@@ -380,7 +380,7 @@ final class Tools {
                     throw new Http.Fail(409, "PRIVATE_CYCLE_EXISTS", "已经有周期记录");
                 }
             }
-            JSONArray records = new JSONArray().put(Http.obj("id", store.id("record"), "startDate", r.required("startDate"),
+            JSONArray records = new JSONArray().put(Http.obj("id", store.id(), "startDate", r.required("startDate"),
                     "endDate", r.text("endDate"), "status", "VALID", "supersedesRecordId", null, "createdAt", Http.now()));
             return cycle(r.user, store.create(r.user, "CYCLE", Http.obj("subjectType", subject, "personId", personId,
                     "enabled", true, "displayEnabled", true, "typicalCycleDays", r.json().opt("typicalCycleDays"),
@@ -602,11 +602,11 @@ final class Tools {
         String[] steps = {"明确目标：" + Http.str(matter, "goal", title), "推进：" + title, "复盘：" + title};
         JSONArray rows = new JSONArray();
         for (int i = 0; i < steps.length; i++) {
-            rows.put(Http.obj("number", i + 1, "id", store.id("step"), "title", steps[i],
+            rows.put(Http.obj("number", i + 1, "id", store.id(), "title", steps[i],
                     "startAt", start.plus(hours * i / steps.length, ChronoUnit.HOURS).toString(), "itemType", "TODO",
                     "dependsOn", i == 0 ? "" : steps[i - 1], "reason", "", "status", "PENDING", "scheduleId", ""));
         }
-        return Http.obj("id", store.id("plan"), "matterId", Http.str(matter, "id"), "title", title,
+        return Http.obj("id", store.id(), "matterId", Http.str(matter, "id"), "title", title,
                 "version", previous == null ? 1 : previous.optInt("version") + 1, "status", "DRAFT", "editable", true,
                 "steps", rows, "createdAt", Http.now());
     }
@@ -632,7 +632,7 @@ final class Tools {
                 "originalFilename", sourceType.equals("FILE") ? name : null, "mimeType", mime,
                 "sizeBytes", data.length, "format", upper, "status", "READY", "latestVersion", 0,
                 "statusReason", "已导入", "relatedType", relatedType, "relatedId", relatedId,
-                "versions", new JSONArray().put(Http.obj("id", store.id("version"), "version", 0, "kind", "ORIGINAL",
+                "versions", new JSONArray().put(Http.obj("id", store.id(), "version", 0, "kind", "ORIGINAL",
                         "createdAt", now, "data", Base64.getEncoder().encodeToString(data)))));
         String type = sourceType.equals("FILE") ? "IMPORT_FILE" : sourceType.equals("URL") ? "IMPORT_URL" : "IMPORT_TEXT";
         return task(user, type, name, Http.str(material, "id"), relatedType, relatedId);
@@ -694,7 +694,7 @@ final class Tools {
                 + "\n- 行数：" + lines.length + (lines.length > 0 ? "\n\n首行：" + lines[0] : "") + "\n";
         JSONArray versions = material.optJSONArray("versions");
         int next = versions.length();
-        versions.put(Http.obj("id", store.id("version"), "version", next, "kind", "GENERATED", "createdAt", Http.now(),
+        versions.put(Http.obj("id", store.id(), "version", next, "kind", "GENERATED", "createdAt", Http.now(),
                 "data", Base64.getEncoder().encodeToString(summary.getBytes(StandardCharsets.UTF_8))));
         Http.put(material, "latestVersion", next);
         Http.put(material, "updatedAt", Http.now());
@@ -711,7 +711,7 @@ final class Tools {
         String text = Http.str(read(user, Http.str(material, "id"), null), "text", "");
         String changed = Acts.replaced(text, request);
         JSONArray versions = Http.copy(material).optJSONArray("versions");
-        versions.put(Http.obj("id", store.id("version"), "version", versions.length(), "kind", "GENERATED", "createdAt", Http.now(),
+        versions.put(Http.obj("id", store.id(), "version", versions.length(), "kind", "GENERATED", "createdAt", Http.now(),
                 "note", request, "data", Base64.getEncoder().encodeToString((changed == null ? text : changed).getBytes(StandardCharsets.UTF_8))));
         return Http.obj("versions", versions, "latestVersion", versions.length() - 1);
     }
@@ -814,7 +814,7 @@ final class Tools {
     JSONObject submitNotice(String user, String id, String requestId, String title, String body, byte[] image,
                             byte[] voice, long voiceMillis) {
         String now = Http.now();
-        JSONObject fields = Http.obj("requestId", requestId == null ? store.id("request") : requestId,
+        JSONObject fields = Http.obj("requestId", requestId == null ? store.id() : requestId,
                 "title", title == null ? "" : title, "body", body == null ? "" : body,
                 "submittedAt", now, "startedAt", now, "completedAt", now,
                 "expiresAt", Instant.now().plus(1, ChronoUnit.DAYS).toString(), "displayStartedAt", null,
@@ -852,7 +852,7 @@ final class Tools {
         for (JSONObject record : Http.objects(cycle.optJSONArray("records"))) {
             if (record.optString("id").equals(supersedes)) Http.put(record, "status", "SUPERSEDED");
         }
-        cycle.optJSONArray("records").put(Http.obj("id", store.id("record"), "startDate", startDate,
+        cycle.optJSONArray("records").put(Http.obj("id", store.id(), "startDate", startDate,
                 "endDate", endDate, "status", "VALID", "supersedesRecordId", supersedes, "createdAt", Http.now()));
         Http.put(cycle, "updatedAt", Http.now());
     }
