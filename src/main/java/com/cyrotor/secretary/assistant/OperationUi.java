@@ -47,7 +47,7 @@ public enum OperationUi {
         if (response == null) return false;
         var status = response.status();
         if (status.operationUi() == null) throw new IllegalStateException("assistant operation has unknown status");
-        return status.liveOperation();
+        return status.waitingForUser();
     }
 
     /**
@@ -70,7 +70,7 @@ public enum OperationUi {
     public static boolean waitingJob(JSONObject item) {
         if (item == null) return false;
         var status = AssistantJobDto.decode(item).status();
-        return status.active();
+        return status.waitingForUser();
     }
 
     public static String operationId(JSONObject item) {
