@@ -149,6 +149,7 @@ public final class SecretaryResultModel {
             openType = "";
             openId = "";
             canUndo = false;
+            needConfirm = false;
         }
         String cardKind = card == null ? "" : card.kind().name();
         String action = result.action();
