@@ -532,8 +532,8 @@ public final class DeviceCalendar {
   private static JSONObject syncValues(ScheduleDto cloud) throws Exception {
     return new JSONObject()
         .put("title", cloud.title().trim())
-        .put("detail", cloud.detail() == null ? "" : cloud.detail())
-        .put("location", cloud.location() != null ? cloud.location() : "")
+        .put("detail", cloud.detail() == null ? "" : cloud.detail().trim())
+        .put("location", cloud.location() != null ? cloud.location().trim() : "")
         .put("startAt", cloud.startAt().toString())
         .put("dueAt", (cloud.dueAt() == null ? cloud.startAt() : cloud.dueAt()).toString());
   }
