@@ -118,7 +118,7 @@ public final class LocalReminderRows {
             // Additional occurrences get a schedule-scoped row id; a blank occurrence id falls back to
             // the index.
             String occurrenceId = text(extra.id());
-            String rowId = occurrenceId.isBlank() ? scheduleId + "-" + i : scheduleId + "-" + occurrenceId;
+            String rowId = occurrenceId.isBlank() ? id + "-" + i : id + "-" + occurrenceId;
             long fire = adjust(rowId, extra, startAtEpochMillis, nowMillis, bumpIfPast, i,
                     keepDeliveredCycle, resolvePastPending);
             // A negative result drops only this occurrence. Later ones are still planned.
@@ -228,7 +228,9 @@ public final class LocalReminderRows {
         }
         LocalReminderStatus occurrenceStatus = occurrence.status();
         if (occurrenceStatus != LocalReminderStatus.PENDING) {
-            return keepDeliveredCycle.test(id, fireAt) ? fireAt : -1L;
+            boolean kept = keepDeliveredCycle.test(id, fireAt)
+                    || (index == 0 && keepDeliveredCycle.test(localRowId(id, occurrence.id()), fireAt));
+            return kept ? fireAt : -1L;
         }
         // A past pending occurrence first asks the resolver; otherwise it waits for a future start
         // (first occurrence only) or is bumped shortly after now, staggered by index.

@@ -37,6 +37,13 @@ public class LocalReminderRowsTest {
     }
 
     @Test
+    public void firstKeptUnderItsRowIdStillPlansLaterReminders() {
+        List<Reminder> r = List.of(new Reminder("b", DELIVERED, 9_000), new Reminder("c", PENDING, 50_000));
+        assertEquals(List.of(new Row("s", "b", 1, 9_000, P), new Row("s-c", "c", 1, 50_000, P)),
+                plan("s", P, 1, r, 10_000, true, (id, at) -> id.equals("s-b")));
+    }
+
+    @Test
     public void badInputThrowsEvenWhenNotPending() {
         assertThrows(IllegalStateException.class, () -> plan("s",
                 LocalScheduleStatus.CANCELLED, 0, List.of(), 1, true));
