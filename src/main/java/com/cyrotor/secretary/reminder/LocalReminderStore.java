@@ -321,8 +321,11 @@ public final class LocalReminderStore {
                 row.reminderAtEpochMillis = row.reminderAtEpochMillis > 0 ? startAt + lead : 0;
                 row.status = LocalScheduleStatus.PENDING.name();
                 row.synced = false;
-                row.pendingOp = "RESCHEDULE";
-                row.pendingMutationId = mutationId;
+                // A local CREATE stays CREATE until it has been synced.
+                if (!"CREATE".equals(row.pendingOp)) {
+                    row.pendingOp = "RESCHEDULE";
+                    row.pendingMutationId = mutationId;
+                }
                 persist(row, now);
             }
             return true;
@@ -341,8 +344,11 @@ public final class LocalReminderStore {
             item.reminderAtEpochMillis = reminderAt;
             item.status = LocalScheduleStatus.PENDING.name();
             item.synced = false;
-            item.pendingOp = "SNOOZE";
-            item.pendingMutationId = UUID.randomUUID().toString();
+            // A local CREATE stays CREATE until it has been synced.
+            if (!"CREATE".equals(item.pendingOp)) {
+                item.pendingOp = "SNOOZE";
+                item.pendingMutationId = UUID.randomUUID().toString();
+            }
             persist(item, now);
             return true;
         }
