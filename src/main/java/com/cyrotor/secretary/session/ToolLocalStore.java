@@ -1314,7 +1314,7 @@ public final class ToolLocalStore {
                     .put("totalCount", 0).put("doneCount", 0).put("openCount", 0).put("completed", false);
             else item.put("title", "").put("reusable", false)
                     .put("matterId", JSONObject.NULL).put("status", "ACTIVE")
-                    .put("statusLabel", "待同步").put("completed", true).put("createdAt", now);
+                    .put("statusLabel", "待同步").put("completed", false).put("createdAt", now);
         }
         // Item operations never copy their arguments onto the list row.
         if (!Set.of("UPDATE_ITEM", "DELETE_ITEM", "COMPLETE", "ADD_ITEMS").contains(write.operation()))
