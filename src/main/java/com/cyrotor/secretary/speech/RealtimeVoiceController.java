@@ -1045,6 +1045,7 @@ public final class RealtimeVoiceController {
         attempt.savedAudio.write(saved, 0, saved.length);
         attempt.terminal.set(false);
         attempt.replaying = true;
+        attempt.trace.mark(attempt.trace.releasedAt);
         attempt.replacesSessionId = SESSION_OWNERSHIP.replace(session.accountId(), attempt.trace.sessionId);
         finishing = true;
         new Thread(() -> {
