@@ -228,7 +228,8 @@ public final class AppNotice {
             @Override
             public void onViewDetachedFromWindow(View view) {
                 // The observer may have died if the view tree was replaced.
-                if (observer.isAlive()) observer.removeOnGlobalLayoutListener(observeButtons);
+                ViewTreeObserver current = view.getViewTreeObserver();
+                if (current.isAlive()) current.removeOnGlobalLayoutListener(observeButtons);
             }
         });
         notice.setAlpha(0f);
