@@ -163,6 +163,13 @@ public final class MessageDraftCardView extends LinearLayout {
                     catch (Exception ignored) { }
                 }
                 MessageDraftDto remote = latest;
+                // A server body that already equals the sent text is taken as saved.
+                boolean matched = false;
+                if (remote != null && value.equals(remote.body())) {
+                    try { edits.acknowledge(remote, value); matched = true; }
+                    catch (Exception ignored) { }
+                }
+                boolean accepted = matched;
                 main.post(() -> {
                     if (!edits.currentAccount()) return;
                     saving = false;
@@ -170,7 +177,11 @@ public final class MessageDraftCardView extends LinearLayout {
                     for (TextView chip : chips) chip.setEnabled(true);
                     // The local copy still holds unsent changes, so repainting with the newer
                     // server draft lets paintDraft raise the conflict panel.
-                    if (remote != null && isAttachedToWindow()) paintDraft(remote);
+                    if (accepted) {
+                        savedDraft = remote;
+                        savedBody = remote.body();
+                        if (isAttachedToWindow()) onSaved.run();
+                    } else if (remote != null && isAttachedToWindow()) paintDraft(remote);
                     else if (isAttachedToWindow())
                         AppNotice.show(getContext(),
                                 ApiErrorMessages.resolve(getContext(), failure), true);
