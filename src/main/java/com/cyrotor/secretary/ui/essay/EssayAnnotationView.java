@@ -199,11 +199,16 @@ public class EssayAnnotationView extends View {
                 moving = true;
                 int raised = event.getActionIndex();
                 // If the primary pointer lifts, tracking moves to another pointer. previousX/Y are
-                // reset there so the page does not jump.
+                // reset to the remaining pointer, or their centroid, so the page does not jump.
                 int replacement = raised == 0 ? 1 : 0;
                 activePointerId = event.getPointerId(replacement);
-                previousX = event.getX(replacement);
-                previousY = event.getY(replacement);
+                int remaining = event.getPointerCount() - 1;
+                previousX = remaining > 1
+                        ? (centroidX(event) * (remaining + 1) - event.getX(raised)) / remaining
+                        : event.getX(replacement);
+                previousY = remaining > 1
+                        ? (centroidY(event) * (remaining + 1) - event.getY(raised)) / remaining
+                        : event.getY(replacement);
                 return true;
             }
             case MotionEvent.ACTION_MOVE -> {
