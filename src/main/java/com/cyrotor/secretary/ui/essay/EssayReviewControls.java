@@ -26,6 +26,7 @@ public class EssayReviewControls extends LinearLayout {
   private final View thumb;
   private int page;
   private int count;
+  private boolean sliding;
 
   public EssayReviewControls(final Context context, final AttributeSet attributes) {
     super(context, attributes);
@@ -43,7 +44,7 @@ public class EssayReviewControls extends LinearLayout {
     ActionUi.text(rendered);
     final View options = findViewById(R.id.essayViewOptions);
     options.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop,
-        oldRight, oldBottom) -> moveThumb(false));
+        oldRight, oldBottom) -> moveThumb(sliding));
     // Starts with the rendered view selected and the thumb placed without animation.
     showOriginal(false, false);
   }
@@ -126,7 +127,9 @@ public class EssayReviewControls extends LinearLayout {
     final float target = selected.getLeft() + margin;
     // Cancel any running slide so a quick second toggle does not end at the old target.
     thumb.animate().cancel();
-    if (animated) thumb.animate().x(target).setDuration(160).start();
+    sliding = animated;
+    if (animated) thumb.animate().x(target).setDuration(160).withEndAction(() -> sliding = false)
+        .start();
     else thumb.setX(target);
   }
 
