@@ -599,7 +599,7 @@ public class EssayReviewDraftActivity extends LockedActivity {
                             // The worker gets a snapshot so later UI changes to pages do not
                             // affect this sync.
                             List<PhotoPage> ordered = new ArrayList<>(pages);
-                            io.execute(() -> syncPages(ordered));
+                            if (!io.isShutdown()) io.execute(() -> syncPages(ordered));
                         });
                     } catch (Exception error) {
                         normalized.delete();
@@ -946,6 +946,7 @@ public class EssayReviewDraftActivity extends LockedActivity {
             EssayGradePicker.remember(this, session.accountId(), selected);
             savePendingUpload();
             renderGrades();
+            setBusy(busy);
             // Without a review the grade is sent on the next page sync.
             if (reviewId != null) {
                 setBusy(true);
@@ -1060,6 +1061,7 @@ public class EssayReviewDraftActivity extends LockedActivity {
             view.setImageBitmap(page.thumbnail);
             return;
         }
+        if (io.isShutdown()) return;
         io.execute(() -> {
             // A sample size of 8 divides each side by 8. For example, 4000x3000 decodes to
             // 500x375.
@@ -1226,7 +1228,7 @@ public class EssayReviewDraftActivity extends LockedActivity {
                     handleError(error);
                     // If reordering fails, the draft is reloaded from the server to realign the
                     // local order.
-                    loadDraft(reviewId);
+                    if (!io.isShutdown()) loadDraft(reviewId);
                 });
             }
         });
