@@ -264,7 +264,7 @@ final class EssayReviewExporter {
                         File appendixFile = outputFile(directory, pagePrefix, continuation++);
                         appendixFile = drawContinuation(
                                 appendixFile, pageNumber,
-                                overallLines.subList(offset, offset + count));
+                                continuationLines(overallLines.subList(offset, offset + count)));
                         outputs.add(new PageOutput(pageNumber, appendixFile, true));
                         offset += count;
                     }
