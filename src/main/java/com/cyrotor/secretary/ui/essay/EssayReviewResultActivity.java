@@ -53,6 +53,7 @@ public class EssayReviewResultActivity extends LockedActivity {
 	private EssayReviewDto.Result result; private boolean originalVisible;
 	private String overallText = "";
 	private int selectedPage;
+	private int requestedPageNo = 1;
 	private EssayReviewControls controls; private TextView locationHint;
 	private LinearLayout unplaced; private EssayAnnotationView canvas;
 	private Button save;
@@ -119,12 +120,12 @@ public class EssayReviewResultActivity extends LockedActivity {
 	@Override protected void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		if (!pages.isEmpty()) bundle.putInt(EXTRA_PAGE_NUMBER, pages.get(selectedPage).pageNo());
-		else bundle.putInt(EXTRA_PAGE_NUMBER,
-				getIntent().getIntExtra(EXTRA_PAGE_NUMBER, 1));
+		else bundle.putInt(EXTRA_PAGE_NUMBER, requestedPageNo);
 		bundle.putBoolean("original", originalVisible);
 	}
 
 	private void loadRecord(int requestedPage) {
+		requestedPageNo = requestedPage;
 		setBusy(true);
 		// Network and photo loading run off the UI thread.
 		new Thread(() -> {
@@ -181,10 +182,15 @@ public class EssayReviewResultActivity extends LockedActivity {
 	 */
 	private void showPage(int index) {
 		if (index < 0 || index >= pages.size()) return;
+		Page page = pages.get(index);
+		Bitmap photo;
+		try {photo = decodeEditorPhoto(page.photo());}
+		catch (RuntimeException error) {
+			AppNotice.show(this, getString(R.string.essay_review_load_failed), true);
+			return;
+		}
 		selectedPage = index;
 		locationHint.setVisibility(View.GONE);
-		Page page = pages.get(index);
-		Bitmap photo = decodeEditorPhoto(page.photo());
 		canvas.setBitmap(photo); renderFeedbacks();
 		controls.showPage(index, pages.size());
 		showOriginal(originalVisible, false);
@@ -210,8 +216,8 @@ public class EssayReviewResultActivity extends LockedActivity {
 		// The area is computed in long so width × height cannot overflow int. sampleSize stays a
 		// power of two, the only values BitmapFactory applies exactly.
 		while (((long) bounds.outWidth * bounds.outHeight)
-				/ ((long) sampleSize * 2 * sampleSize * 2) > 5_000_000L
-				|| bounds.outWidth / (sampleSize * 2) > 2000) sampleSize *= 2;
+				/ ((long) sampleSize * sampleSize) > 5_000_000L
+				|| bounds.outWidth / sampleSize > 2000) sampleSize *= 2;
 		BitmapFactory.Options decode = new BitmapFactory.Options();
 		decode.inSampleSize = sampleSize;
 		// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
