@@ -431,6 +431,7 @@ public class HomeActivity extends LockedActivity implements HomeHost {
                 // the activity's default back action runs.
                 setEnabled(false);
                 getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         });
     }
@@ -924,6 +925,7 @@ public class HomeActivity extends LockedActivity implements HomeHost {
                                 // its turn are settled. A still-running job is left to the task
                                 // listener below.
                                 if (newest.status().settled()
+                                        && newest.resultTurn() != null
                                         && newest.resultTurn().status().settled()) {
                                     if (isPendingUserTurn(newest.resultTurn())
                                             || SecretaryResultModel.hasOptionalRefine(newest.resultTurn())) {
