@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.ui.ActionUi;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,8 +35,8 @@ import java.util.WeakHashMap;
 public final class InputHistoryController {
     private static final String STATE_KEY = "inputHistory";
     /** Views are only touched on the main thread, so plain weak maps are enough. */
-    private static final Map<View, InputHistoryController> ROOTS = new WeakHashMap<>();
-    private static final Map<View, InputHistoryController> FIELDS = new WeakHashMap<>();
+    private static final Map<View, WeakReference<InputHistoryController>> ROOTS = new WeakHashMap<>();
+    private static final Map<View, WeakReference<InputHistoryController>> FIELDS = new WeakHashMap<>();
     private static final Map<View, Boolean> EXCLUDED = new WeakHashMap<>();
 
     private final ViewGroup root;
@@ -59,16 +60,21 @@ public final class InputHistoryController {
 
     /** One controller per root; fields are bound by the caller. */
     public static InputHistoryController attach(ViewGroup root) {
-        InputHistoryController existing = ROOTS.get(root);
+        InputHistoryController existing = lookup(ROOTS, root);
         if (existing != null && !existing.destroyed) return existing;
         InputHistoryController controller = new InputHistoryController(root);
-        ROOTS.put(root, controller);
+        ROOTS.put(root, new WeakReference<>(controller));
         return controller;
+    }
+
+    private static InputHistoryController lookup(Map<View, WeakReference<InputHistoryController>> map, View key) {
+        WeakReference<InputHistoryController> ref = map.get(key);
+        return ref == null ? null : ref.get();
     }
 
     /** The controller that records the field, or null. */
     public static InputHistoryController find(View field) {
-        InputHistoryController controller = FIELDS.get(field);
+        InputHistoryController controller = lookup(FIELDS, field);
         return controller == null || controller.destroyed ? null : controller;
     }
 
@@ -85,7 +91,7 @@ public final class InputHistoryController {
     private static void exclude(EditText field) {
         if (field == null) return;
         EXCLUDED.put(field, Boolean.TRUE);
-        InputHistoryController owner = FIELDS.get(field);
+        InputHistoryController owner = lookup(FIELDS, field);
         if (owner != null) owner.unbind(field);
     }
 
@@ -197,7 +203,7 @@ public final class InputHistoryController {
         for (EditText field : new ArrayList<>(bindings.keySet())) unbind(field);
         destroyed = true;
         root.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusChange);
-        if (ROOTS.get(root) == this) ROOTS.remove(root);
+        if (lookup(ROOTS, root) == this) ROOTS.remove(root);
         refresh();
     }
 
@@ -209,7 +215,7 @@ public final class InputHistoryController {
         if (find(field) != null) return null;
         Binding binding = new Binding(field);
         bindings.put(field, binding);
-        FIELDS.put(field, this);
+        FIELDS.put(field, new WeakReference<>(this));
         field.addTextChangedListener(binding);
         return binding;
     }
@@ -218,7 +224,7 @@ public final class InputHistoryController {
         Binding binding = bindings.remove(field);
         if (binding == null) return;
         field.removeTextChangedListener(binding);
-        if (FIELDS.get(field) == this) FIELDS.remove(field);
+        if (lookup(FIELDS, field) == this) FIELDS.remove(field);
     }
 
     private void step(EditText field, boolean back) {
