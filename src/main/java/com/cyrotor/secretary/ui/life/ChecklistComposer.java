@@ -432,7 +432,13 @@ final class ChecklistComposer {
         String listTitle = name;
         new Thread(() -> {
             try {
-                if (!account.equals(session.accountId())) return;
+                if (!account.equals(session.accountId())) {
+                    activity.runOnUiThread(() -> {
+                        saving.set(false);
+                        paintState();
+                    });
+                    return;
+                }
                 String id = new ToolLocalStore(session).enqueue("LIST", "NEW", "CREATE", new JSONObject()
                         .put("title", listTitle).put("items", new JSONArray(items)).put("clientOpId", request));
                 // The draft is removed only after the enqueue has succeeded.
