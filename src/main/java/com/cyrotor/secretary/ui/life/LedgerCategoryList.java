@@ -21,7 +21,6 @@ import com.cyrotor.secretary.network.ApiClient;
 import com.cyrotor.secretary.ui.ActionUi;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -53,7 +52,7 @@ final class LedgerCategoryList extends RecyclerView {
                 int start = from.getBindingAdapterPosition();
                 int end = to.getBindingAdapterPosition();
                 if (start < 0 || end < 0) return false;
-                Collections.swap(items, start, end);
+                items.add(end, items.remove(start));
                 getAdapter().notifyItemMoved(start, end);
                 return true;
             }
