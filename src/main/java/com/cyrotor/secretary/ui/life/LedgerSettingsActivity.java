@@ -636,6 +636,7 @@ public final class LedgerSettingsActivity extends LedgerSubpageActivity {
                         // values is updated only after the server accepts the change, so a failed
                         // save leaves the displayed payday unchanged.
                         values.putInt("paydayDay", day);
+                        setResult(RESULT_OK);
                         render();
                     });
             });
