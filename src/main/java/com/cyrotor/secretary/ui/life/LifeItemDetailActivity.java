@@ -310,11 +310,13 @@ public class LifeItemDetailActivity extends LockedActivity {
         io.execute(() -> {
             // Gives up before any work if a newer load has started or the screen is closing.
             if (myGeneration != loadGeneration || isFinishing() || isDestroyed()) return;
+            String removedId = myId;
             try {
                 ToolLocalStore queue = new ToolLocalStore(session);
                 // The same resolved id is used for the cache lookup, the network calls and the id
                 // check.
                 String requestedId = queue.resolve(myId);
+                removedId = requestedId;
                 CachedDetail cached = cachedSnapshot(requestedId);
                 runOnUiThread(() -> {
                     if (myGeneration != loadGeneration || isFinishing() || isDestroyed()) return;
@@ -384,9 +386,8 @@ public class LifeItemDetailActivity extends LockedActivity {
                 // Forbidden, missing or gone items are dropped from the snapshot cache.
                 boolean cacheInvalid = error instanceof ApiClient.ApiErrorException deny
                         && Set.of(403, 404, 410).contains(deny.httpStatus());
-                // Removes the snapshot references for the current itemId field, not for
-                // requestedId.
-                if (cacheInvalid) session.pageSnapshots().removeReferences(Set.of(itemId));
+                // Removes the snapshot references for the id this load resolved and requested.
+                if (cacheInvalid) session.pageSnapshots().removeReferences(Set.of(removedId));
                 runOnUiThread(() -> {
                     if (myGeneration != loadGeneration || isFinishing() || isDestroyed()) return;
                     if (cacheInvalid) {
