@@ -220,7 +220,8 @@ public class WaitDetailActivity extends LockedActivity {
         String next = item.nextAction() == null ? "" : DisplayText.cleanTechnical(item.nextAction());
         ((TextView) findViewById(R.id.waitParty)).setText(party);
         ((TextView) findViewById(R.id.waitContent)).setText(content);
-        ((TextView) findViewById(R.id.waitDue)).setText(displayTime(item.dueAt()));
+        ((TextView) findViewById(R.id.waitDue)).setText(item.dueAt() == null
+                ? getString(R.string.wait_no_due) : displayTime(item.dueAt()));
         ((TextView) findViewById(R.id.waitStatus)).setText(LifeLabels.waitStatus(this, item.status().name()));
         boolean closed = item.status().isClosed();
         // Editing is offered only for data just confirmed by the server and only for open waits.
@@ -514,7 +515,9 @@ public class WaitDetailActivity extends LockedActivity {
                 AssistantTurnDto response = session.api()
                         .undoOperationDto(operationId);
                 WaitDetailProtocolDto.requireCancelledUndo(response);
-                runOnUiThread(() -> { AppNotice.show(
+                runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
+                    AppNotice.show(
                         this, getString(R.string.undone_done), false); load(id); });
             } catch (Exception e) { runOnUiThread(() -> AppNotice.show(
                     this, getString(R.string.undo_failed), true)); }

@@ -42,8 +42,9 @@ public class WaitDetailActivityTest {
             ViewGroup list = hub.findViewById(R.id.pageList);
             await("the wait", () -> find(list, "退押金") != null);
             list.getChildAt(0).performClick();
-            var detail = Robolectric.buildActivity(WaitDetailActivity.class,
-                    shadowOf(hub).getNextStartedActivity()).setup().get();
+            var detailRun = Robolectric.buildActivity(WaitDetailActivity.class,
+                    shadowOf(hub).getNextStartedActivity()).setup();
+            var detail = detailRun.get();
             TextView status = detail.findViewById(R.id.waitStatus);
             await("the detail", () -> status.getText().length() > 0);
             detail.findViewById(R.id.extraCell).performClick();
@@ -64,6 +65,13 @@ public class WaitDetailActivityTest {
             String replied = LifeLabels.waitStatus(context, "REPLIED");
             await("replied", () -> status.getText().toString().equals(replied));
             assertEquals(WaitItemStatus.REPLIED, app.session.api().wait(id).status());
+
+            // Undo, then leave before the undo's answer comes: the closed page takes it quietly.
+            find(detail.getWindow().getDecorView(), context.getString(R.string.undo)).performClick();
+            detailRun.pause().stop().destroy();
+            await("the reply undone", () -> SignedInApp.off(() -> app.session.api().wait(id)).status() != WaitItemStatus.REPLIED);
+            long settled = System.currentTimeMillis() + 500;
+            await("the answer handled after leaving", () -> System.currentTimeMillis() > settled);
         }
     }
 }
