@@ -143,7 +143,7 @@ public final class MaterialDetailActivity extends LockedActivity {
 					Log.w("MaterialDetail", "Could not refresh version history", error);
 				}
 			} catch (Exception error) { boolean unavailable = error instanceof ApiClient.ApiErrorException api && Set.of(403, 404, 410).contains(api.httpStatus());
-				runOnUiThread(() -> { if (isFinishing() || isDestroyed() || request != loadVersion) return; findViewById(R.id.detailProgress).setVisibility(View.GONE); if (material != null && !unavailable) return; findViewById(R.id.detailError).setVisibility(View.VISIBLE); findViewById(R.id.detailScroll).setVisibility(View.GONE); findViewById(R.id.materialActionBar).setVisibility(View.GONE); }); }
+				runOnUiThread(() -> { if (isFinishing() || isDestroyed() || request != loadVersion) return; findViewById(R.id.detailProgress).setVisibility(View.GONE); if (material != null && !unavailable) { if (!new ToolLocalStore(session).offline() && (material.status() == MaterialDto.Status.PENDING_REVIEW || material.status() == MaterialDto.Status.REVIEWING)) refresh.postDelayed(this::load, 3_000); return; } findViewById(R.id.detailError).setVisibility(View.VISIBLE); findViewById(R.id.detailScroll).setVisibility(View.GONE); findViewById(R.id.materialActionBar).setVisibility(View.GONE); }); }
 		});
 	}
 
@@ -242,7 +242,8 @@ public final class MaterialDetailActivity extends LockedActivity {
 		if (material == null || !material.status().usable()) { AppNotice.show(this, material == null ? getString(R.string.material_review_status) : material.statusReason(), true); return; }
 		// Saves under the app's external files dir in "materials", e.g. version 2 of "notes.txt"
 		// becomes "v2-notes.txt". A file of the same name is overwritten.
-		io.execute(() -> { try { byte[] bytes = session.api().downloadMaterial(materialId, selectedVersion); String filename = material != null && material.originalFilename() != null ? material.originalFilename() : "material"; File root = getExternalFilesDir(null); if (root == null) throw new IllegalStateException("download directory unavailable"); File dir = new File(root, "materials"); if (dir.isDirectory() || dir.mkdirs()) { File file = new File(dir, "v" + selectedVersion + "-" + safeName(filename)); Files.write(file.toPath(), bytes);
+		Integer version = selectedVersion;
+		io.execute(() -> { try { byte[] bytes = session.api().downloadMaterial(materialId, version); String filename = material != null && material.originalFilename() != null ? material.originalFilename() : "material"; File root = getExternalFilesDir(null); if (root == null) throw new IllegalStateException("download directory unavailable"); File dir = new File(root, "materials"); if (dir.isDirectory() || dir.mkdirs()) { File file = new File(dir, "v" + version + "-" + safeName(filename)); Files.write(file.toPath(), bytes);
 			runOnUiThread(() -> AppNotice.action(this, getString(R.string.material_downloaded), getString(R.string.open_original), () -> openFile(file))); } else throw new IllegalStateException("download directory unavailable"); }
 			catch (Exception e) { runOnUiThread(() -> AppNotice.show(this, getString(R.string.material_download_failed), true)); } });
 	}
