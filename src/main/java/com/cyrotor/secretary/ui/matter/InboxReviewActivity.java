@@ -277,11 +277,12 @@ public class InboxReviewActivity extends LockedActivity {
         final MatterInboxDto item = current();
         // Nothing to accept without a current item and at least one chosen field.
         if (item == null || selected.isEmpty()) return;
+        final List<String> keys = new ArrayList<>(selected);
         io.execute(() -> {
             try {
                 final JSONObject args = new JSONObject();
                 if (matterId != null && !matterId.isBlank()) args.put("matterId", matterId);
-                if (!selected.isEmpty()) args.put("fieldKeys", new JSONArray(selected));
+                if (!keys.isEmpty()) args.put("fieldKeys", new JSONArray(keys));
                 // Goes through prepare rather than commit; the coordinator decides what happens
                 // with the turn and reloads on completion.
                 final AssistantTurnDto turn = session.api().prepareAssistantActDto("INBOX", item.id(), "ACCEPT", args);
