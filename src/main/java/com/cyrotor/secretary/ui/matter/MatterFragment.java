@@ -352,7 +352,7 @@ public class MatterFragment extends Fragment {
         meta.setVisibility(schedule.waitingCondition() == null ? View.GONE : View.VISIBLE);
         var tag = (TextView) view.findViewById(R.id.statusTag);
         tag.setText(schedule.statusLabel());
-        tag.setVisibility(schedule.waitingCondition() == null ? View.GONE : View.VISIBLE);
+        tag.setVisibility(schedule.statusLabel() == null ? View.GONE : View.VISIBLE);
         tag.setBackgroundResource(R.drawable.bg_tag_mist);
         tag.setTextColor(requireContext().getColor(R.color.muted));
         view.findViewById(R.id.matterProgressText).setVisibility(View.GONE);
