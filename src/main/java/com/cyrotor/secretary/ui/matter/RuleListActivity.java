@@ -382,10 +382,10 @@ public class RuleListActivity extends LockedActivity {
                     "RULE", id, "UPDATE", values);
                 runOnUiThread(() -> {
                     if (!PendingOperationCoordinator.handleResult(
-                        this, turn, this::reload)) empty(getString(R.string.disable_failed));
+                        this, turn, this::reload)) AppNotice.show(this, getString(R.string.disable_failed), true);
                 });
             } catch (Exception ignored) {
-                runOnUiThread(() -> empty(getString(R.string.disable_failed)));
+                runOnUiThread(() -> AppNotice.show(this, getString(R.string.disable_failed), true));
             }
         });
     }
