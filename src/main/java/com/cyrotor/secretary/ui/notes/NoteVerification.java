@@ -88,6 +88,8 @@ public final class NoteVerification {
                                           .unlockNotes(
                                               folder, challenge.optString("id"), signature);
                                   String token = unlock.getString("token");
+                                  long expiresAt =
+                                      Instant.parse(unlock.optString("expiresAt")).toEpochMilli();
                                   activity.runOnUiThread(
                                       () -> {
                                         if (closed) {
@@ -97,10 +99,7 @@ public final class NoteVerification {
                                           revoke(folder, token);
                                           return;
                                         }
-                                        callback.verified(
-                                            token,
-                                            Instant.parse(unlock.optString("expiresAt"))
-                                                .toEpochMilli());
+                                        callback.verified(token, expiresAt);
                                       });
                                 } catch (Exception error) {
                                   fail(callback, error);
