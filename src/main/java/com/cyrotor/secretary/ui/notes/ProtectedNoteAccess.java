@@ -139,7 +139,7 @@ public final class ProtectedNoteAccess implements Application.ActivityLifecycleC
     }
   }
 
-  public void forget(String id) { notes = notes().stream().filter(n -> !n.id().equals(id)).toList(); }
+  public synchronized void forget(String id) { notes = notes().stream().filter(n -> !n.id().equals(id)).toList(); }
 
   public void close() {
     synchronized (this) {
