@@ -117,7 +117,7 @@ public final class NoticeEditorActivity extends NoticeActivity {
      * If the existing notice never loaded, the form stays disabled and a retry row is shown.
      * Otherwise editing is re-enabled so the user can retry.
      */
-    @Override protected void failed(){if(!editingId.isEmpty()&&expectedRequestId.isEmpty()){enabled(false);loadFailure=FailureRow.make(this,this::loadExisting);rows.addView(loadFailure);}else enabled(true);}
+    @Override protected void failed(){if(!editingId.isEmpty()&&expectedRequestId.isEmpty()){enabled(false);if(loadFailure!=null)rows.removeView(loadFailure);loadFailure=FailureRow.make(this,this::loadExisting);rows.addView(loadFailure);}else enabled(true);}
     @Override protected void onSaveInstanceState(Bundle state){state.putString("account",account);state.putString("title",name.getText().toString());state.putString("body",body.getText().toString());
         // The account is saved so onCreate rejects state from another account. File paths are
         // saved so a recreated activity reuses the cached files.
