@@ -137,8 +137,8 @@ public final class NoticeScanActivity extends NoticeActivity {
         super.onActivityResult(request, result, data);
         // Results that arrive while another request is loading are ignored.
         if (request == PICK_QR && result == RESULT_OK && data != null && data.getData() != null && !loading) {
-            // The camera is paused so it cannot decode a code while the picked image is processed.
-            if (camera != null) camera.pause(); Uri uri = data.getData();
+            // The camera is closed so it cannot decode a code, even after onResume, while the picked image is processed.
+            closeCamera(); Uri uri = data.getData();
             request(() -> {
                 byte[] bytes;
                 try (InputStream input = getContentResolver().openInputStream(uri);
