@@ -591,7 +591,8 @@ public class PersonProfileActivity extends LockedActivity {
             String text = fact.content();
             addMemory(memory, text, v -> MemoryDetailActivity.open(this, fact.id()));
         }
-        boolean showPending = pendingCount > 0;
+        boolean showPending = pendingCount > 0
+            && !PendingOperationUiModel.fromTurn("PERSON", personId, openTurn).blocksAction();
         findViewById(R.id.pendingHead).setVisibility(showPending ? View.VISIBLE : View.GONE);
         pending.setVisibility(showPending ? View.VISIBLE : View.GONE);
         TextView badge = findViewById(R.id.pendingBadge);
