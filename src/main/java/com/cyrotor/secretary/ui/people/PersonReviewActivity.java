@@ -189,10 +189,9 @@ public class PersonReviewActivity extends LockedActivity {
                 speechTask.draftOperationId = saved.getString(STATE_DRAFT_OPERATION_ID, "");
                 speechTask.replacedDraftId = saved.getString(STATE_REPLACED_DRAFT_ID, "");
                 speechTask.pendingSpeech = saved.getString(STATE_PENDING_SPEECH, "");
-                // Speech and form are saved only together, so the form is restored only when
-                // speech exists. A form that cannot be parsed fails fast instead of resuming
-                // without one.
-                if (!speechTask.pendingSpeech.isBlank()) try {
+                // Speech is saved only while it runs, so the form is restored whenever one was
+                // saved. A form that cannot be parsed fails fast instead of resuming without one.
+                if (saved.getString(STATE_PENDING_FORM) != null) try {
                     speechTask.pendingForm = new JSONObject(saved.getString(STATE_PENDING_FORM));
                 } catch (JSONException error) {
                     throw new IllegalStateException("saved action draft is invalid", error);
@@ -269,7 +268,7 @@ public class PersonReviewActivity extends LockedActivity {
                 JSONObject withoutId = new JSONObject(previousForm.toString());
                 withoutId.remove("clientOpId");
                 if (!withoutId.toString().equals(form.toString())) {
-                    speechTask.replacedDraftId = speechTask.draftOperationId;
+                    if (!speechTask.draftOperationId.isBlank()) speechTask.replacedDraftId = speechTask.draftOperationId;
                     speechTask.draftOperationId = "";
                     speechTask.draftRequestId = UUID.randomUUID().toString();
                 }
@@ -360,6 +359,9 @@ public class PersonReviewActivity extends LockedActivity {
     private void finishSpeech(SpeechTask.Outcome result) {
         runOnUiThread(() -> {
             if (speechTask.cancelled || isFinishing() || isDestroyed()) return;
+            // A shown outcome keeps only its failure flag, so a recreated screen shows the retry
+            // button again but no second notice or result handling.
+            speechTask.outcome = new SpeechTask.Outcome(null, "", result.failed());
             if (result.turn() != null && result.turn().status() == OperationStatusDto.CANCELLED) {
                 finish();
                 return;
@@ -626,9 +628,9 @@ public class PersonReviewActivity extends LockedActivity {
         outState.putBoolean("lunarBirthday", lunarBirthday);
         outState.putBoolean(EXTRA_NO_CONTACT, noContact);
         // The outcome is not saved; after the process ends, an unfinished spoken request is re-run
-        // from the saved speech and form.
+        // from the saved speech and form. A finished request keeps only its form.
         if (speechTask.pendingForm != null && !speechTask.pendingSpeech.isBlank()) {
-            outState.putString(STATE_PENDING_SPEECH, speechTask.pendingSpeech);
+            if (speechTask.running) outState.putString(STATE_PENDING_SPEECH, speechTask.pendingSpeech);
             outState.putString(STATE_PENDING_FORM, speechTask.pendingForm.toString());
         }
         super.onSaveInstanceState(outState);
