@@ -485,7 +485,11 @@ public final class PrivateCycleDetailActivity extends LockedActivity {
                     session.api().updatePrivateCycle(profileId, interval, null);
                     // Reloads rather than rendering a response, because the updated profile is not
                     // used here.
-                    runOnUiThread(() -> { dialog.dismiss(); reload(); });
+                    runOnUiThread(() -> {
+                        dialog.dismiss();
+                        if (isFinishing() || isDestroyed()) return;
+                        reload();
+                    });
                 } catch (Exception error) {
                     runOnUiThread(() -> {
                         button.setEnabled(true);
@@ -503,6 +507,7 @@ public final class PrivateCycleDetailActivity extends LockedActivity {
             try {
                 session.api().updatePrivateCycle(profileId, null, !enabled);
                 runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
                     setActionsEnabled(true);
                     reload();
                 });
@@ -578,6 +583,7 @@ public final class PrivateCycleDetailActivity extends LockedActivity {
             try {
                 session.api().retractPrivateCycleRecord(profileId, recordId);
                 runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
                     setActionsEnabled(true);
                     reload();
                 });

@@ -6,11 +6,13 @@ import static com.cyrotor.secretary.ui.people.PersonProfileActivityTest.profile;
 import static com.cyrotor.secretary.ui.people.PersonProfileActivityTest.reload;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,6 +75,27 @@ public class PrivateCycleDetailActivityTest {
             TextView again = Robolectric.buildActivity(PrivateCycleDetailActivity.class, cycle.getIntent()).setup().get()
                     .findViewById(R.id.cycleNote);
             SignedInApp.await("second record counted", () -> again.getText().toString().contains("2 次记录"));
+        }
+    }
+
+    @Test
+    public void leavingWhileADisableRunsKeepsTheAppUp() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            String id = app.session.api().createPrivateCycle("SELF", null,
+                    LocalDate.now().minusDays(3).toString(), null, 28, null).id();
+            ActivityController<PrivateCycleDetailActivity> cycle = Robolectric.buildActivity(PrivateCycleDetailActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PrivateCycleDetailActivity.class).putExtra("profileId", id)).setup();
+            View more = cycle.get().findViewById(R.id.moreButton);
+            SignedInApp.await("profile shown", more::isShown);
+            more.performClick();
+            ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                    .performItemClick(null, 1, 1);
+            // The page is left once the server has the change, before its answer is handled.
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (app.session.api().privateCycle(id).enabled() && System.currentTimeMillis() < deadline) Thread.sleep(25);
+            cycle.pause().stop().destroy();
+            long settled = System.currentTimeMillis() + 500;
+            SignedInApp.await("the answer handled after leaving", () -> System.currentTimeMillis() > settled);
         }
     }
 }
