@@ -406,6 +406,7 @@ public class JobHistoryActivity extends LockedActivity {
     }
 
     private void toggleSelected(String operationId) {
+        if (bulkDeleting) return;
         if (selectedOperationIds.contains(operationId)) selectedOperationIds.remove(operationId);
         else selectedOperationIds.add(operationId);
         if (cachedJobs != null) bind(cachedJobs);

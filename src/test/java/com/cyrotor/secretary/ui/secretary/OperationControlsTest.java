@@ -2,13 +2,16 @@ package com.cyrotor.secretary.ui.secretary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -120,6 +123,19 @@ public class OperationControlsTest {
             history.findViewById(R.id.pageFilterFirst).performClick();
             SignedInApp.await("listed as cancelled", () -> meta(rows).startsWith("已取消"));
             assertEquals(1, app.session.api().openSchedules().size());
+
+            // A tap while a confirmed bulk delete runs leaves the confirmed selection as it is.
+            rows.getChildAt(0).performLongClick();
+            Button delete = history.findViewById(R.id.historyDeleteSelected);
+            delete.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // The dialog hands its tap on through the main looper, and the delete starts with it.
+            while (delete.isEnabled()) shadowOf(Looper.getMainLooper()).runOneTask();
+            rows.getChildAt(0).performClick();
+            assertEquals(history.getString(R.string.history_selected_count, 1),
+                    ((TextView) history.findViewById(R.id.historySelectionCount)).getText().toString());
+            SignedInApp.await("bulk deleted",
+                    () -> history.findViewById(R.id.historySelectionBar).getVisibility() == View.GONE);
         }
     }
 }
