@@ -139,8 +139,8 @@ public class SecretaryFragment extends Fragment {
      * first, it would yield action BOOK_CREATE and fall to the generic use label.
      */
     private static final String[] ROUTE_DOMAINS = {
-            "self_memory", "person_memory", "ledger_book", "checklist", "event", "inbox",
-            "search", "schedule", "matter", "note", "person", "ledger"
+            "self_memory", "person_memory", "ledger_book", "ledger_share", "checklist", "event",
+            "inbox", "search", "schedule", "notice", "matter", "note", "person", "ledger"
     };
     private InputHistoryController inputHistory;
 
