@@ -58,6 +58,7 @@ public final class InvitationActivity extends LockedActivity {
     private AlertDialog rulesDialog;
     private boolean restoreRulesDialog;
     private boolean recordsExpanded;
+    private boolean invitationRotating;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -210,7 +211,7 @@ public final class InvitationActivity extends LockedActivity {
         boolean hasCode = !personalInvitationCode.isBlank();
         invitationCodeValue.setVisibility(hasCode ? View.VISIBLE : View.GONE);
         invitationCopyAction.setEnabled(hasCode);
-        invitationRotateAction.setEnabled(hasCode);
+        invitationRotateAction.setEnabled(hasCode && !invitationRotating);
         if (hasCode) invitationCodeValue.setText(personalInvitationCode);
     }
 
@@ -228,6 +229,7 @@ public final class InvitationActivity extends LockedActivity {
     private void rotateInvitation() {
         if (!invitationRotateAction.isEnabled()) return;
         invitationRotateAction.setEnabled(false);
+        invitationRotating = true;
         invitationRotateAction.setContentDescription(getString(R.string.account_plan_invitation_rotating));
         invitationRotateAction.setAlpha(0.45f);
         io.execute(() -> {
@@ -237,6 +239,7 @@ public final class InvitationActivity extends LockedActivity {
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
                     personalInvitationCode = newCode;
+                    invitationRotating = false;
                     invitationRotateAction.setEnabled(true);
                     invitationRotateAction.setContentDescription(getString(R.string.account_plan_invitation_rotate));
                     invitationRotateAction.setAlpha(1f);
@@ -248,6 +251,7 @@ public final class InvitationActivity extends LockedActivity {
             } catch (Exception error) {
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
+                    invitationRotating = false;
                     invitationRotateAction.setEnabled(true);
                     invitationRotateAction.setContentDescription(getString(R.string.account_plan_invitation_rotate));
                     invitationRotateAction.setAlpha(1f);
