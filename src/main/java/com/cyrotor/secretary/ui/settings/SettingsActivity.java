@@ -297,7 +297,7 @@ public class SettingsActivity extends LockedActivity {
                 || quietHoursEnd.isBlank() ? getString(R.string.quiet_hours_unset)
                 : getString(R.string.quiet_hours_range,quietHoursStart,quietHoursEnd));
         else if (!quietHoursFailed) quiet.setText(R.string.loading);
-        ((TextView)findViewById(R.id.updateValue)).setText("0.1.280");
+        ((TextView)findViewById(R.id.updateValue)).setText(com.cyrotor.secretary.BuildConfig.VERSION_NAME);
         // Each repaint also clears and hides the status line.
         TextView meta=(TextView)findViewById(R.id.metaText);meta.setText("");meta.setVisibility(View.GONE);
     }
