@@ -120,7 +120,10 @@ public class ScheduleDetailActivity extends LockedActivity {
         ActionUi.primary(findViewById(R.id.detailRetry));
         findViewById(R.id.detailRetry).setOnClickListener(v -> {
             String id = item == null ? getIntent().getStringExtra(EXTRA_ID) : item.id();
-            if (id != null && !id.isBlank()) loadRemote(id);
+            if (id != null && !id.isBlank()) {
+                if (getIntent().getBooleanExtra(EXTRA_LOCAL_ONLY, false)) loadLocal(id);
+                else loadRemote(id);
+            }
         });
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.detailRoot), (v, insets) -> {
             Insets bars = ActionUi.safeInsets(insets);
@@ -131,6 +134,7 @@ public class ScheduleDetailActivity extends LockedActivity {
             // Consumed here so child views don't apply the same insets again.
             return WindowInsetsCompat.CONSUMED;
         });
+        findViewById(R.id.backButton).setOnClickListener(v -> finish());
         String id = getIntent().getStringExtra(EXTRA_ID);
         if (id == null) id = "";
         // A missing or blank id can't be loaded, so the screen goes straight to the error state.
@@ -140,7 +144,6 @@ public class ScheduleDetailActivity extends LockedActivity {
         }
         id = id.trim();
         ((TextView) findViewById(R.id.titleText)).setText(R.string.loading);
-        findViewById(R.id.backButton).setOnClickListener(v -> finish());
         // Local-only items are read from the device database. Others first show any cached
         // snapshot, then refresh from the server.
         if (getIntent().getBooleanExtra(EXTRA_LOCAL_ONLY, false)) {
