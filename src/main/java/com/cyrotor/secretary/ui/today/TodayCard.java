@@ -84,7 +84,7 @@ final class TodayCard {
 
     boolean hasSchedulePayload() {
         return scheduleState != null
-                || dto.detailSchedulePayload("schedulePayload") != null;
+                || payloadSchedule() != null;
     }
 
     /**
