@@ -397,11 +397,14 @@ public class SecretaryWidgetProvider extends AppWidgetProvider {
 
     // Only one immediate refresh runs at a time; a request made meanwhile runs once it finishes.
     private static void runImmediateRefresh(Context appContext) {
-        // Only the caller whose compareAndSet succeeds starts a run. Every other caller just marks
-        // a follow-up as wanted.
+        // Only the caller whose compareAndSet succeeds starts a run. Every other caller marks a
+        // follow-up as wanted, and starts it itself if the running refresh has just ended.
         if (!REFRESH_RUNNING.compareAndSet(false, true)) {
             REFRESH_QUEUED.set(true);
-            return;
+            if (!REFRESH_RUNNING.compareAndSet(false, true)) {
+                return;
+            }
+            REFRESH_QUEUED.set(false);
         }
         IMMEDIATE_REFRESH.execute(() -> {
             try {
