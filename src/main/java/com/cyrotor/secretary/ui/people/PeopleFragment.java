@@ -563,30 +563,30 @@ public class PeopleFragment extends Fragment {
         if (p.archived()) {
             return joinMeta(relationship, getString(R.string.archived_done));
         } else {
-            WatchCard ancestor = null;
+            WatchCard birthdayCard = null;
             for (WatchCard card : watches) {
                 // The occasion label is matched against the localized birthday string, so only
                 // occasions labelled exactly that way count here.
                 if (card.kind() == WatchKind.OCCASION
                         && id.equals(card.personId())
                         && getString(R.string.birthday).equals(card.label())) {
-                    ancestor = card;
+                    birthdayCard = card;
                     break;
                 }
             }
-            if (ancestor != null) {
-                String name2 = ancestor.calendarType() == OccasionDto.CalendarType.LUNAR
+            if (birthdayCard != null) {
+                String birthdayLabel = birthdayCard.calendarType() == OccasionDto.CalendarType.LUNAR
                         ? getString(R.string.lunar) + getString(R.string.birthday)
                         : getString(R.string.birthday);
-                String name3 = getString(
+                String birthdayMeta = getString(
                         R.string.people_meta_join,
-                                name2,
-                                LifeLabels.relativeDays(requireContext(), ancestor.daysUntil()));
-                return joinMeta(relationship, name3);
+                                birthdayLabel,
+                                LifeLabels.relativeDays(requireContext(), birthdayCard.daysUntil()));
+                return joinMeta(relationship, birthdayMeta);
             } else if (p.lunarBirthday() && p.birthday() != null) {
-                String name2 = BirthdayDisplay.stored(
+                String storedBirthday = BirthdayDisplay.stored(
                         requireContext(), p.birthday().toString(), true);
-                return joinMeta(relationship, name2);
+                return joinMeta(relationship, storedBirthday);
             } else {
                 String dateLike =
                         p.birthday() == null ? "" : p.birthday().toString();
@@ -595,25 +595,25 @@ public class PeopleFragment extends Fragment {
                 // Inclusive window of 0 to 60 days. Negative values fall through to the wait
                 // lookup.
                 if (days >= 0 && days <= 60) {
-                    String name2 = getString(
+                    String birthdayMeta = getString(
                             R.string.people_meta_join,
                             getString(R.string.birthday),
                             LifeLabels.relativeDays(requireContext(), days));
-                    return joinMeta(relationship, name2);
+                    return joinMeta(relationship, birthdayMeta);
                 } else {
-                    WatchCard ancestor2 = null;
+                    WatchCard waitCard = null;
                     for (WatchCard card : watches) {
                         // A wait matches by linked person id or by exact party name. The first
                         // match in watch order wins.
                         if (card.kind() == WatchKind.WAIT
                                 && (id.equals(card.personId())
                                         || name.equals(card.party()))) {
-                            ancestor2 = card;
+                            waitCard = card;
                             break;
                         }
                     }
-                    return ancestor2 != null
-                            ? joinMeta(relationship, ancestor2.waitMeta()) : relationship;
+                    return waitCard != null
+                            ? joinMeta(relationship, waitCard.waitMeta()) : relationship;
                 }
             }
         }
