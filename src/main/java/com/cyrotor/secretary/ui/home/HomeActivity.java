@@ -3045,8 +3045,8 @@ public class HomeActivity extends LockedActivity implements HomeHost {
         if (!result.cards().isEmpty()) {
             AssistantActionCardDto card = result.cards().get(0);
             String nextStep = card.nextStep();
-            String idempotentFollowUp = card.followUpLabel();
-            String displayedNext = OperationUi.withNextStep(nextStep, idempotentFollowUp);
+            String followUpLabel = card.followUpLabel();
+            String displayedNext = OperationUi.withNextStep(nextStep, followUpLabel);
             if (card.kind() == AssistantActionCardDto.Kind.RESULT && !displayedNext.isBlank()
                     && (message == null || !message.contains(displayedNext))) {
                 String prefix = message == null || message.isBlank() ? "" : message + "\n";
@@ -3143,11 +3143,11 @@ public class HomeActivity extends LockedActivity implements HomeHost {
         if (pendingQuietMode != null) return;
         boolean editingActiveQuiet = session.inQuietHours(Instant.now());
         QuietHoursEditor.show(this, session, io, () -> {
-            Instant saturday = session.configuredQuietEnd(Instant.now());
+            Instant quietEnd = session.configuredQuietEnd(Instant.now());
             // Editing while quiet is active re-saves quiet mode with the newly configured end.
             // Otherwise only the button is repainted.
-            if (editingActiveQuiet && saturday != null) {
-                updateQuietMode(true, saturday);
+            if (editingActiveQuiet && quietEnd != null) {
+                updateQuietMode(true, quietEnd);
             } else {
                 paintQuietButton();
             }
