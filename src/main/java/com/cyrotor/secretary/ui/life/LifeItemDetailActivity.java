@@ -440,10 +440,10 @@ public class LifeItemDetailActivity extends LockedActivity {
                 LifeDetail cached = decodeDetail(cachedRows.getJSONObject("item"));
                 // Ignore a snapshot stored for another id.
                 if (!requestedId.equals(cached.id())) return null;
-                JSONArray ciphertextChildren = cachedRows.getJSONArray("items");
+                JSONArray itemRows = cachedRows.getJSONArray("items");
                 ArrayList<ChecklistItemDto> children = new ArrayList<>();
-                for (int index = 0; index < ciphertextChildren.length(); index++) {
-                    children.add(ChecklistItemDto.decode(ciphertextChildren.getJSONObject(index)));
+                for (int index = 0; index < itemRows.length(); index++) {
+                    children.add(ChecklistItemDto.decode(itemRows.getJSONObject(index)));
                 }
                 return new CachedDetail(cached, List.copyOf(children));
             }
