@@ -17,16 +17,16 @@ final class EssayBatchProgress {
     }
 
     static String summary(Context context, EssayReviewDto.Batch batch) {
-        long downloaded = batch.completed();
+        long completed = batch.completed();
         long failed = batch.failed();
         // Whatever is neither completed nor failed is still being processed, e.g. submitted 10,
         // completed 6, failed 1 gives 3 queued.
-        long queued = batch.submitted() - downloaded - failed;
+        long queued = batch.submitted() - completed - failed;
         long saved = batch.records().stream()
                 .filter(record -> record.status() == EssayReviewDto.Status.APPROVED).count();
         // Approved records are counted as part of the completed ones, so the rest still wait for
         // review.
-        long awaiting = downloaded - saved;
+        long awaiting = completed - saved;
         String text = context.getString(R.string.essay_batch_summary, batch.submitted());
         if (awaiting > 0) text += context.getString(R.string.essay_batch_pending_review, awaiting);
         if (saved > 0) text += context.getString(R.string.essay_batch_confirmed, saved);
