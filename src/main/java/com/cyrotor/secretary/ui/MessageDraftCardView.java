@@ -437,12 +437,12 @@ public final class MessageDraftCardView extends LinearLayout {
 
     private void buildFooter(LinearLayout host) {
         Context context = getContext();
-        int pad48 = Math.round(16 * getResources().getDisplayMetrics().density);
+        int horizontalPadding = Math.round(16 * getResources().getDisplayMetrics().density);
         TextView share = new TextView(context);
         share.setText(R.string.draft_share);
         share.setTextSize(14);
         share.setTextColor(context.getColor(R.color.ink));
-        share.setPadding(pad48, 0, pad48, 0);
+        share.setPadding(horizontalPadding, 0, horizontalPadding, 0);
         share.setMinHeight(Math.round(48 * getResources().getDisplayMetrics().density));
         share.setGravity(Gravity.CENTER);
         share.setOnClickListener(v -> {
@@ -466,7 +466,7 @@ public final class MessageDraftCardView extends LinearLayout {
         copy.setText(R.string.draft_copy);
         copy.setTextSize(14);
         ActionUi.text(copy);
-        copy.setPadding(pad48, 0, pad48, 0);
+        copy.setPadding(horizontalPadding, 0, horizontalPadding, 0);
         copy.setMinHeight(Math.round(48 * getResources().getDisplayMetrics().density));
         copy.setGravity(Gravity.CENTER);
         LayoutParams copyParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
