@@ -427,17 +427,17 @@ final class SharedLedgerPeriodPicker {
         String transferCompact = LedgerSplitView.transferCompact(activity, settlement.split(), userId);
         // The range goes into the sub line only when the note took the title; otherwise the title
         // already shows it. A blank range is left out so the line does not start with a separator.
-        String sub = hasNote && !range.isBlank()
+        String subLine = hasNote && !range.isBlank()
                 ? range + " · "
                 + activity.getString(R.string.ledger_metric_entry_count_value, settlement.entryCount())
                 + " · " + transferCompact
                 : activity.getString(R.string.ledger_metric_entry_count_value, settlement.entryCount())
                 + " · " + transferCompact;
-        TextView sub0 = text(activity, sub, 12, R.color.muted);
-        sub0.setSingleLine(true);
-        sub0.setEllipsize(TextUtils.TruncateAt.END);
-        sub0.setPadding(0, dp(activity, 4), 0, 0);
-        text.addView(sub0);
+        TextView sub = text(activity, subLine, 12, R.color.muted);
+        sub.setSingleLine(true);
+        sub.setEllipsize(TextUtils.TruncateAt.END);
+        sub.setPadding(0, dp(activity, 4), 0, 0);
+        text.addView(sub);
         card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
 
         LinearLayout tail = new LinearLayout(activity);
