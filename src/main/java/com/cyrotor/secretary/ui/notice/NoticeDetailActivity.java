@@ -158,9 +158,9 @@ public final class NoticeDetailActivity extends NoticeActivity {
         LinearLayout card = section();
         card.setBackgroundResource(R.drawable.bg_today_card);
         card.setPadding(0, 0, 0, 0);
-        LinearLayout.LayoutParams card0 = (LinearLayout.LayoutParams) card.getLayoutParams();
-        card0.topMargin = dp(16);
-        card.setLayoutParams(card0);
+        LinearLayout.LayoutParams cardParams = (LinearLayout.LayoutParams) card.getLayoutParams();
+        cardParams.topMargin = dp(16);
+        card.setLayoutParams(cardParams);
         LinearLayout meta = new LinearLayout(this);
         meta.setOrientation(LinearLayout.VERTICAL);
         meta.setPadding(dp(16), dp(4), dp(4), dp(12));
