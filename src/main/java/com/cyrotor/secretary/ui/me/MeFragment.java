@@ -202,12 +202,12 @@ public class MeFragment extends Fragment {
             } catch (Exception e) {
                 status = appContext.getString(R.string.me_membership_subtitle);
             }
-            Activity host2 = getActivity();
+            Activity current = getActivity();
             // Checked here and again on the UI thread, since the fragment can detach between
             // posting and running.
-            if (host2 == null || !isAdded()) return;
+            if (current == null || !isAdded()) return;
             final String finalStatus = status;
-            host2.runOnUiThread(() -> {
+            current.runOnUiThread(() -> {
                 if (!isAdded() || getView() == null) return;
                 TextView subtitle = getView().findViewById(R.id.membershipSubtitle);
                 if (subtitle != null) subtitle.setText(finalStatus);
