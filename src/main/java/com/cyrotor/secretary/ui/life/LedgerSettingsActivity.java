@@ -839,7 +839,7 @@ public final class LedgerSettingsActivity extends LedgerSubpageActivity {
                     try {
                         openingCents = new java.math.BigDecimal(balance)
                             .movePointRight(2).longValueExact();
-                    } catch (ArithmeticException | IllegalArgumentException ignored2) {
+                    } catch (ArithmeticException | IllegalArgumentException invalidBalance) {
                         balanceInput.setError(activity.getString(
                             R.string.ledger_invalid_amount));
                         return;
