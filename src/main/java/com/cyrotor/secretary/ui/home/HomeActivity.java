@@ -2365,7 +2365,6 @@ public class HomeActivity extends LockedActivity implements HomeHost {
         io.execute(() -> {
             try {
                 AssistantTurnDto updatedTurn = livePendingTurn(pending);
-                boolean shouldOpen = createCard;
                 runOnUiThread(() -> {
                     if (!acceptsConversationResult(conversationId)
                             || !pending.operationId.equals(session.clarify().operationId)) return;
@@ -2394,7 +2393,7 @@ public class HomeActivity extends LockedActivity implements HomeHost {
                     pending.question = updatedTurn.message();
                     session.saveClarify(pending);
                     paintClarifyBanner();
-                    if (shouldOpen && !SecretaryResultModel.inlineConfirm(updatedTurn)) {
+                    if (createCard && !SecretaryResultModel.inlineConfirm(updatedTurn)) {
                         showUnderstanding(pending.jobId, updatedTurn);
                     }
                 });
@@ -2845,8 +2844,6 @@ public class HomeActivity extends LockedActivity implements HomeHost {
             return;
         }
         String selectedPlan = refinement == null ? "" : refinement.trim();
-        String operationIdentity = operationId;
-        String queued = correlationId;
         // The version is captured before the request, and the same version is unmarked if the
         // request fails.
         int submittedVersion = pending.version;
@@ -2854,38 +2851,38 @@ public class HomeActivity extends LockedActivity implements HomeHost {
         ConversationRuntime runtime = ConversationRuntime.forAccount(this, session);
         // The reply is marked as submitted before the request, so the runtime treats it as
         // answered while it runs.
-        runtime.markPendingReplySubmitted(operationIdentity, submittedVersion);
+        runtime.markPendingReplySubmitted(operationId, submittedVersion);
         session.notifyBusinessChange();
         AssistantCoordinator.Listener listener = secretaryProcessListener(ownerConversation);
         runOnUiThread(() -> secretary.beginProcess());
         io.execute(() -> {
             try {
-                AssistantTurnDto next = api().clarifyOperationControlsDto(operationIdentity,
+                AssistantTurnDto next = api().clarifyOperationControlsDto(operationId,
                         submittedVersion, selectedPlan, option,
                         values == null ? java.util.Collections.emptyMap() : values, listener);
                 runOnUiThread(() -> {
                     finishAssistantControl();
                     if (!acceptsConversationResult(ownerConversation)
-                            || !operationIdentity.equals(session.clarify().operationId)) {
+                            || !operationId.equals(session.clarify().operationId)) {
                         reloadAfterAssistantWrite();
                         return;
                     }
                     if (callback != null) callback.accept(true);
-                    applyTurn(queued, next, null);
+                    applyTurn(correlationId, next, null);
                 });
             } catch (Exception error) {
-                runtime.unmarkPendingReplySubmitted(operationIdentity, submittedVersion);
+                runtime.unmarkPendingReplySubmitted(operationId, submittedVersion);
                 session.notifyBusinessChange();
                 String failure = error.getMessage();
                 // A stale version is recognized by its message text. The live turn is fetched and
                 // either applied or re-asked at its new version.
                 if (failure != null && failure.contains("OPERATION_STALE")) {
                     try {
-                        AssistantTurnDto fresh = api().assistantOperationDto(operationIdentity);
+                        AssistantTurnDto fresh = api().assistantOperationDto(operationId);
                         runOnUiThread(() -> {
                             finishAssistantControl();
                             if (!acceptsConversationResult(ownerConversation)
-                                    || !operationIdentity.equals(session.clarify().operationId)) {
+                                    || !operationId.equals(session.clarify().operationId)) {
                                 reloadAfterAssistantWrite();
                                 return;
                             }
@@ -2893,7 +2890,7 @@ public class HomeActivity extends LockedActivity implements HomeHost {
                             // If the operation moved past clarification meanwhile, its new state
                             // is applied as a normal result.
                             if (!isPendingUserTurn(fresh)) {
-                                applyTurn(queued, fresh, null);
+                                applyTurn(correlationId, fresh, null);
                                 return;
                             }
                             lastTurn = fresh;
@@ -2902,7 +2899,7 @@ public class HomeActivity extends LockedActivity implements HomeHost {
                             current.question = fresh.message();
                             session.saveClarify(current);
                             secretary.onReply(getString(R.string.clarify_stale), true);
-                            showUnderstanding(queued, fresh);
+                            showUnderstanding(correlationId, fresh);
                         });
                         return;
                     } catch (Exception ignored) {
@@ -2913,7 +2910,7 @@ public class HomeActivity extends LockedActivity implements HomeHost {
                 runOnUiThread(() -> {
                     finishAssistantControl();
                     if (!acceptsConversationResult(ownerConversation)
-                            || !operationIdentity.equals(session.clarify().operationId)) return;
+                            || !operationId.equals(session.clarify().operationId)) return;
                     if (callback != null) callback.accept(false);
                     secretary.onReply(message, true);
                 });
@@ -2922,23 +2919,22 @@ public class HomeActivity extends LockedActivity implements HomeHost {
     }
 
     private void showUnderstanding(String correlationId, AssistantTurnDto result) {
-        AssistantTurnDto actions = result;
         // Only a pending turn marked safe to act on is rendered with controls. Anything else is
         // reported as failed.
-        if (actions == null || !actions.safeToActOn() || !isPendingUserTurn(actions)) {
+        if (result == null || !result.safeToActOn() || !isPendingUserTurn(result)) {
             showHomeMessage(getString(R.string.process_failed), true);
             return;
         }
         String jobId = correlationId == null || correlationId.isBlank()
-                ? actions.operationId()
+                ? result.operationId()
                 : correlationId.trim();
-        lastTurn = actions;
+        lastTurn = result;
         show(secretary);
         secretary.onJobFinished(
-                new AssistantOperationResult(jobId, actions), actions.message());
-        bindPendingTurn(jobId, actions);
+                new AssistantOperationResult(jobId, result), result.message());
+        bindPendingTurn(jobId, result);
         // The resume lock is released once the controls are on screen.
-        releaseResumedOperation(actions.operationId());
+        releaseResumedOperation(result.operationId());
     }
 
     private void offerClarificationControls(String correlationId,
@@ -3251,7 +3247,6 @@ public class HomeActivity extends LockedActivity implements HomeHost {
         }
         String correlation = submittedJob.correlationId();
         final String op = operationId;
-        final String queued = correlation;
         final int ver = version;
         if (!beginAssistantControl()) return;
         String ownerConversation = session.conversationId();
@@ -3276,7 +3271,7 @@ public class HomeActivity extends LockedActivity implements HomeHost {
                         reloadAfterAssistantWrite();
                         return;
                     }
-                    applyTurn(queued, next, "");
+                    applyTurn(correlation, next, "");
                     openPersonProfile(next);
                 });
             } catch (Exception error) {
