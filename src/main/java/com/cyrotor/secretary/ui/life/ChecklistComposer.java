@@ -202,7 +202,6 @@ final class ChecklistComposer {
                 return;
             }
             String account = session.accountId();
-            Runnable complete = saved;
             new Thread(() -> {
                 try {
                     var draft = session.api().checklistDraft(analysisId);
@@ -216,7 +215,7 @@ final class ChecklistComposer {
                                     .put("title", draft.title())
                                     .put("items", new JSONArray(draft.items()))
                                     .put("sourceAnalysisId", analysisId));
-                            new ChecklistComposer(activity, session, complete, key).show();
+                            new ChecklistComposer(activity, session, saved, key).show();
                         } catch (Exception e) { AppNotice.show(activity, SecretaryApp.failureCopy(e), true); }
                     });
                 } catch (Exception e) {

@@ -307,9 +307,8 @@ public final class LedgerSharingActivity extends LedgerSubpageActivity {
             footer.addView(actions);
             var closeText = viewerIsPending ? R.string.ledger_settlement_decline
                     : R.string.ledger_settlement_withdraw;
-            var primary = settlement;
             button(actions, closeText, false, false, () -> request(() -> {
-                        session.api().cancelLedgerSettlement(primary.bookId(), primary.id());
+                        session.api().cancelLedgerSettlement(settlement.bookId(), settlement.id());
                         return true;
                     }, ignored -> {
                         session.notifyBusinessChange();
@@ -324,14 +323,14 @@ public final class LedgerSharingActivity extends LedgerSubpageActivity {
             // book opens. Otherwise the inbox reloads to show the new progress.
             if (viewerIsPending) button(actions, R.string.ledger_settlement_approve, true, false,
                     () -> request(() -> session.api()
-                                    .approveLedgerSettlement(primary.bookId(), primary.id()),
+                                    .approveLedgerSettlement(settlement.bookId(), settlement.id()),
                             result -> {
                                 session.notifyBusinessChange();
                                 com.cyrotor.secretary.ui.AppNotice.show(this, getString(
                                         "SETTLED".equals(result.status())
                                                 ? R.string.ledger_settlement_completed
                                                 : R.string.ledger_settlement_approved), false);
-                                if ("SETTLED".equals(result.status())) openBook(primary.bookId());
+                                if ("SETTLED".equals(result.status())) openBook(settlement.bookId());
                                 else reloadInvitations();
                             }, this::showFailure));
         });

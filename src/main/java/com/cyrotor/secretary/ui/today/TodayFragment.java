@@ -696,8 +696,7 @@ public class TodayFragment extends Fragment {
     }
 
     private Instant sortTime(TodayCard card) {
-        Instant value = card == null ? null : card.instant("sortAt");
-        return value;
+        return card == null ? null : card.instant("sortAt");
     }
 
     /**
