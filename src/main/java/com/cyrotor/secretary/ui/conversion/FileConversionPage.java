@@ -58,7 +58,7 @@ public final class FileConversionPage extends ToolPage {
     public FileConversionPage(AppCompatActivity activity, Fragment host, Intent intent) { super(activity, host, intent); }
     @Override protected void onCreate(Bundle state) {
         setContentView(R.layout.page_file_conversion); session = new SessionStore(activity); account = session.accountId();
-        rows = (LinearLayout) findViewById(R.id.conversionRows); progress = findViewById(R.id.conversionLoading);
+        rows = findViewById(R.id.conversionRows); progress = findViewById(R.id.conversionLoading);
         findViewById(R.id.conversionAdd).setOnClickListener(v -> startActivityForResult(new Intent(activity, FileConversionCreateActivity.class), CREATE));
         installToolbar(findViewById(R.id.conversionAdd), List.of());
         if (state != null) saveId = state.getString("save", "");

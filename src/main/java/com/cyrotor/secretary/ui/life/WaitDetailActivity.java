@@ -247,7 +247,7 @@ public class WaitDetailActivity extends LockedActivity {
             findViewById(R.id.nextHead).setVisibility(View.GONE);
             findViewById(R.id.nextText).setVisibility(View.GONE);
         }
-        DetailActionButton status = (DetailActionButton) findViewById(R.id.extraCell);
+        DetailActionButton status = findViewById(R.id.extraCell);
         status.setAction(getString(closed ? R.string.wait_restore : R.string.wait_update_status),
                 closed ? R.drawable.ic_undo : R.drawable.ic_edit);
         status.setVisibility(fresh ? View.VISIBLE : View.GONE);
@@ -311,7 +311,7 @@ public class WaitDetailActivity extends LockedActivity {
     }
 
     private void renderHistory(List<WaitItemDto.HistoryEntry> history) {
-        LinearLayout list = (LinearLayout) findViewById(R.id.historyList);
+        LinearLayout list = findViewById(R.id.historyList);
         list.removeAllViews();
         // Header and list visibility are set before the rows are rebuilt, based on the current
         // item's history.
@@ -345,7 +345,7 @@ public class WaitDetailActivity extends LockedActivity {
     }
 
     private void paintHistoryVisibility() {
-        TextView head = (TextView) findViewById(R.id.historyHead);
+        TextView head = findViewById(R.id.historyHead);
         // With no history the header and list are hidden, whatever the expanded flag says.
         boolean hasHistory = item != null && !item.history().isEmpty();
         head.setVisibility(hasHistory ? View.VISIBLE : View.GONE);
@@ -495,7 +495,7 @@ public class WaitDetailActivity extends LockedActivity {
 
     private void setChanging(boolean value) {
         changing = value;
-        DetailActionButton status = (DetailActionButton) findViewById(R.id.extraCell);
+        DetailActionButton status = findViewById(R.id.extraCell);
         status.setEnabled(!value);
         findViewById(R.id.waitDueRow).setEnabled(!value);
         findViewById(R.id.waitReminderRow).setEnabled(!value);

@@ -57,7 +57,7 @@ public final class NoticePage extends ToolPage {
         setContentView(R.layout.page_file_conversion);
         session = new SessionStore(activity);
         account = session.accountId();
-        rows = (LinearLayout) findViewById(R.id.conversionRows);
+        rows = findViewById(R.id.conversionRows);
         controls = new NoticeControls(activity, session, writes, this::changed);
         playback = new NoticeVoicePlayback(activity, session, io);
         ((TextView) ((ViewGroup) findViewById(R.id.conversionAdd).getParent()).getChildAt(0))

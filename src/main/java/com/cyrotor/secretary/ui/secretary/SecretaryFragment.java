@@ -2543,7 +2543,7 @@ public class SecretaryFragment extends Fragment {
         String replyText = DisplayText.userFacing(reply);
         if (!replyText.isBlank()) {
             View bubble = getLayoutInflater().inflate(R.layout.item_bubble, wrapper, false);
-            TextView text = (TextView) bubble.findViewById(R.id.bubbleText);
+            TextView text = bubble.findViewById(R.id.bubbleText);
             text.setText(replyText);
             text.setTextColor(requireContext().getColor(R.color.ink));
             text.setBackgroundResource(R.drawable.bg_bubble_in);

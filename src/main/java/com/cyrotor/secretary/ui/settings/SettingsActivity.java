@@ -279,27 +279,27 @@ public class SettingsActivity extends LockedActivity {
         // The loaded and failed flags decide what each value shows. If loaded, it shows the value.
         // If neither, it shows "loading". If failed, the text is left alone, so the retry text
         // from settingLoadFailed stays instead of being overwritten by "loading".
-        TextView reminderValue=(TextView)findViewById(R.id.defaultReminderValue);
+        TextView reminderValue=findViewById(R.id.defaultReminderValue);
         if (defaultReminderLoaded) reminderValue.setText(session.defaultReminderTime());
         else if (!defaultReminderFailed) reminderValue.setText(R.string.loading);
-        TextView morningValue=(TextView)findViewById(R.id.morningDefaultValue);
+        TextView morningValue=findViewById(R.id.morningDefaultValue);
         if (morningDefaultLoaded) morningValue.setText(morningDefaultTime);
         else if (!morningDefaultFailed) morningValue.setText(R.string.loading);
-        TextView travelValue = (TextView) findViewById(R.id.travelTimeValue);
+        TextView travelValue = findViewById(R.id.travelTimeValue);
         // travelMinutes below zero, -1 by default, means no explicit travel time and shows the
         // default label.
         if (travelTimeLoaded) {
             travelValue.setText(travelMinutes < 0 ? getString(R.string.settings_travel_time_default)
                     : getString(R.string.settings_travel_time_value, travelMinutes));
         } else if (!travelTimeFailed) travelValue.setText(R.string.loading);
-        TextView quiet=(TextView)findViewById(R.id.quietHoursValue);
+        TextView quiet=findViewById(R.id.quietHoursValue);
         if (quietHoursLoaded) quiet.setText(quietHoursStart.isBlank()
                 || quietHoursEnd.isBlank() ? getString(R.string.quiet_hours_unset)
                 : getString(R.string.quiet_hours_range,quietHoursStart,quietHoursEnd));
         else if (!quietHoursFailed) quiet.setText(R.string.loading);
         ((TextView)findViewById(R.id.updateValue)).setText(com.cyrotor.secretary.BuildConfig.VERSION_NAME);
         // Each repaint also clears and hides the status line.
-        TextView meta=(TextView)findViewById(R.id.metaText);meta.setText("");meta.setVisibility(View.GONE);
+        TextView meta=findViewById(R.id.metaText);meta.setText("");meta.setVisibility(View.GONE);
     }
     private void settingLoading(int valueId) {
         ((TextView)findViewById(valueId)).setText(R.string.loading);

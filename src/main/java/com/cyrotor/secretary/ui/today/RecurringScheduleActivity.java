@@ -133,7 +133,7 @@ public final class RecurringScheduleActivity extends LockedActivity {
         ActionUi.icon(findViewById(R.id.backButton));
         ((TextView) findViewById(R.id.pageTitle)).setText(R.string.recurring_schedules);
         ((android.widget.EditText) findViewById(R.id.searchInput)).setVisibility(View.GONE);
-        TextView add = (TextView) findViewById(R.id.actionButton);
+        TextView add = findViewById(R.id.actionButton);
         ActionUi.headerIcon(add, R.drawable.ic_add, R.string.add);
         add.setVisibility(View.VISIBLE);
         add.setOnClickListener(view -> HomeActivity.openSecretaryDraft(this,

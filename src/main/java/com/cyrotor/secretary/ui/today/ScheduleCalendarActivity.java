@@ -187,7 +187,7 @@ public final class ScheduleCalendarActivity extends LockedActivity {
             cachedTitle.setContentDescription(visibleMonth.format(DateTimeFormatter.ofPattern(SecretaryApp.copy("ui_schedulecalendar_copy_008")))); return; }
         int generation = monthLoadGeneration.incrementAndGet();
         findViewById(R.id.monthLoading).setVisibility(View.VISIBLE);
-        TextView title = (TextView) findViewById(R.id.monthText); title.setOnClickListener(null);
+        TextView title = findViewById(R.id.monthText); title.setOnClickListener(null);
         title.setContentDescription(visibleMonth.format(DateTimeFormatter.ofPattern(SecretaryApp.copy("ui_schedulecalendar_copy_008"))));
         io.execute(() -> {
             Map<LocalDate, Integer> loaded = new HashMap<>(); boolean ok = false;

@@ -764,7 +764,7 @@ public class ScheduleDetailActivity extends LockedActivity {
     }
 
     private void scrollDown() {
-        ScrollView scroll = (ScrollView) findViewById(R.id.detailScroll);
+        ScrollView scroll = findViewById(R.id.detailScroll);
         scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN));
     }
 
@@ -815,7 +815,7 @@ public class ScheduleDetailActivity extends LockedActivity {
                 || item.status() == LocalScheduleStatus.CANCELLED;
         ((TextView) findViewById(R.id.detailTimeLabel)).setText(deferred
                 ? R.string.schedule_original_time : R.string.schedule_start_label);
-        TextView status = (TextView) findViewById(R.id.detailStatus);
+        TextView status = findViewById(R.id.detailStatus);
         // A label from the model takes precedence; the per-status string is only the fallback.
         String shown = item.statusLabel().isBlank() ? getString(switch (item.status()) {
             case WAITING -> R.string.life_status_waiting;
