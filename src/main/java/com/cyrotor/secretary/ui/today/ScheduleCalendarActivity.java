@@ -183,7 +183,7 @@ public final class ScheduleCalendarActivity extends LockedActivity {
         // Even when the month needs no fetch, bumping the generation makes any in-flight month
         // load drop its result, so it cannot hide this spinner later or overwrite counts.
         if (!forceRetry && loadedMonths.contains(month)) { monthLoadGeneration.incrementAndGet(); findViewById(R.id.monthLoading).setVisibility(View.GONE);
-            TextView cachedTitle = (TextView) findViewById(R.id.monthText); cachedTitle.setOnClickListener(null);
+            TextView cachedTitle = findViewById(R.id.monthText); cachedTitle.setOnClickListener(null);
             cachedTitle.setContentDescription(visibleMonth.format(DateTimeFormatter.ofPattern(SecretaryApp.copy("ui_schedulecalendar_copy_008")))); return; }
         int generation = monthLoadGeneration.incrementAndGet();
         findViewById(R.id.monthLoading).setVisibility(View.VISIBLE);
