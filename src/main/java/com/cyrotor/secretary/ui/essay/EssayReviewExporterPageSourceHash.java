@@ -4,9 +4,9 @@ public final class EssayReviewExporterPageSourceHash {
     /**
      * The fields must match PageSource.equals. Null photo or annotations hash as 0.
      */
-    public static int hash(int intValue, Object objectValue, Object objectValue2) {
+    public static int hash(int pageNo, Object photo, Object annotations) {
     
-            return (intValue * 31 + java.util.Objects.hashCode(objectValue)) * 31 +
-            java.util.Objects.hashCode(objectValue2);
+            return (pageNo * 31 + java.util.Objects.hashCode(photo)) * 31 +
+            java.util.Objects.hashCode(annotations);
     }
 }
