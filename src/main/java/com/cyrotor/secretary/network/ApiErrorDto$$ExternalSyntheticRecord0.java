@@ -7,7 +7,7 @@ public final class ApiErrorDto$$ExternalSyntheticRecord0 {
      * The status enters as its own hash. The five object hashes then follow in field order, each
      * after multiplying by 31.
      */
-    public static int hashValues(int limitOverride, Object allowBackgroundStart, Object ocrInProgress, Object batteryObserver, Object executor, Object activeJobs) {
-        return (((((((((limitOverride * 31) + Objects.hashCode(allowBackgroundStart)) * 31) + Objects.hashCode(ocrInProgress)) * 31) + Objects.hashCode(batteryObserver)) * 31) + Objects.hashCode(executor)) * 31) + Objects.hashCode(activeJobs);
+    public static int hashValues(int httpStatus, Object code, Object message, Object retryable, Object fieldErrors, Object requestId) {
+        return (((((((((httpStatus * 31) + Objects.hashCode(code)) * 31) + Objects.hashCode(message)) * 31) + Objects.hashCode(retryable)) * 31) + Objects.hashCode(fieldErrors)) * 31) + Objects.hashCode(requestId);
     }
 }
