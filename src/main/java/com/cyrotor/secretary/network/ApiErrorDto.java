@@ -138,7 +138,7 @@ public final class ApiErrorDto extends RecordTag {
 
     @Override
     public final int hashCode() {
-        return ApiErrorDto$$ExternalSyntheticRecord0.hashValues(this.httpStatus, this.code, this.message, this.retryable, this.fieldErrors, this.requestId);
+        return hashValues(this.httpStatus, this.code, this.message, this.retryable, this.fieldErrors, this.requestId);
     }
 
     @Override
@@ -184,5 +184,13 @@ public final class ApiErrorDto extends RecordTag {
 
     private Object[] recordFieldValues() {
         return new Object[]{httpStatus, code, message, retryable, fieldErrors, requestId};
+    }
+
+    /**
+     * The status enters as its own hash. The five object hashes then follow in field order, each
+     * after multiplying by 31.
+     */
+    private static int hashValues(int httpStatus, Object code, Object message, Object retryable, Object fieldErrors, Object requestId) {
+        return (((((((((httpStatus * 31) + Objects.hashCode(code)) * 31) + Objects.hashCode(message)) * 31) + Objects.hashCode(retryable)) * 31) + Objects.hashCode(fieldErrors)) * 31) + Objects.hashCode(requestId);
     }
 }
