@@ -6,7 +6,7 @@ public final class ApiClient$LedgerCategory$$ExternalSyntheticRecord0 {
     /**
      * Combines as ((a * 31) + b) * 31 + c, and a null argument contributes 0.
      */
-    public static int hashValues(Object allowBackgroundStart, Object ocrInProgress, Object batteryObserver) {
-        return (((Objects.hashCode(allowBackgroundStart) * 31) + Objects.hashCode(ocrInProgress)) * 31) + Objects.hashCode(batteryObserver);
+    public static int hashValues(Object id, Object entryType, Object name) {
+        return (((Objects.hashCode(id) * 31) + Objects.hashCode(entryType)) * 31) + Objects.hashCode(name);
     }
 }

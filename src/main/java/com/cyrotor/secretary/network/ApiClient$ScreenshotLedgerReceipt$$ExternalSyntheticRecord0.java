@@ -7,7 +7,7 @@ public final class ApiClient$ScreenshotLedgerReceipt$$ExternalSyntheticRecord0 {
      * The three int arguments enter unchanged as their own hash. Each step multiplies by 31, and
      * int overflow wraps without error.
      */
-    public static int hashValues(boolean batteryObserver, int limitOverride, int applicationContext, int allowBackgroundStart, Object executor, Object activeJobs, Object useWallClockTimeOnAbort, Object sleepCondition, Object controlSemaphore) {
-        return (((((((((((((((Boolean.hashCode(batteryObserver) * 31) + limitOverride) * 31) + applicationContext) * 31) + allowBackgroundStart) * 31) + Objects.hashCode(executor)) * 31) + Objects.hashCode(activeJobs)) * 31) + Objects.hashCode(useWallClockTimeOnAbort)) * 31) + Objects.hashCode(sleepCondition)) * 31) + Objects.hashCode(controlSemaphore);
+    public static int hashValues(boolean discarded, int savedCount, int skippedCount, int reviewCount, Object entryId, Object entry, Object bookId, Object bookName, Object assistantJobId) {
+        return (((((((((((((((Boolean.hashCode(discarded) * 31) + savedCount) * 31) + skippedCount) * 31) + reviewCount) * 31) + Objects.hashCode(entryId)) * 31) + Objects.hashCode(entry)) * 31) + Objects.hashCode(bookId)) * 31) + Objects.hashCode(bookName)) * 31) + Objects.hashCode(assistantJobId);
     }
 }

@@ -6,7 +6,7 @@ public final class ApiClient$ScreenshotSelection$$ExternalSyntheticRecord0 {
     /**
      * A true flag starts at 1231 and a false one at 1237 before mixing.
      */
-    public static int hashValues(boolean receiver, Object mediaProjection, Object controlSemaphore) {
-        return (((Boolean.hashCode(receiver) * 31) + Objects.hashCode(mediaProjection)) * 31) + Objects.hashCode(controlSemaphore);
+    public static int hashValues(boolean approvedDuplicate, Object id, Object occurredDate) {
+        return (((Boolean.hashCode(approvedDuplicate) * 31) + Objects.hashCode(id)) * 31) + Objects.hashCode(occurredDate);
     }
 }
