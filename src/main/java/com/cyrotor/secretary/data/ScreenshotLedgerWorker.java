@@ -152,7 +152,7 @@ public final class ScreenshotLedgerWorker extends Worker {
         Context context = getApplicationContext();
         // Every job uses this same notification id.
         return new ForegroundInfo(
-                5459015,
+                ScreenshotLedgerResults.PROGRESS_NOTIFICATION_ID,
                 ScreenshotLedgerResults.progressNotification(
                         context,
                         context.getString(R.string.screenshot_share_progress_recognizing)));
