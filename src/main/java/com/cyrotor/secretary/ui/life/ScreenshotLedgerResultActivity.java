@@ -7,6 +7,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cyrotor.secretary.R;
+import com.cyrotor.secretary.session.AppLock;
 import com.cyrotor.secretary.session.LockedActivity;
 import com.cyrotor.secretary.session.ScreenshotLedgerResults;
 import com.cyrotor.secretary.session.SessionStore;
@@ -45,8 +46,8 @@ public final class ScreenshotLedgerResultActivity extends LockedActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7101: request code of the unlock screen
-        if (requestCode == 7101 && resultCode == RESULT_OK) {
+        // AppLock.REQUEST (7101): request code of the unlock screen
+        if (requestCode == AppLock.REQUEST && resultCode == RESULT_OK) {
             showResult();
         }
     }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.data.ScreenshotLedgerWorker;
+import com.cyrotor.secretary.session.AppLock;
 import com.cyrotor.secretary.session.LockedActivity;
 import com.cyrotor.secretary.session.SessionStore;
 
@@ -32,8 +33,8 @@ public final class ScreenshotLedgerShareActivity extends LockedActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7101: request code of the unlock screen
-        if (requestCode == 7101 && resultCode == RESULT_OK) {
+        // AppLock.REQUEST (7101): request code of the unlock screen
+        if (requestCode == AppLock.REQUEST && resultCode == RESULT_OK) {
             routeShare();
         }
     }

@@ -20,6 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.cyrotor.secretary.R;
 import com.cyrotor.secretary.assistant.ConversationMessageQueue;
 import com.cyrotor.secretary.assistant.ConversationRuntime;
+import com.cyrotor.secretary.session.AppLock;
 import com.cyrotor.secretary.session.LockedActivity;
 import com.cyrotor.secretary.session.SessionStore;
 import com.cyrotor.secretary.speech.RealtimeVoiceController;
@@ -168,7 +169,7 @@ public final class QuickVoiceActivity extends LockedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // This result arrives before onResume. Setting the flag stops that resume from starting a
         // second recording.
-        if (requestCode == 7101
+        if (requestCode == AppLock.REQUEST
                 && resultCode == RESULT_OK
                 && !keyboardMode
                 && !handedOff) {
