@@ -368,7 +368,7 @@ public final class EssayReviewDto {
             exactKeys(root, EssayRecognitionProtocol.ROOT_FIELDS, "recognition");
             List<RecognizedLine> lines = new ArrayList<>();
             JSONArray rawLines = requiredArray(root, "lines");
-            if (rawLines.length() > 300) {
+            if (rawLines.length() > EssayRecognitionProtocol.MAX_LINES_PER_PAGE) {
                 throw invalid("recognition has too many lines");
             }
             for (int index = 0; index < rawLines.length(); index++) {
@@ -380,7 +380,7 @@ public final class EssayReviewDto {
                 String text = requiredString(line, "text");
                 // length() counts UTF-16 units, so a line with characters outside the basic plane
                 // reaches this limit with fewer visible characters.
-                if (text.length() > 3000) {
+                if (text.length() > EssayRecognitionProtocol.MAX_LINE_CHARS) {
                     throw invalid("recognized line is too long");
                 }
                 int lineNo = positiveInt(line, "lineNo");
