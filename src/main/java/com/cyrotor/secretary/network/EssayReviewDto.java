@@ -1,6 +1,5 @@
 package com.cyrotor.secretary.network;
 
-import com.android.tools.r8.RecordTag;
 import com.cyrotor.secretary.shared.EssayGrade;
 import com.cyrotor.secretary.shared.EssayMarkProtocol;
 import com.cyrotor.secretary.shared.EssayRecognitionProtocol;
