@@ -26,6 +26,7 @@ import com.cyrotor.secretary.network.dto.NoteFolderDto;
 import com.cyrotor.secretary.network.dto.StickyNoteDto;
 import com.cyrotor.secretary.session.SessionStore;
 import com.cyrotor.secretary.session.ToolLocalStore;
+import com.cyrotor.secretary.shared.ProductDefaults;
 import com.cyrotor.secretary.ui.ActionUi;
 import com.cyrotor.secretary.ui.AppNotice;
 import com.cyrotor.secretary.ui.ConfirmAction;
@@ -333,7 +334,7 @@ final class NoteFoldersUi {
                     var name = value.trim();
                     // The name must be 1 to 40 chars after trimming. Re-enabling the button lets
                     // the user correct it and save again.
-                    if (name.isBlank() || name.length() > 40) {
+                    if (name.isBlank() || name.length() > ProductDefaults.NOTE_FOLDER_NAME_MAX_LENGTH) {
                         AppNotice.show(dialog, "文件夹名称应为1至40字", true);
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         return;

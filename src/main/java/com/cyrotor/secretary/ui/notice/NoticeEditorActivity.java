@@ -59,7 +59,7 @@ public final class NoticeEditorActivity extends NoticeActivity {
         form.addView(text("正文",13,R.color.muted));LinearLayout.LayoutParams bodyParams=new LinearLayout.LayoutParams(-1,dp(164));bodyParams.topMargin=dp(8);
         bodyParams.bottomMargin=dp(16);form.addView(body,bodyParams);if(state!=null){name.setText(state.getString("title",""));body.setText(state.getString("body",""));}
         // Caps input at 60 characters for the title and 1600 for the body.
-        name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});body.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1600)});
+        name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});body.setFilters(new InputFilter[]{new InputFilter.LengthFilter(ProductDefaults.NOTICE_MAX_BODY)});
         LinearLayout screenshot=new LinearLayout(this);screenshot.setGravity(Gravity.CENTER_VERTICAL);screenshot.addView(text("截图",13,R.color.muted));
         imageLabel=text(image==null?"未添加（可选）":"已添加1张截图",14,R.color.muted);imageLabel.setGravity(Gravity.CENTER_VERTICAL|Gravity.END);
         screenshot.addView(imageLabel,new LinearLayout.LayoutParams(0,dp(48),1));TextView add=new TextView(this);ActionUi.headerIcon(add,R.drawable.ic_image,R.string.notice_add_screenshot);

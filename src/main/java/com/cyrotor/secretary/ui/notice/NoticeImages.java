@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.cyrotor.secretary.shared.ProductDefaults;
 import com.cyrotor.secretary.ui.ImageOrientation;
 
 import java.io.File;
@@ -33,7 +34,7 @@ final class NoticeImages {
                     total += read;
                     // The limit is checked before each write, so the copy on disk never holds more
                     // than 5 MB of the original bytes.
-                    if (total > 5L * 1024 * 1024) {
+                    if (total > ProductDefaults.NOTICE_MAX_IMAGE_BYTES) {
                         throw new NoticeInputException("截图不能超过5 MB，请压缩后重新选择");
                     }
                     output.write(buffer, 0, read);
@@ -47,7 +48,7 @@ final class NoticeImages {
             }
             // Re-encoding as PNG can make a compressed JPEG larger, so the size is checked again
             // after conversion.
-            if (prepared.length() > 5L * 1024 * 1024) {
+            if (prepared.length() > ProductDefaults.NOTICE_MAX_IMAGE_BYTES) {
                 throw new NoticeInputException("截图处理后超过5 MB，请压缩后重新选择");
             }
             return prepared;
@@ -77,7 +78,7 @@ final class NoticeImages {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
-        double targetPixels = 6_000_000d;
+        double targetPixels = ProductDefaults.NOTICE_MAX_IMAGE_PIXELS;
         // Power-of-two downsampling toward the pixel budget.
         double scale = Math.sqrt(
                 (double) bounds.outWidth * bounds.outHeight / targetPixels);
