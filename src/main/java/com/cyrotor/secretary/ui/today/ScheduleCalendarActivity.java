@@ -180,15 +180,13 @@ public final class ScheduleCalendarActivity extends LockedActivity {
         return frame;
     }
     private void loadMonthCounts(YearMonth month, boolean forceRetry) {
-        // Even when the month needs no fetch, bumping the generation makes any in-flight month
-        // load drop its result, so it cannot hide this spinner later or overwrite counts.
-        if (!forceRetry && loadedMonths.contains(month)) { monthLoadGeneration.incrementAndGet(); findViewById(R.id.monthLoading).setVisibility(View.GONE);
-            TextView cachedTitle = findViewById(R.id.monthText); cachedTitle.setOnClickListener(null);
-            cachedTitle.setContentDescription(visibleMonth.format(DateTimeFormatter.ofPattern(SecretaryApp.copy("ui_schedulecalendar_copy_008")))); return; }
-        int generation = monthLoadGeneration.incrementAndGet();
-        findViewById(R.id.monthLoading).setVisibility(View.VISIBLE);
         TextView title = findViewById(R.id.monthText); title.setOnClickListener(null);
         title.setContentDescription(visibleMonth.format(DateTimeFormatter.ofPattern(SecretaryApp.copy("ui_schedulecalendar_copy_008"))));
+        // Even when the month needs no fetch, bumping the generation makes any in-flight month
+        // load drop its result, so it cannot hide this spinner later or overwrite counts.
+        if (!forceRetry && loadedMonths.contains(month)) { monthLoadGeneration.incrementAndGet(); findViewById(R.id.monthLoading).setVisibility(View.GONE); return; }
+        int generation = monthLoadGeneration.incrementAndGet();
+        findViewById(R.id.monthLoading).setVisibility(View.VISIBLE);
         io.execute(() -> {
             Map<LocalDate, Integer> loaded = new HashMap<>(); boolean ok = false;
             // A response for a different month counts as a failure. Clearing `loaded` keeps
