@@ -143,7 +143,7 @@ public final class MaterialDetailActivity extends LockedActivity {
 					Log.w("MaterialDetail", "Could not refresh version history", error);
 				}
 			} catch (Exception error) { boolean unavailable = error instanceof ApiClient.ApiErrorException api && Set.of(403, 404, 410).contains(api.httpStatus());
-				runOnUiThread(() -> { if (isFinishing() || isDestroyed() || request != loadVersion) return; findViewById(R.id.detailProgress).setVisibility(View.GONE); if (material != null && !unavailable) { if (!new ToolLocalStore(session).offline() && (material.status() == MaterialDto.Status.PENDING_REVIEW || material.status() == MaterialDto.Status.REVIEWING)) refresh.postDelayed(this::load, 3_000); return; } findViewById(R.id.detailError).setVisibility(View.VISIBLE); findViewById(R.id.detailScroll).setVisibility(View.GONE); findViewById(R.id.materialActionBar).setVisibility(View.GONE); }); }
+				runOnUiThread(() -> { if (isFinishing() || isDestroyed() || request != loadVersion) return; findViewById(R.id.detailProgress).setVisibility(View.GONE); if (material != null && !unavailable) { pollWhileInReview(material); return; } findViewById(R.id.detailError).setVisibility(View.VISIBLE); findViewById(R.id.detailScroll).setVisibility(View.GONE); findViewById(R.id.materialActionBar).setVisibility(View.GONE); }); }
 		});
 	}
 
@@ -174,7 +174,11 @@ public final class MaterialDetailActivity extends LockedActivity {
 		// screen closes. The extra is removed so the request is not repeated.
 		if (value.status().usable() && getIntent().getBooleanExtra("editMaterial", false)) { getIntent().removeExtra("editMaterial"); processMaterial(); finish(); return; }
 		findViewById(R.id.detailProgress).setVisibility(View.GONE); findViewById(R.id.detailError).setVisibility(View.GONE); findViewById(R.id.detailScroll).setVisibility(View.VISIBLE);
-		// Polls every 3 seconds while review is pending or running, unless offline.
+		pollWhileInReview(value);
+	}
+
+	/** Polls every 3 seconds while review is pending or running, unless offline. */
+	private void pollWhileInReview(MaterialDto value) {
 		if (!new ToolLocalStore(session).offline() && (value.status() == MaterialDto.Status.PENDING_REVIEW || value.status() == MaterialDto.Status.REVIEWING)) refresh.postDelayed(this::load, 3_000);
 	}
 
