@@ -93,9 +93,12 @@ public final class LedgerSyncWorker extends Worker {
           AssistantTurnDto turn = session.api().prepareAssistantActDto(
               "LEDGER", item.targetId(), item.operation(), item.arguments());
           if (turn.status() == OperationStatusDto.COMPLETED) {
+            // The row is done once the server applied it, so a failed cache refresh below never
+            // sends it again or marks it failed.
+            store.completed(item.id());
             JSONObject arguments = item.arguments();
             String occurredDate = arguments.optString("occurredDate");
-            // getString throws when bookId is absent. The outer catch then retries the whole run.
+            // getString throws when bookId is absent. The outer catch then retries the rows left.
             String bookId = arguments.getString("bookId");
             if (item.operation().equals("UPDATE")) {
               // For UPDATE, the entry is reread and cached. A missing occurredDate falls back to
@@ -108,7 +111,6 @@ public final class LedgerSyncWorker extends Worker {
                 session.api().withLocalTools(null).ledgerDashboard("MONTH", occurredDate, bookId);
             // The cache key mirrors the dashboard request path, with bookId URL-encoded.
             new ToolLocalStore(session).remember("/api/v1/ledgers/dashboard?periodType=MONTH&anchor=" + occurredDate + "&bookId=" + URLEncoder.encode(bookId, StandardCharsets.UTF_8), dashboard.encode());
-            store.completed(item.id());
           } else {
             store.error(item.id(), turn.message().isBlank()
                 ? getApplicationContext().getString(com.cyrotor.secretary.R.string.operation_failed) : turn.message());
