@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -252,6 +253,15 @@ public class PersonReviewActivity extends LockedActivity {
             setProcessing(speechTask.running);
             if (speechTask.outcome != null) finishSpeech(speechTask.outcome);
         }
+        // A confirm still saving keeps a recreated screen busy, and its result reaches the screen
+        // shown when it arrives.
+        if (speechTask.confirming) setProcessing(true);
+        speechTask.confirmed.observe(this, result -> {
+            if (result == null) return;
+            speechTask.confirmed.setValue(null);
+            speechTask.confirming = false;
+            result.accept(this);
+        });
     }
 
     private void interpretSpoken(String spoken) {
@@ -558,9 +568,10 @@ public class PersonReviewActivity extends LockedActivity {
         speechTask.pendingForm = null;
         speechTask.outcome = null;
         setProcessing(true);
+        speechTask.confirming = true;
         status(getString(R.string.saving), false);
-        // This uses the activity's executor. The UI callbacks check isFinishing and isDestroyed
-        // because the task can outlive the screen.
+        // This uses the activity's executor. The result goes through the ViewModel because the
+        // task can outlive the screen; the UI callbacks check isFinishing and isDestroyed.
         io.execute(() -> {
             try {
                 // If the user cancelled before this task ran, nothing is committed.
@@ -572,21 +583,21 @@ public class PersonReviewActivity extends LockedActivity {
                 AssistantTurnDto turn = session.api().commitAssistantActDto("PERSON",
                         personId.isBlank() ? "NEW" : personId,
                         personId.isBlank() ? "CREATE" : "UPDATE", arguments);
-                runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed()) return;
-                    setProcessing(false);
+                speechTask.confirmed.postValue(screen -> {
+                    if (screen.isFinishing() || screen.isDestroyed()) return;
+                    screen.setProcessing(false);
                     // When handleResult does not handle the turn, the save is reported as failed.
-                    if (!PendingOperationCoordinator.handleResult(this, turn, this::finish)) {
-                        status(getString(R.string.save_failed), true);
+                    if (!PendingOperationCoordinator.handleResult(screen, turn, screen::finish)) {
+                        screen.status(screen.getString(R.string.save_failed), true);
                     }
                 });
             } catch (Exception error) {
                 String message = SecretaryApp.failureCopy(
                         error);
-                runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed()) return;
-                    setProcessing(false);
-                    status(getString(R.string.save_failed) + " " + message, true);
+                speechTask.confirmed.postValue(screen -> {
+                    if (screen.isFinishing() || screen.isDestroyed()) return;
+                    screen.setProcessing(false);
+                    screen.status(screen.getString(R.string.save_failed) + " " + message, true);
                 });
             }
         });
@@ -682,13 +693,16 @@ public class PersonReviewActivity extends LockedActivity {
     }
 
     /**
-     * This holds the speech request, draft ids and outcome so they survive configuration changes.
+     * This holds the speech request, draft ids, outcome and a confirm's result so they survive
+     * configuration changes.
      */
     public static final class SpeechTask extends ViewModel {
         private final ExecutorService io = Executors.newSingleThreadExecutor();
         private AssistantCoordinator coordinator;
         private volatile boolean cancelled;
         private volatile boolean running;
+        private volatile boolean confirming;
+        private final MutableLiveData<Consumer<PersonReviewActivity>> confirmed = new MutableLiveData<>();
         private volatile Consumer<Outcome> listener;
         private volatile Outcome outcome;
         private volatile String draftOperationId = "";

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** A person added on the review screen is stored on the server, listed under people and has a profile. */
@@ -51,6 +52,20 @@ public class PersonReviewActivityTest {
             PersonProfileActivity person = Robolectric.buildActivity(PersonProfileActivity.class, profile).setup().get();
             View page = person.getWindow().getDecorView();
             SignedInApp.await("profile shown", () -> find(page, "喜欢绿茶") != null && find(page, "李雷") != null);
+        }
+    }
+
+    /** Turned while the save runs, the turned screen gets the result and closes, so it is not left to be saved again. */
+    @Test
+    public void rotatedWhileSavingSavesOnce() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            ActivityController<PersonReviewActivity> form = Robolectric.buildActivity(PersonReviewActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PersonReviewActivity.class)).setup();
+            ((EditText) form.get().findViewById(R.id.nameInput)).setText("韩梅梅");
+            form.get().findViewById(R.id.confirmButton).performClick();
+            form.recreate();
+            SignedInApp.await("person saved", form.get()::isFinishing);
+            assertEquals(1, SignedInApp.off(app.session.api()::people).stream().filter(p -> p.name().equals("韩梅梅")).count());
         }
     }
 }
