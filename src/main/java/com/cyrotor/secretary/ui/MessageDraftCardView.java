@@ -175,8 +175,9 @@ public final class MessageDraftCardView extends LinearLayout {
                     saving = false;
                     body.setEnabled(true);
                     for (TextView chip : chips) chip.setEnabled(true);
-                    // The local copy still holds unsent changes, so repainting with the newer
-                    // server draft lets paintDraft raise the conflict panel.
+                    // An accepted body counts as saved. Otherwise the local copy still holds
+                    // unsent changes, so repainting with the newer server draft lets paintDraft
+                    // raise the conflict panel.
                     if (accepted) {
                         savedDraft = remote;
                         savedBody = remote.body();
